@@ -40,4 +40,8 @@ public static final int[][] tileLayout = {
         public static Pickup[] sprites;
         public static boolean ready = false;
         public static int     count;   
+        /**
+         * The hero's horizontal limit; Scene.build() sets it to the layer width.
+         */
+        public static int boundaryX;
 }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 import game.engine.ads.AdGateway;
 import game.engine.ads.AdManager;
-import game.engine.data.GameTables;
-import game.engine.data.ItemTables;
+import game.player.ImageBank;
+import game.player.SpriteLoader;
 import game.engine.gfx.ImageBundle;
 import game.engine.gfx.Palette;
 import game.engine.system.GameScreen;
@@ -58,6 +58,11 @@ public final class GameController {
 	MenuScreen menu;
 
 	public static Palette[] palettes;
+
+	/**
+	 * The long-text table (about, help, window title); read on the first getEntry.
+	 */
+	public static Texts textBank = new Texts("/textbank.txt");
 
 	static {
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -112,8 +117,8 @@ public final class GameController {
 		case 0:
 			world = new GameWorld(this);
 			menu = new MenuScreen(this);
-			GameTables.init();
-			ItemTables.init();
+			ImageBank.init();
+			SpriteLoader.init();
 			break;
 		case 1:
 			currentBundle = new ImageBundle("raw", 154, 154);
@@ -126,11 +131,11 @@ public final class GameController {
 			break;
 		case 11:
 			GameScreen.clearKeys();
-			world.reset();
-			world.init();
+			world.loadSaveFlags();
+			world.loadProgress();
 			break;
 		}
-		menu.loadState(state);
+		menu.loadStage(state);
 	}
 
 	/**
@@ -290,7 +295,7 @@ public final class GameController {
 		animTick = 0;
 		frame = 0;
 
-		splash.beginTransition();
+		splash.release();
 
 		// 判断呼叫前状态-----------------------
 		switch (previousId) {
@@ -298,7 +303,7 @@ public final class GameController {
 			GameScreen.stopAll();
 			break;
 		case MAIN_MENU:
-			GameTables.reset(99);
+			ImageBank.unload(99);
 			menu.menuPanel.release();
 			break;
 		}
@@ -317,10 +322,10 @@ public final class GameController {
 			}
 			break;
 		case 3:
-			menu.page = 0;
+			menu.selection = 0;
 			break;
 		case STAGE:
-			world.begin();
+			world.resetClock();
 			break;
 		case GAME_CENTER:
 		{
@@ -352,10 +357,10 @@ public final class GameController {
 		}
 			break;
 		}
-		splash.endTransition();
+		splash.initLoad();
 
 		if (menu != null) {
-			menu.onStateChanged();
+			menu.updateState();
 		}
 	}
 
@@ -369,8 +374,8 @@ public final class GameController {
 	}
 
 	public static void drawText(String text, int color) {
-		GameScreen.screenGraphics.setColor(color);
-		GameScreen.screenGraphics.drawString(text, 6, 114, Graphics.TOP
+		GameScreen.graphics.setColor(color);
+		GameScreen.graphics.drawString(text, 6, 114, Graphics.TOP
 				| Graphics.LEFT);
 	}
 
@@ -385,31 +390,31 @@ public final class GameController {
 				queueState(MAIN_MENU);
 
 			}
-			menu.drawBackground(GameScreen.screenGraphics);
-			MenuScreen.drawLoading(GameScreen.screenGraphics);
-			menu.updateLoading();
+			menu.drawBackground(GameScreen.graphics);
+			MenuScreen.drawLoading(GameScreen.graphics);
+			menu.updateIntro();
 			// animTick cycles 0..7, so the prompt shows for 4 frames out of 8 and blinks.
 			if (animTick < 4) {
 				// Black copies offset one pixel in each direction form an outline under the white
 				// text.
-				GameScreen.screenGraphics.setColor(0x000000);
+				GameScreen.graphics.setColor(0x000000);
 				// 文字阴影:
-				GameScreen.screenGraphics.drawString(menu.bannerRenderer
-						.getText(26), 64 - 1,
+				GameScreen.graphics.drawString(Texts
+						.get(26), 64 - 1,
 						103, Graphics.BOTTOM | Graphics.HCENTER);
-				GameScreen.screenGraphics.drawString(menu.bannerRenderer
-						.getText(26), 64 + 1,
+				GameScreen.graphics.drawString(Texts
+						.get(26), 64 + 1,
 						103, Graphics.BOTTOM | Graphics.HCENTER);
-				GameScreen.screenGraphics.drawString(menu.bannerRenderer
-						.getText(26), 64,
+				GameScreen.graphics.drawString(Texts
+						.get(26), 64,
 						103 + 1, Graphics.BOTTOM | Graphics.HCENTER);
-				GameScreen.screenGraphics.drawString(menu.bannerRenderer
-						.getText(26), 64,
+				GameScreen.graphics.drawString(Texts
+						.get(26), 64,
 						103 - 1, Graphics.BOTTOM | Graphics.HCENTER);
 
-				GameScreen.screenGraphics.setColor(0xffffff);
-				GameScreen.screenGraphics.drawString(menu.bannerRenderer
-						.getText(26), 64,
+				GameScreen.graphics.setColor(0xffffff);
+				GameScreen.graphics.drawString(Texts
+						.get(26), 64,
 						103, Graphics.BOTTOM | Graphics.HCENTER);
 
 			}
@@ -427,7 +432,7 @@ public final class GameController {
 
 			animTick = (animTick + 1) & 0x03;
 
-			menu.drawMainMenu(graphics);
+			menu.render(graphics);
 
 			graphics.setColor(0xFF0000);
 			graphics.drawString("更多游戏", 126,
@@ -435,8 +440,8 @@ public final class GameController {
 
 			if (inGame)
 			{
-				if (world.hasDialog()) {
-					world.updateDialog();
+				if (world.isOpen()) {
+					world.handleDialogInput();
 				}
 				break;
 			}
@@ -452,7 +457,7 @@ public final class GameController {
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:
-				op = menu.selection;
+				op = menu.introFrame;
 
 				break;
 
@@ -460,18 +465,18 @@ public final class GameController {
 			case Canvas.KEY_NUM6:
 				// Selection wraps over 7 entries. Entry 1 is stepped over when there is no saved
 				// record.
-				menu.selection = GameScreen.nextOption(menu.selection,
+				menu.introFrame = GameScreen.nextOption(menu.introFrame,
 						7, true);
-				if (world.hasNoRecord() && menu.selection == 1)
-					menu.selection = GameScreen.nextOption(menu.selection,
+				if (world.isSaveEmpty() && menu.introFrame == 1)
+					menu.introFrame = GameScreen.nextOption(menu.introFrame,
 							7, true);
 				break;
 			case -3:
 			case Canvas.KEY_NUM4:
-				menu.selection = GameScreen.prevOption(menu.selection,
+				menu.introFrame = GameScreen.prevOption(menu.introFrame,
 						7, true);
-				if (world.hasNoRecord() && menu.selection == 1)
-					menu.selection = GameScreen.prevOption(menu.selection,
+				if (world.isSaveEmpty() && menu.introFrame == 1)
+					menu.introFrame = GameScreen.prevOption(menu.introFrame,
 							7, true);
 				break;
 			}
@@ -480,10 +485,10 @@ public final class GameController {
 				queueState(GAME_CENTER);
 				break;
 			case 0:
-				if (world.hasNoRecord()) {
-					world.newGame();
-					world.setStage(0);
-					world.loadStage();
+				if (world.isSaveEmpty()) {
+					world.resetProgress();
+					world.requestState(0);
+					world.applyPendingState();
 					showLevel(0, true);
 					queueState(STAGE);
 					break;
@@ -491,9 +496,9 @@ public final class GameController {
 				showLevel(3, true);
 				break;
 			case 1:
-				world.newGame();
-				world.setStage(0);
-				world.loadStage();
+				world.resetProgress();
+				world.requestState(0);
+				world.applyPendingState();
 				showLevel(0, true);
 				queueState(STAGE);
 
@@ -520,30 +525,30 @@ public final class GameController {
 			break;
 
 		case 3:
-			menu.drawAbout(graphics);
+			menu.drawMenu(graphics);
 			break;
 
 		case STAGE:
 
-			world.updateLogic();
-			world.updateScene();
+			world.update();
+			world.tickGame();
 			// Logic and scene still advance every frame. Only drawing pauses under the help or
 			// about overlay.
 			if (!inGame || (viewState != 5 && viewState != 6))
-				world.draw(graphics);
+				world.render(graphics);
 			break;
 
 		case 11:
-			menu.drawSoundSettings(graphics);
+			menu.drawCoverMenu(graphics);
 			break;
 
 		case 12:
-			menu.drawExitPrompt(graphics);
+			menu.drawSelectMenu(graphics);
 			break;
 
 		case MORE_GAMES: {
 
-			GameScreen.prepare(0);
+			GameScreen.setColor(0);
 			graphics.setColor(0x666666);
 			graphics.fillRect(0, 0, 128, 22);
 			graphics.fillRect(0, 106, 128, 22);
@@ -551,7 +556,7 @@ public final class GameController {
 			graphics.fillRect(1, 1, 126, 20);
 			graphics.fillRect(1, 107, 126, 20);
 
-			Image fpanel = moreGameBundle.getImage(9);
+			Image fpanel = moreGameBundle.select(9);
 
 			// The clip keeps the scrolling banner inside its strip. It is reset to the full
 			// 128x128 below.
@@ -569,31 +574,31 @@ public final class GameController {
 			graphics.setClip(0, 0, 128, 128);
 
 			animFrame++;
-			// The result is discarded. The draws below read moreGameBundle.sheet directly.
-			moreGameBundle.getImage(2);
+			// The result is discarded. The draws below read moreGameBundle.image directly.
+			moreGameBundle.select(2);
 			// animFrame values 1-4 show the top half of the sheet and 5-11 the bottom half. It is
 			// then reset, giving an 11-frame loop.
 			if (animFrame < 5)
 				graphics
-						.drawRegion(moreGameBundle.sheet, 0, 0, moreGameBundle.sheet
-								.getWidth(), moreGameBundle.sheet.getHeight() / 2, 0,
+						.drawRegion(moreGameBundle.image, 0, 0, moreGameBundle.image
+								.getWidth(), moreGameBundle.image.getHeight() / 2, 0,
 								4, 124, Graphics.BOTTOM | Graphics.LEFT);
 			else
 				graphics
-						.drawRegion(moreGameBundle.sheet, 0,
-								moreGameBundle.sheet.getHeight() / 2,
-								moreGameBundle.sheet.getWidth(),
-								moreGameBundle.sheet.getHeight() / 2, 0,
+						.drawRegion(moreGameBundle.image, 0,
+								moreGameBundle.image.getHeight() / 2,
+								moreGameBundle.image.getWidth(),
+								moreGameBundle.image.getHeight() / 2, 0,
 								4, 124, Graphics.BOTTOM | Graphics.LEFT);
 			if (animFrame > 10)
 				animFrame = 0;
 
-			moreGameBundle.getImage(7);
+			moreGameBundle.select(7);
 
 			// exitMode picks the right half of the sheet and normal mode the left half.
-			graphics.drawRegion(moreGameBundle.sheet,
-					exitMode ? moreGameBundle.sheet.getWidth() / 2 : 0, 0,
-					moreGameBundle.sheet.getWidth() / 2, moreGameBundle.sheet
+			graphics.drawRegion(moreGameBundle.image,
+					exitMode ? moreGameBundle.image.getWidth() / 2 : 0, 0,
+					moreGameBundle.image.getWidth() / 2, moreGameBundle.image
 							.getHeight(), 0, 124,
 					124, Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -601,9 +606,9 @@ public final class GameController {
 					gameChoice == 1 ? "哆啦道具大作战" : (gameChoice == 3 ? "哆啦A梦大雄恐龙" : (gameChoice == 2 ? "画个圈圈诅咒你" : "")),
 					64, 27, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0xFF0000);
 
-			graphics.drawImage(moreGameBundle.getImage(0), 5 - bounceOffset,
+			graphics.drawImage(moreGameBundle.select(0), 5 - bounceOffset,
 					39, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawRegion(moreGameBundle.getImage(0), 0, 0, moreGameBundle.sheet.getWidth(), moreGameBundle.sheet.getHeight(), 3, 123 + bounceOffset,
+			graphics.drawRegion(moreGameBundle.select(0), 0, 0, moreGameBundle.image.getWidth(), moreGameBundle.image.getHeight(), 3, 123 + bounceOffset,
 					39, Graphics.BOTTOM | Graphics.RIGHT);
 			// bounceOffset swings between 0 and 5, flipping direction at each end.
 			bounceOffset += bounceStep;
@@ -665,7 +670,7 @@ public final class GameController {
 
 		}
 
-		splash.draw();
+		splash.paint();
 		if (inGame) {
 			if (inGame) {
 				this.levelView.update();
@@ -698,7 +703,7 @@ public final class GameController {
 				world.renderDialog(graphics);
 				break;
 			case 9:
-				world.processEvent();
+				world.centerCamera();
 				break;
 
 			}
@@ -708,8 +713,8 @@ public final class GameController {
 		if (world == null) {
 			return;
 		}
-		if (world.hasDialog()) {
-			if (world.isDialogReady()) {
+		if (world.isOpen()) {
+			if (world.isMessageOpen()) {
 				world.renderDialog(graphics);
 			}
 		}
@@ -746,8 +751,8 @@ public final class GameController {
 	}
 
 	public final void selectStage(int stageId) {
-		world.setStage(stageId);
-		world.loadStage();
+		world.requestState(stageId);
+		world.applyPendingState();
 	}
 
 	public final void startLevel(int type, int quality, int diff) {
@@ -757,14 +762,14 @@ public final class GameController {
 
 	public final void showHelp() {
 		this.levelView.stop();
-		menu.viewState = 0;
+		menu.slotCursor = 0;
 		viewState = 5;
 		resetInputs();
 	}
 
 	public final void showAbout() {
 		this.levelView.stop();
-		menu.viewState = 0;
+		menu.slotCursor = 0;
 		viewState = 6;
 		resetInputs();
 	}
@@ -795,6 +800,14 @@ public final class GameController {
 		GameScreen.keyPresseds = 0;
 	}
 
+	/**
+	 * Writes the sound setting (audioMode) to record key 0 and saves the records.
+	 */
+	public static void saveSettings() {
+		GameScreen.writeRecord(GameScreen.audioMode, 0, 0);
+		GameScreen.saveRecords();
+	}
+
 	public final void showPrompt(boolean flag) {
 		queueState(123);
 	}
@@ -804,17 +817,17 @@ public final class GameController {
 		GameScreen.setSoundEnabled(true);
 		switch (result) {
 		case -1:
-			world.paid = false;
-			world.payItem = -1;
-			world.paying = false;
+			world.smsSent = false;
+			world.animStep = -1;
+			world.opening = false;
 			return;
 		case 1:
 			// The flag is set and saved before paid is marked.
-			world.setFlag((byte) 0, 1);
-			world.save();
-			world.paid = true;
-			world.payItem = -1;
-			world.paying = false;
+			world.incrementCounter((byte) 0, 1);
+			world.saveProgress();
+			world.smsSent = true;
+			world.animStep = -1;
+			world.opening = false;
 			break;
 		}
 	}
@@ -887,7 +900,7 @@ public final class GameController {
 	}
 
 	/**
-	 * Always draws to GameScreen.screenGraphics. A null string draws nothing.
+	 * Always draws to GameScreen.graphics. A null string draws nothing.
 	 */
 	private static void drawOutlinedText(String str, int x, int y, int anchor,
 			int color, int outlineColor) {
@@ -896,14 +909,14 @@ public final class GameController {
 		}
 		// No outline pass is made when both colours match.
 		if (outlineColor != color) {
-			GameScreen.screenGraphics.setColor(outlineColor);
-			GameScreen.screenGraphics.drawString(str, x - 1, y, anchor);
-			GameScreen.screenGraphics.drawString(str, x + 1, y, anchor);
-			GameScreen.screenGraphics.drawString(str, x, y - 1, anchor);
-			GameScreen.screenGraphics.drawString(str, x, y + 1, anchor);
+			GameScreen.graphics.setColor(outlineColor);
+			GameScreen.graphics.drawString(str, x - 1, y, anchor);
+			GameScreen.graphics.drawString(str, x + 1, y, anchor);
+			GameScreen.graphics.drawString(str, x, y - 1, anchor);
+			GameScreen.graphics.drawString(str, x, y + 1, anchor);
 		}
-		GameScreen.screenGraphics.setColor(color);
-		GameScreen.screenGraphics.drawString(str, x, y, anchor);
+		GameScreen.graphics.setColor(color);
+		GameScreen.graphics.drawString(str, x, y, anchor);
 	}
 
 }

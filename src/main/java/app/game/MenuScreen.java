@@ -9,7 +9,7 @@ import game.engine.gfx.ImageBundle;
 import game.player.ImageBank;
 import game.engine.sprite.anim.Animation;
 import game.engine.ui.DialogBox;
-import game.engine.ui.GameScreen;
+import game.engine.system.GameScreen;
 
 /**
  * UI 层：菜单、弹窗与背景渲染辅助。
@@ -117,7 +117,7 @@ public final class MenuScreen {
             menuPanel.load();
             break;
         case 2:
-            GameScreen.setTitle(GameController.textBank.getEntry(153));
+            GameScreen.setScreenTitle(GameController.textBank.getEntry(153));
             this.bannerRenderer.setText(GameController.textBank.getEntry(1));
             break;
         default:
@@ -130,7 +130,7 @@ public final class MenuScreen {
      * 按当前状态载入标题文字。
      */
     public final void updateState() {
-        switch (GameController.state) {
+        switch (GameController.currentId) {
         case 12:
             this.loadCover(2);
             break;
@@ -148,8 +148,8 @@ public final class MenuScreen {
     public final void drawBackground(Graphics graphics) {
         // States 0, 1, 2 and 4 get a flat fill. All other states get the full-screen tiled frame,
         // which needs menuPanel loaded.
-        if (GameController.state == 1 || GameController.state == 0 
-                || GameController.state == 2 || GameController.state == 4) {
+        if (GameController.currentId == 1 || GameController.currentId == 0 
+                || GameController.currentId == 2 || GameController.currentId == 4) {
             graphics.setColor(16775064);
             graphics.fillRect(0, 0, 128, 128);
         } else {
@@ -162,8 +162,8 @@ public final class MenuScreen {
      * @param graphics 画布。
      */
     public static void drawLoading(Graphics graphics) {
-        if (GameController.state == 1 || GameController.state == 0 
-                || GameController.state == 2) {
+        if (GameController.currentId == 1 || GameController.currentId == 0 
+                || GameController.currentId == 2) {
             // menuPanel is only set by loadStage with a label from 10 to 19, so that must run
             // before this, before the tiled background and before drawIcon.
             menuPanel.select(4);
@@ -223,7 +223,7 @@ public final class MenuScreen {
             switch (this.stageTimer) {
             case 18:
                 ++this.stageTimer;
-                GameController.setState(0);
+                GameController.queueState(0);
                 break;
             default:
                 break;
@@ -249,7 +249,7 @@ public final class MenuScreen {
      */
     public final void drawMenu(Graphics graphics) {
     	// 按键处理
-        switch(GameScreen.keyCode) {
+        switch(GameScreen.lastKey) {
             case -3:
             case 52: {
                 --this.selection;
@@ -270,7 +270,7 @@ public final class MenuScreen {
                 break;
             }
             case -7: {
-            	GameController.setState(GameController.previousState);
+            	GameController.queueState(GameController.previousId);
                 break;
             }
         }
@@ -288,9 +288,9 @@ public final class MenuScreen {
      */
     public final void drawSelectMenu(Graphics graphics) {
     	// 按键处理
-        switch(GameScreen.keyCode) {
+        switch(GameScreen.lastKey) {
             case -7: {
-            	GameController.setState(GameController.previousState);
+            	GameController.queueState(GameController.previousId);
                 break;
             }
         }
@@ -320,7 +320,7 @@ public final class MenuScreen {
     public final void handleKey() {
         // 按键处理
     	if (!this.inputBlocked) {
-            switch (GameScreen.keyCode) {
+            switch (GameScreen.lastKey) {
             case -1: 
             case 50: 
             	--this.cursor;
@@ -338,8 +338,8 @@ public final class MenuScreen {
                 }
                 break;
             case -7: {
-                this.owner.world.setMode(1);
-                this.owner.world.resume();
+                this.owner.world.requestState(1);
+                this.owner.world.applyPendingState();
                 break;
             }
             case -6:
@@ -347,28 +347,28 @@ public final class MenuScreen {
             case 53: {
                 switch (this.cursor) {
                 case 0:
-                    this.owner.world.setMode(1);
-                    this.owner.world.resume();
+                    this.owner.world.requestState(1);
+                    this.owner.world.applyPendingState();
                     break;
                 case 1:
-                    this.owner.openScreen(4, true);
+                    this.owner.showLevel(4, true);
                     break;
                 case 2:
-                    this.owner.openScreen(3, true);
+                    this.owner.showLevel(3, true);
                     break;
                 case 3:
-                    GameController.setState(11);
+                    GameController.queueState(11);
                     break;
                 case 4:
-                    GameController.setState(3);
+                    GameController.queueState(3);
                     break;
                 case 5:
-                    this.owner.openScreen(5, true);
+                    this.owner.showLevel(5, true);
                     break;
                 default:
                     break;
                 }
-                GameController.clearKey();
+                GameController.resetInputs();
                 break;
             }
             }
@@ -394,7 +394,7 @@ public final class MenuScreen {
     
     private void drawServerLabels(Graphics graphics, int x, int y, int index) {
         String label = "";
-        if (GameController.state == 6) {
+        if (GameController.currentId == 6) {
             graphics.setColor(14605146);
             // The highlight bar sits behind row index, starting 1 px above the text. Rows are
             // fontHeight + 2 apart, so fontHeight 12 puts row 2 at y + 28.
@@ -428,7 +428,7 @@ public final class MenuScreen {
         
         // Index 3 is a fixed string, so entries from index 4 on shift down by one and index 4
         // shows entry 153. With progress, the first two entries (150 and 151) swap places.
-        if (this.owner.world.hasProgress()) {
+        if (!this.owner.world.isSaveEmpty()) {
             if (index == 0) {
                 label = Texts.get(151);
             } else if (index == 1) {
@@ -478,43 +478,43 @@ public final class MenuScreen {
     }
     
     public final void drawCoverMenu(Graphics graphics) {
-        switch(GameScreen.keyCode) {
+        switch(GameScreen.lastKey) {
         case -3: 
         case 52:
         
             // Toggles between silent (0) and 30; the left and right keys act the same. Settings
             // are saved before music restarts. A previousState of 6 resumes the world music; any
             // other state plays the cover tune.
-            if (GameScreen.volume > 0) {
-                GameController.stopSound();
-                GameScreen.volume = 0;
+            if (GameScreen.audioMode > 0) {
+                GameController.releaseMusic();
+                GameScreen.audioMode = 0;
             } else {
-                GameScreen.volume = 30;
+                GameScreen.audioMode = 30;
             }
             GameController.saveSettings();
-            if (GameController.previousState == 6) {
-                this.owner.world.resumeMusic();
+            if (GameController.previousId == 6) {
+                this.owner.world.playBgm();
             } else {
                 GameController.playMusic("cover");
             }
             break;
         case -4:
         case 54: 
-            if (GameScreen.volume > 0) {
-                GameController.stopSound();
-                GameScreen.volume = 0;
+            if (GameScreen.audioMode > 0) {
+                GameController.releaseMusic();
+                GameScreen.audioMode = 0;
             } else {
-                GameScreen.volume = 30;
+                GameScreen.audioMode = 30;
             }
             GameController.saveSettings();
-            if (GameController.previousState == 6) {
-                this.owner.world.resumeMusic();
+            if (GameController.previousId == 6) {
+                this.owner.world.playBgm();
             } else {
                 GameController.playMusic("cover");
             }
             break;
         case -7: 
-        	GameController.setState(GameController.previousState);
+        	GameController.queueState(GameController.previousId);
             break;
         }
         this.drawBackground(graphics);
@@ -526,7 +526,7 @@ public final class MenuScreen {
     
     private void drawTitle(Graphics graphics, int x, int y) {
         graphics.setColor(12992277);
-        switch (GameController.state) {
+        switch (GameController.currentId) {
         case 3:
             // The arrows are placed from the width of entry 14, not of the shown title, so they
             // stay fixed across choices. A width of 40 with offset 2 puts the right edge of "<" at
@@ -561,13 +561,13 @@ public final class MenuScreen {
             graphics.drawString(Texts.get(88), 20, 64, 
                     36);
             String label;
-            if (GameScreen.volume > 0) {
+            if (GameScreen.audioMode > 0) {
                 label = Texts.get(89);
             } else {
                 label = Texts.get(90);
             }
             graphics.drawString(label, 98, 64, 40);
-            this.owner.world.drawIndicator(graphics, 98 - (GameScreen.font.stringWidth(label) >> 1), 
+            this.owner.world.drawArrowButtons(graphics, 98 - (GameScreen.font.stringWidth(label) >> 1), 
                     64, 30, 33);
             
         	break;
@@ -626,7 +626,7 @@ public final class MenuScreen {
             graphics.setColor(872284);
             // A slot value of 0 marks an empty slot; any other value shows entry 6 with the
             // 1-based slot number.
-            if (this.owner.world.saveSlots[slotIndex] == 0) {
+            if (this.owner.world.saveFlags[slotIndex] == 0) {
                 graphics.drawString(Texts.get(13), 
                         64, 
                         textY, 
@@ -656,7 +656,7 @@ public final class MenuScreen {
             if (!this.popupOpening && this.popupAnim < 0) {
                 this.popupOpen = false;
                 if (this.popupKind == 2 && this.popupChoice == 0) {
-                    this.owner.world.createSave(this.slotCursor);
+                    this.owner.world.writeSaveData(this.slotCursor);
                     this.popupOpen = true;
                     this.popupOpening = true;
                     this.popupAnim = 0;
@@ -678,7 +678,7 @@ public final class MenuScreen {
                     curHeight);
             // The choice is drawn only once the box is fully open.
             if (this.popupKind == 2 && curHeight == this.popupHeight) {
-                this.owner.world.drawChoice(graphics, 
+                this.owner.world.drawChoiceButtons(graphics, 
                         30, 
                         25 + curHeight - 10, 
                         true, 
@@ -718,7 +718,7 @@ public final class MenuScreen {
                 if (20 + this.popupAnim * 15 < this.popupHeight) {
                     return;
                 }
-                switch (GameScreen.keyCode) {
+                switch (GameScreen.lastKey) {
                 case -4:
                 case 54:
                     if (this.popupKind == 2) {
@@ -755,7 +755,7 @@ public final class MenuScreen {
             }
             return;
         }
-        switch (GameScreen.keyCode) {
+        switch (GameScreen.lastKey) {
         case -1: 
         case 50: {
             --this.slotCursor;
@@ -779,17 +779,17 @@ public final class MenuScreen {
             // saves. An empty slot is written at once and a notice is shown; an occupied one first
             // asks to overwrite, with choice 0 preselected.
             if (keyCode == 0) {
-                if (this.owner.world.saveSlots[this.slotCursor] != 0) {
-                    if (GameController.state != 6) {
-                        GameController.setState(6);
+                if (this.owner.world.saveFlags[this.slotCursor] != 0) {
+                    if (GameController.currentId != 6) {
+                        GameController.queueState(6);
                     }
-                    this.owner.world.enterScene((byte) 5);
+                    this.owner.world.setSubState((byte) 5);
                     break;
                 }
                 return;
             } else {
-                if (this.owner.world.saveSlots[this.slotCursor] == 0) {
-                    this.owner.world.createSave(this.slotCursor);
+                if (this.owner.world.saveFlags[this.slotCursor] == 0) {
+                    this.owner.world.writeSaveData(this.slotCursor);
                     this.popupKind = 1;
                     this.popupHeight = 20 + GameScreen.fontHeight;
                 } else {
@@ -807,8 +807,8 @@ public final class MenuScreen {
         }
         // Only the breaks above reach this point: the back key, and loading an occupied slot.
         // Every other path returns first, so both of those close the menu and show page 0.
-        this.owner.closeMenu();
-        this.owner.showPage(0);
+        this.owner.resetView();
+        this.owner.setViewState(0);
     }
     
     public final void drawHeader(Graphics graphics) {

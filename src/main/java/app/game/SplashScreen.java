@@ -1,9 +1,9 @@
 package app.game;
 
 import game.player.ImageBank;
-import engine.core.display.GameScreen;
+import game.engine.system.GameScreen;
 import engine.core.display.LoadTask;
-import engine.core.media.ImageBundle;
+import game.engine.gfx.ImageBundle;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +32,7 @@ public final class SplashScreen {
 	}
 
 	public final void initLoad() {
-		switch (GameController.state) {
+		switch (GameController.currentId) {
 		case 5:
 			this.frame = 0;
 			this.phase = 1;
@@ -51,7 +51,7 @@ public final class SplashScreen {
 	}
 
 	public final void paint() {
-		switch (GameController.state) {
+		switch (GameController.currentId) {
 		case 5:
 			Graphics graphics = GameScreen.graphics;
 			SplashScreen self = this;
@@ -121,17 +121,17 @@ public final class SplashScreen {
 			Graphics graphics1 = GameScreen.graphics;
 			switch (GameScreen.lastKey) {
 			case -7:
-				GameScreen.vibrate = 0;
-				GameController.setMode(1);
+				GameScreen.audioMode = 0;
+				GameController.queueState(1);
 				break;
 
 			case -6:
 			case -5:
-			// 53 is the 5 key. These keys turn vibration on (30), -7 turns it off, and both return
-			// to mode 1.
+			// 53 is the 5 key. These keys turn sound on (30), -7 turns it off, and both go on
+			// to state 1.
 			case 53:
-				GameScreen.vibrate = 30;
-				GameController.setMode(1);
+				GameScreen.audioMode = 30;
+				GameController.queueState(1);
 				break;
 			}
 			owner.menu.drawHelp(graphics1);
@@ -146,13 +146,13 @@ public final class SplashScreen {
 	}
 
 	public final void release() {
-		switch (GameController.mode) {
+		switch (GameController.previousId) {
 		case 1:
 			ImageBank.unload(99);
-			MenuScreen.menuPanel.resetProgress();
+			owner.menu.resetProgress();
 			break;
 		case 5:
-			this.animation.dispose();
+			this.animation.release();
 			this.animation = null;
 			System.gc();
 		}
@@ -163,8 +163,8 @@ public final class SplashScreen {
 		GameScreen.graphics.fillRect(0, 0, 128, 128);
 		GameScreen.graphics.setColor(16777215);
 		// Anchor 17 is TOP|HCENTER, centred on the 128-pixel width.
-		GameScreen.graphics.drawString(owner.menu.bannerRenderer.text(40), 64, 58, 17);
-		GameController.showText(owner.menu.bannerRenderer.text(100), 1048575);
+		GameScreen.graphics.drawString(Texts.get(40), 64, 58, 17);
+		GameController.drawText(Texts.get(100), 1048575);
 	}
 
 	private static synchronized void startLoadThread(int i) {
@@ -187,7 +187,7 @@ public final class SplashScreen {
 			return;
 		}
 		try {
-			owner.loadStage(loadIndex);
+			owner.enterState(loadIndex);
 			return;
 		} catch (Exception ex) {
 			new StringBuffer().append("loading err in loadByThread!!!")
@@ -201,7 +201,7 @@ public final class SplashScreen {
 	 * stopLoadThread sets idle again.
 	 */
 	private static void updateProgress() {
-		if (GameController.tick % 2 == 0)
+		if (GameController.animTick % 2 == 0)
 			try {
 				if (progress % 2 == 0)
 					startLoadThread(progress);
@@ -211,10 +211,10 @@ public final class SplashScreen {
 				ex.getMessage();
 			}
 		if (progress >= 120) {
-			GameController.setMode(4);
+			GameController.queueState(4);
 			stage = -100;
 		}
-		if (GameController.tick % 2 == 0)
+		if (GameController.animTick % 2 == 0)
 			progress += 5;
 	}
 
@@ -234,18 +234,18 @@ public final class SplashScreen {
 			switch (stage) {
 			case 0:
 				stage = 10;
-				GameController.tick = 25;
+				GameController.animTick = 25;
 				break;
 			case 10:
-				if (--GameController.tick < 0) {
-					GameController.tick = 5;
+				if (--GameController.animTick < 0) {
+					GameController.animTick = 5;
 					stage = 1;
 				}
 				break;
 			case 1:
 				GameScreen.setColor(16777215);
 				GameScreen.graphics.drawImage(flashImage, 64, 64, 3);
-				if (--GameController.tick < 0)
+				if (--GameController.animTick < 0)
 					stage = 20;
 				break;
 			case 20:
@@ -256,12 +256,12 @@ public final class SplashScreen {
 			case 2:
 				GameScreen.setColor(16777215);
 				GameScreen.graphics.drawImage(flashImage, 64, 64, 3);
-				GameController.counter += 1;
-				if (GameController.counter == 10) {
+				GameController.frame += 1;
+				if (GameController.frame == 10) {
 					logoImage = null;
 					flashImage = null;
 					System.gc();
-					GameController.setMode(5);
+					GameController.queueState(5);
 					stage = -1;
 				}
 			}

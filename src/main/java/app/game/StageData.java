@@ -1,6 +1,6 @@
 package app.game;
 
-import engine.core.world.scene.Scene;
+import engine.game.world.map.Scene;
 
 public final class StageData {
 	public int scrollX;
@@ -59,8 +59,8 @@ public final class StageData {
 				{ { 200, 9 }, { 170, 3 }, { 500, 15 } },
 				{ { 560, 15 } } };
 		// Integer division drops partial cells: with 24-pixel cells a 128-pixel side gives 5.
-		this.columns = (scene.screen.width / this.cellHeight);
-		this.rows = (scene.screen.height / this.cellWidth);
+		this.columns = (scene.screen.height / this.cellHeight);
+		this.rows = (scene.screen.width / this.cellWidth);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package game.player;
 
-import game.util.GameScreen;
+import game.engine.system.GameScreen;
 
 public final class Player extends Entity {
     private int type;
@@ -21,8 +21,8 @@ public final class Player extends Entity {
         if (frames == null) {
             frames = new Frame[3];
         }
-        if (frameStates == null) {
-            frameStates = new int[frames.length];
+        if (frameTimes == null) {
+            frameTimes = new int[frames.length];
         }
     }
 
@@ -135,7 +135,7 @@ public final class Player extends Entity {
                     // so it moves 2 instead of 5 and then turns.
                     if (this.slideDistance > this.slideLimit) {
                         this.setVelocityX(this.velocityX + this.slideDistance - this.slideLimit);
-                        this.setDirection(2);
+                        this.setFacing(2);
                         this.slideDistance = 0;
                         break;
                     }
@@ -155,7 +155,7 @@ public final class Player extends Entity {
                     }
                     if (this.slideDistance > this.slideLimit) {
                         this.setVelocityX(this.velocityX - (this.slideDistance - this.slideLimit));
-                        this.setDirection(1);
+                        this.setFacing(1);
                         this.slideDistance = 0;
                         break;
                     }
@@ -180,30 +180,30 @@ public final class Player extends Entity {
         // for both boxes, so its body itself is the hit area.
         switch (this.direction) {
             case 1: {
-                this.setBounds(this.x + this.boxOffsetX - this.boxWidth, this.y - this.boxOffsetY, this.boxWidth, this.boxHeight);
-                setAttackBounds(this.x - this.attackOffsetX - this.attackWidth, this.y - this.attackOffsetY, this.attackWidth, this.attackHeight);
+                this.setBounds(this.x + this.offsetX - this.width, this.y - this.offsetY, this.width, this.height);
+                setAttackBounds(this.x - this.hitOffX - this.hitW, this.y - this.hitOffY, this.hitW, this.hitH);
                 break;
             }
             case 2: {
-                this.setBounds(this.x - this.boxOffsetX, this.y - this.boxOffsetY, this.boxWidth, this.boxHeight);
-                setAttackBounds(this.x + this.attackOffsetX, this.y - this.attackOffsetY, this.attackWidth, this.attackHeight);
+                this.setBounds(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
+                setAttackBounds(this.x + this.hitOffX, this.y - this.hitOffY, this.hitW, this.hitH);
                 break;
             }
         }
     }
 
     private void setBox(final int n, final int n2, final int n3, final int n4) {
-        this.boxWidth = n;
-        this.boxHeight = n2;
-        this.boxOffsetX = n3;
-        this.boxOffsetY = n4;
+        this.width = n;
+        this.height = n2;
+        this.offsetX = n3;
+        this.offsetY = n4;
     }
 
     private void setAttackBox(final int n, final int n2, final int n3, final int n4) {
-        this.attackWidth = n;
-        this.attackHeight = n2;
-        this.attackOffsetX = n3;
-        this.attackOffsetY = n4;
+        this.hitW = n;
+        this.hitH = n2;
+        this.hitOffX = n3;
+        this.hitOffY = n4;
     }
 
     @Override
@@ -251,7 +251,7 @@ public final class Player extends Entity {
         }
         // The animation is chosen from type and state, so setType must run before the first
         // setState.
-        this.setAnimation(OpcodeSequences.sequenceAlt(this.type, this.state));
+        this.setProgram(OpcodeSequences.sequenceAlt(this.type, this.state));
     }
 
     @Override
@@ -284,7 +284,7 @@ public final class Player extends Entity {
             if ((abs * abs + abs2 * abs2) <= 3600) {
                 if (abs3 * abs3 + abs4 * abs4 <= this.reach * this.reach) {
                     this.setState(3);
-                    this.setDirection((n >= this.x) ? 2 : 1);
+                    this.setFacing((n >= this.x) ? 2 : 1);
                     if (abs >= 10) {
                         // The lunge speed is capped at 10. Closer than 10 px, it moves exactly the
                         // gap so it does not overshoot.
@@ -309,10 +309,10 @@ public final class Player extends Entity {
                     final int n6 = Math.abs(10 * GameScreen.sin(GameScreen.angleOf(abs5, abs6)) / 1000);
                     if (this.x <= this.homeX) {
                         this.setVelocityX(n5);
-                        this.setDirection(2);
+                        this.setFacing(2);
                     } else {
                         this.setVelocityX(-n5);
-                        this.setDirection(1);
+                        this.setFacing(1);
                     }
                     if (this.y <= this.homeY) {
                         this.setVelocityY(n6);
@@ -326,10 +326,10 @@ public final class Player extends Entity {
             } else {
                 if (this.x <= n) {
                     this.setVelocityX(n3);
-                    this.setDirection(2);
+                    this.setFacing(2);
                 } else {
                     this.setVelocityX(-n3);
-                    this.setDirection(1);
+                    this.setFacing(1);
                 }
                 if (this.y <= n2) {
                     this.setVelocityY(n4);

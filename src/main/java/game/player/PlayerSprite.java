@@ -1,6 +1,6 @@
 package game.player;
 
-import game.engine.graphics.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 public final class PlayerSprite extends Entity {
     private int mode;
@@ -47,7 +47,7 @@ public final class PlayerSprite extends Entity {
         // from maxHealth (100).
         health = this.healthMax;
         shownLimit = this.energyBase;
-        energy = 0;
+        experience = 0;
 
         if (frames == null) {
             frames = new Frame[3];
@@ -59,23 +59,23 @@ public final class PlayerSprite extends Entity {
 
     public final void drawSprite(int camX, int camY) {
         // Facing 2 draws frame 0, and any other facing draws frame 2.
-        int frameIndex = facing == 2 ? 0 : 2;
-        if (frame != null) {
+        int frameIndex = direction == 2 ? 0 : 2;
+        if (animation != null) {
             if (hopping) {
                 // While hopping, even ticks below 8 draw with 4 in place of -1, even ticks from 8
                 // on clear the frame, and odd ticks draw normally. Ticks 0 to 6 alternate, 10
                 // clears and 11 draws.
                 if (hopTimer % 2 == 0) {
                     if (hopTimer < 8) {
-                        frame.draw(posX - camX, posY - camY, 4, 100, frameIndex);
+                        animation.draw(x - camX, y - camY, 4, 100, frameIndex);
                     } else {
-                        frame.clear();
+                        animation.advance();
                     }
                 } else {
-                    frame.draw(posX - camX, posY - camY, -1, 100, frameIndex);
+                    animation.draw(x - camX, y - camY, -1, 100, frameIndex);
                 }
             } else {
-                frame.draw(posX - camX, posY - camY, -1, 100, frameIndex);
+                animation.draw(x - camX, y - camY, -1, 100, frameIndex);
             }
         }
     }
@@ -95,16 +95,16 @@ public final class PlayerSprite extends Entity {
     public final void update() {
         switch (mode) {
             case 0:
-                boxW = '\u0016';
-                boxH = '!';
-                boxOffX = '\f';
-                boxOffY = '!';
+                width = '\u0016';
+                height = '!';
+                offsetX = '\f';
+                offsetY = '!';
                 switch (state) {
                     case 5:
-                        boxW = '\025';
-                        boxH = '\025';
-                        boxOffX = '\013';
-                        boxOffY = '\025';
+                        width = '\025';
+                        height = '\025';
+                        offsetX = '\013';
+                        offsetY = '\025';
                         break;
                     case 11:
                     case 12:
@@ -118,43 +118,43 @@ public final class PlayerSprite extends Entity {
                         // With hitOffX set to -boxOffX, the attack box lands exactly on the body
                         // box in both facings. Facing 2 gives posX - boxOffX, and facing 1 gives
                         // posX + boxOffX - boxW, the same as setBox.
-                        hitW = boxW;
-                        hitH = boxH;
-                        hitOffX = -boxOffX;
-                        hitOffY = boxOffY;
+                        hitW = width;
+                        hitH = height;
+                        hitOffX = -offsetX;
+                        hitOffY = offsetY;
                         break;
                     case 15:
-                        boxW = '\'';
-                        boxH = '\021';
-                        boxOffX = '\024';
-                        boxOffY = '\021';
-                        hitW = boxW;
-                        hitH = boxH;
-                        hitOffX = -boxOffX;
-                        hitOffY = boxOffY;
+                        width = '\'';
+                        height = '\021';
+                        offsetX = '\024';
+                        offsetY = '\021';
+                        hitW = width;
+                        hitH = height;
+                        hitOffX = -offsetX;
+                        hitOffY = offsetY;
                         break;
                     case 16:
                         // The larger box applies only for frame indices 3 to 8.
-                        if (frame.getIndex() > 2 && frame.getIndex() < 9) {
-                            boxW = '\'';
-                            boxH = '\037';
-                            boxOffX = '\023';
-                            boxOffY = '\037';
+                        if (animation.getFrame() > 2 && animation.getFrame() < 9) {
+                            width = '\'';
+                            height = '\037';
+                            offsetX = '\023';
+                            offsetY = '\037';
                         }
                         break;
                 }
                 break;
             case 1:
-                boxW = '\026';
-                boxH = '#';
-                boxOffX = '\f';
-                boxOffY = '!';
+                width = '\026';
+                height = '#';
+                offsetX = '\f';
+                offsetY = '!';
                 switch (state) {
                     case 8:
-                        boxW = '&';
-                        boxH = '\031';
-                        boxOffX = '\025';
-                        boxOffY = '\031';
+                        width = '&';
+                        height = '\031';
+                        offsetX = '\025';
+                        offsetY = '\031';
                         break;
                     case 11:
                     case 12:
@@ -171,18 +171,18 @@ public final class PlayerSprite extends Entity {
                         hitOffY = '\022';
                         break;
                     case 15:
-                        hitW = boxW;
-                        hitH = boxH;
-                        hitOffX = -boxOffX;
-                        hitOffY = boxOffY;
+                        hitW = width;
+                        hitH = height;
+                        hitOffX = -offsetX;
+                        hitOffY = offsetY;
                         break;
                 }
                 break;
             case 2:
-                boxW = '&';
-                boxH = '\037';
-                boxOffX = '\023';
-                boxOffY = '\037';
+                width = '&';
+                height = '\037';
+                offsetX = '\023';
+                offsetY = '\037';
                 switch (state) {
                     case 11:
                     case 12:
@@ -209,7 +209,7 @@ public final class PlayerSprite extends Entity {
         }
 
         // A level-up only queues the jump, which fires on the first update spent on the ground.
-        if (jumpQueued && grounded) {
+        if (jumpQueued && onGround) {
             jumpQueued = false;
             setState(21);
         }
@@ -226,22 +226,22 @@ public final class PlayerSprite extends Entity {
             return;
         }
 
-        if (state == 7 && frame.getIndex() == 6) {
+        if (state == 7 && animation.getFrame() == 6) {
             setState(3);
-            setVelY(-30);
+            setVelocityY(-30);
             return;
         }
 
         // Velocity is applied before the checks below, so every early return has still moved one
         // step.
-        posX += velX;
-        posY += velY;
+        x += velocityX;
+        y += velocityY;
 
         // && binds tighter than ||, so this reads as (neither 3 nor 4 pressed) or grounded. The
         // else branch runs only while airborne with 3 or 4 held.
-        if (!pressed(3) && !pressed(4) || grounded) {
-            if (pressed(10) || pressed(9)) {
-                if (!grounded) {
+        if (!isState(3) && !isState(4) || onGround) {
+            if (isState(10) || isState(9)) {
+                if (!onGround) {
                     return;
                 }
             }
@@ -249,17 +249,17 @@ public final class PlayerSprite extends Entity {
             if (attacking) {
                 switch (mode) {
                     case 0:
-                        if (!grounded) {
+                        if (!onGround) {
                             return;
                         }
                         break;
                     case 1:
-                        if (pressed(11) && !grounded) {
+                        if (isState(11) && !onGround) {
                             return;
                         }
                         break;
                     case 2:
-                        if (!grounded) {
+                        if (!onGround) {
                             return;
                         }
                         break;
@@ -267,18 +267,18 @@ public final class PlayerSprite extends Entity {
             }
 
             // While a cooldown runs, velocity is kept instead of being zeroed.
-            if (cooldown > 0) {
+            if (autoMoveTicks > 0) {
                 return;
             }
 
-            setVelX(0);
-            setVelY(0);
+            setVelocityX(0);
+            setVelocityY(0);
 
         } else {
             // keep moving through the air and restart the sequence once it has run out
-            setVelX(pendingAction);
+            setVelocityX(pendingAction);
 
-            if (frame.isFinished()) {
+            if (animation.isFinished()) {
                 CodeBuilder prog = OpcodeSequences.sequenceFor(state, mode);
 
                 setProgram(prog);
@@ -290,14 +290,14 @@ public final class PlayerSprite extends Entity {
      * Facing 1 mirrors both boxes around posX, and any other facing sets no boxes.
      */
     public final void drawParts() {
-        switch (facing) {
+        switch (direction) {
             case 1:
-                setBox(posX + boxOffX - boxW, posY - boxOffY, boxW, boxH);
-                setAttackBox(posX - hitOffX - hitW, posY - hitOffY, hitW, hitH);
+                setBounds(x + offsetX - width, y - offsetY, width, height);
+                setAttackBounds(x - hitOffX - hitW, y - hitOffY, hitW, hitH);
                 break;
             case 2:
-                setBox(posX - boxOffX, posY - boxOffY, boxW, boxH);
-                setAttackBox(posX + hitOffX, posY - hitOffY, hitW, hitH);
+                setBounds(x - offsetX, y - offsetY, width, height);
+                setAttackBounds(x + hitOffX, y - hitOffY, hitW, hitH);
                 return;
         }
     }
@@ -328,16 +328,16 @@ public final class PlayerSprite extends Entity {
             case 1:
                 idleTimer = 0;
                 descending = false;
-                locked = false;
+                jumpLocked = false;
                 attacking = false;
                 actionState = 0;
-                setVelX(0);
-                setVelY(0);
-                grounded = true;
+                setVelocityX(0);
+                setVelocityY(0);
+                onGround = true;
                 return;
             case 3:
-                grounded = false;
-                setInvincible(true);
+                onGround = false;
+                setHovering(true);
                 if (savePosition) {
                     savedX = getX();
                     savedY = getY();
@@ -350,17 +350,17 @@ public final class PlayerSprite extends Entity {
             case 5:
                 return;
             case 7:
-                setVelX(0);
-                setVelY(0);
-                frame.setLooping(true);
+                setVelocityX(0);
+                setVelocityY(0);
+                animation.setLooping(true);
                 break;
             case 9:
                 health = 0;
-                if (grounded) {
-                    grounded = false;
+                if (onGround) {
+                    onGround = false;
                     // Knockback is opposite the facing, so facing 2 pushes left by 5.
-                    setVelX(facing == 2 ? -5 : 5);
-                    setVelY(-5);
+                    setVelocityX(direction == 2 ? -5 : 5);
+                    setVelocityY(-5);
                 }
                 if (savePosition) {
                     savedX = getX();
@@ -371,9 +371,9 @@ public final class PlayerSprite extends Entity {
             case 10:
                 hopping = true;
                 hopTimer = 0;
-                setVelX(facing == 2 ? -3 : 3);
-                setVelY(-6);
-                grounded = false;
+                setVelocityX(direction == 2 ? -3 : 3);
+                setVelocityY(-6);
+                onGround = false;
                 return;
             case 11:
                 attacking = true;
@@ -424,14 +424,14 @@ public final class PlayerSprite extends Entity {
      * and at level 99 energy is clamped to the cap.
      */
     public final void addProgress(int i) {
-        this.energy += i;
-        if (this.energy >= this.energyCap) {
+        this.experience += i;
+        if (this.experience >= this.energyCap) {
             if (this.level < 99) {
                 this.levelUp();
                 jumpQueued = true;
                 return;
             }
-            this.energy = this.energyCap;
+            this.experience = this.energyCap;
         }
     }
 
@@ -443,9 +443,9 @@ public final class PlayerSprite extends Entity {
             level = 99;
             this.health = this.healthMax;
             this.shownLimit = this.energyBase;
-            this.energy = this.energyCap;
+            this.experience = this.energyCap;
         } else {
-            energy -= energyCap;
+            experience -= energyCap;
             healthMax = healthFor();
             this.health = this.healthMax;
             // energyBase copies maxHealth, not healthMax, so it does not grow with level.
@@ -456,7 +456,7 @@ public final class PlayerSprite extends Entity {
             attackRate = rateFor();
             defenseValue = defenseFor();
             bonusValue = bonusFor();
-            if (this.energy >= this.energyCap) {
+            if (this.experience >= this.energyCap) {
                 this.levelUp();
             }
         }

@@ -1,4 +1,4 @@
-package st;
+package app.game;
 
 import engine.game.data.LevelData;
 import game.player.Entity;
@@ -7,15 +7,15 @@ import game.player.Pickup;
 import game.player.Player;
 import game.player.PlayerSprite;
 import game.player.SpriteLoader;
-import engine.game.ui.Device;
-import engine.game.ui.DialogBox;
+import game.engine.system.GameScreen;
+import game.engine.ui.DialogBox;
 import engine.game.world.map.Scene;
 import engine.game.world.map.TileLayer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen {
+public final class GameWorld {
     /**
      * 1 play, 2 loading, 4 menu, 6 level select, 7 win, 8 fail; 9 only stops music.
      */
@@ -91,7 +91,7 @@ public final class GameScreen {
     private boolean ready;
 
 
-    public GameScreen(GameController controller) {
+    public GameWorld(GameController controller) {
         this.previousState = -1;
         // -1 means no change is pending.
         this.pendingState = -1;
@@ -161,11 +161,11 @@ public final class GameScreen {
             case 2:
                 GameController.stopMusic();
                 this.waitingReset = true;
-                this.host.ui.beginLoading();
+                this.host.menu.resetProgress();
                 break;
             case 4:
                 // Opening the menu falls through so music stops as well.
-                this.host.ui.openMenu();
+                this.host.menu.reset();
             case 9:
                 GameController.stopMusic();
                 break;
@@ -190,12 +190,12 @@ public final class GameScreen {
     public final void update() {
         if (this.open) {
             this.handleDialogInput();
-        } else if (!this.host.scripting) {
+        } else if (!this.host.inGame) {
             switch (this.state) {
                 case 1:
                     // The soft key opens the in-game menu only when no script is running.
-                    if (Device.keyPressed == -6) {
-                        if (!this.host.scripting) {
+                    if (GameScreen.lastKey == -6) {
+                        if (!this.host.inGame) {
                             this.requestState(4);
                             this.applyPendingState();
                         }
@@ -205,7 +205,7 @@ public final class GameScreen {
                             case 20:
                                 // Attacking is checked first in every movable state and starts a
                                 // fresh swing. See stunEnemies.
-                                if (Device.lastKey == 53 || Device.lastKey == -5) {
+                                if (GameScreen.lastKey == 53 || GameScreen.lastKey == -5) {
                                     this.hero.setState(11);
                                     this.stunEnemies();
                                     break;
@@ -219,17 +219,17 @@ public final class GameScreen {
                                     this.hero.setVelocityY(-24);
                                     if (this.hasKeyPress(51)) {
                                         if (this.hasKeyPress(49)) {
-                                            if (Device.keyPressed == 51) {
+                                            if (GameScreen.lastKey == 51) {
                                                 this.turnHero(2);
-                                            } else if (Device.keyPressed == 49) {
+                                            } else if (GameScreen.lastKey == 49) {
                                                 this.turnHero(1);
-                                            } else if (Device.keyPressed != -1 && Device.keyPressed != 50) {
+                                            } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
                                                 this.turnHero(this.hero.getFacing());
                                             }
-                                        } else if (Device.keyPressed != -1 && Device.keyPressed != 50) {
+                                        } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
                                             this.turnHero(2);
                                         }
-                                    } else if (this.hasKeyPress(49) && Device.keyPressed != -1 && Device.keyPressed != 50) {
+                                    } else if (this.hasKeyPress(49) && GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
                                         this.turnHero(1);
                                     }
                                 }
@@ -244,7 +244,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 2:
-                                if (Device.lastKey == 53 || Device.lastKey == -5) {
+                                if (GameScreen.lastKey == 53 || GameScreen.lastKey == -5) {
                                     this.hero.setState(11);
                                     this.stunEnemies();
                                     break;
@@ -268,23 +268,23 @@ public final class GameScreen {
                                     this.hero.setVelocityY(-24);
                                     if (this.hasKeyPress(51)) {
                                         if (this.hasKeyPress(49)) {
-                                            if (Device.keyPressed == 51) {
+                                            if (GameScreen.lastKey == 51) {
                                                 this.turnHero(2);
-                                            } else if (Device.keyPressed == 49) {
+                                            } else if (GameScreen.lastKey == 49) {
                                                 this.turnHero(1);
-                                            } else if (Device.keyPressed != -1 && Device.keyPressed != 50) {
+                                            } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
                                                 this.turnHero(this.hero.getFacing());
                                             }
-                                        } else if (Device.keyPressed != -1 && Device.keyPressed != 50) {
+                                        } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
                                             this.turnHero(2);
                                         }
-                                    } else if (this.hasKeyPress(49) && Device.keyPressed != -1 && Device.keyPressed != 50) {
+                                    } else if (this.hasKeyPress(49) && GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
                                         this.turnHero(1);
                                     }
                                 }
                                 break;
                             case 3:
-                                if (Device.lastKey == 53 || Device.lastKey == -5) {
+                                if (GameScreen.lastKey == 53 || GameScreen.lastKey == -5) {
                                     this.hero.setState(11);
                                     this.stunEnemies();
                                     break;
@@ -302,8 +302,8 @@ public final class GameScreen {
                                 // already falling it kicks at -16 and skips one tick of gravity.
                                 // When still rising it zeroes vy and arms a kick of -16 for when
                                 // the fall passes 4.
-                                if (this.hero.hasSkill(0)) {
-                                    if ((Device.keyPressed == -1 || Device.keyPressed == 50 || Device.keyPressed == 49 || Device.keyPressed == 51) && !this.hero.jumpLocked) {
+                                if (this.hero.isMode(0)) {
+                                    if ((GameScreen.lastKey == -1 || GameScreen.lastKey == 50 || GameScreen.lastKey == 49 || GameScreen.lastKey == 51) && !this.hero.jumpLocked) {
                                         this.hero.setState(4);
                                         this.bounceReady = false;
                                         if (this.hero.getVelocityY() > 0) {
@@ -314,13 +314,13 @@ public final class GameScreen {
                                             this.bounceReady = true;
                                         }
 
-                                        if (Device.keyPressed == 51) {
+                                        if (GameScreen.lastKey == 51) {
                                             this.turnHero(2);
-                                        } else if (Device.keyPressed == 49) {
+                                        } else if (GameScreen.lastKey == 49) {
                                             this.turnHero(1);
                                         }
                                     }
-                                } else if (this.hero.hasSkill(1) && !this.hero.onGround) {
+                                } else if (this.hero.isMode(1) && !this.hero.onGround) {
                                     // With skill 1, pressing 1 or 3 near the top of a jump (vy 0
                                     // to 3) dashes at 5 in the facing direction. The key must
                                     // match the current facing.
@@ -328,12 +328,12 @@ public final class GameScreen {
                                         if (this.hasKeyPress(49) || this.hasKeyPress(51)) {
                                             if (this.hasKeyPress(51)) {
                                                 if (this.hasKeyPress(49)) {
-                                                    if (Device.lastKey == 51) {
+                                                    if (GameScreen.lastKey == 51) {
                                                         if (this.hero.getFacing() == 2) {
                                                             this.hero.setState(8);
                                                             this.hero.setVelocityX(5);
                                                         }
-                                                    } else if (Device.lastKey == 49 && this.hero.getFacing() == 1) {
+                                                    } else if (GameScreen.lastKey == 49 && this.hero.getFacing() == 1) {
                                                         this.hero.setState(8);
                                                         this.hero.setVelocityX(-5);
                                                     }
@@ -350,7 +350,7 @@ public final class GameScreen {
                                 }
                                 break;
                             case 4:
-                                if (Device.lastKey == 53 || Device.lastKey == -5) {
+                                if (GameScreen.lastKey == 53 || GameScreen.lastKey == -5) {
                                     this.hero.setState(11);
                                     this.stunEnemies();
                                     break;
@@ -378,10 +378,10 @@ public final class GameScreen {
                     }
                     break;
                 case 4:
-                    this.host.ui.handleMenuInput();
+                    this.host.menu.handleKey();
                     break;
                 case 6:
-                    switch (Device.keyPressed) {
+                    switch (GameScreen.lastKey) {
                         case -6:
                         case -5:
                         case 53:
@@ -395,7 +395,7 @@ public final class GameScreen {
                     }
                     break;
                 case 7:
-                    switch (Device.keyPressed) {
+                    switch (GameScreen.lastKey) {
                         case -6:
                         case -5:
                         case 53:
@@ -440,7 +440,7 @@ public final class GameScreen {
                     }
                     break;
                 case 8:
-                    switch (Device.keyPressed) {
+                    switch (GameScreen.lastKey) {
                         case -6:
                         case -5:
                         case 53:
@@ -466,11 +466,11 @@ public final class GameScreen {
 
                 // Scripted auto-move: once the tick budget runs out, the hero stops auto-moving
                 // and the script continues.
-                if (this.host.scripting && this.hero.autoMoveTicks > 0) {
+                if (this.host.inGame && this.hero.autoMoveTicks > 0) {
                     --this.hero.autoMoveTicks;
                     if (this.hero.autoMoveTicks == 0) {
                         this.hero.autoMoving = false;
-                        this.host.nextScriptStep();
+                        this.host.resetView();
                     }
                 }
                 break;
@@ -489,7 +489,7 @@ public final class GameScreen {
                         break;
                     case 2:
                         if (this.waitingReset) {
-                            if (this.host.ui.loadStage == 10) {
+                            if (this.host.menu.progressStep == 10) {
                                 this.loadResources();
                                 this.waitingReset = false;
                             }
@@ -509,7 +509,7 @@ public final class GameScreen {
                             // the offer. Billing mode 1 asks for one message at 4, any other mode
                             // for two at 2 and shows the count already sent.
                             if (this.worldIndex == 0 && this.levelIndex == 0 && this.variant == 1 && !this.hasFlag((byte) 0)) {
-                                this.openMessage("开启所有剧情和关卡，只需支付信息费4元，需发送" + (GameController.billing.getMode() == 1 ? "一" : "两") + "条短信，" + (GameController.billing.getMode() == 1 ? 4 : 2) + "元/条（不含通信费）" + (GameController.billing.getMode() == 1 ? "" : "，已发送" + this.getCounter((byte) 0)) + "条。", 106);
+                                this.openMessage("开启所有剧情和关卡，只需支付信息费4元，需发送" + (GameController.ads.getType() == 1 ? "一" : "两") + "条短信，" + (GameController.ads.getType() == 1 ? 4 : 2) + "元/条（不含通信费）" + (GameController.ads.getType() == 1 ? "" : "，已发送" + this.getCounter((byte) 0)) + "条。", 106);
                             }
                         }
                         break;
@@ -517,11 +517,11 @@ public final class GameScreen {
                         if (this.waitingReset) {
                             // For a save load, only step 0, the data read, runs here. The screen
                             // then waits for the loading stage to reach 10.
-                            if (this.host.ui.loadProgress / 5 == 0) {
+                            if (this.host.menu.progressValue / 5 == 0) {
                                 this.restoreSaveData();
                             }
 
-                            if (this.host.ui.loadStage == 10) {
+                            if (this.host.menu.progressStep == 10) {
                                 this.waitingReset = false;
                             }
                         } else {
@@ -531,17 +531,17 @@ public final class GameScreen {
                         break;
                     case 7:
                         if (this.waitingReset) {
-                            if (this.host.ui.loadStage == 10) {
+                            if (this.host.menu.progressStep == 10) {
                                 this.loadResources();
                                 this.waitingReset = false;
                             }
                         } else {
-                            GameController.switchMode(2);
-                            this.host.showCover();
+                            GameController.queueState(2);
+                            this.host.stopLevel();
                             GameController.playMusic("cover");
                             if (this.gotoCover) {
                                 this.gotoCover = false;
-                                this.host.runEvent(3, true);
+                                this.host.showLevel(3, true);
                             }
                         }
                         break;
@@ -574,55 +574,55 @@ public final class GameScreen {
     }
 
     public final void render(Graphics graphics) {
-        Device.clearKeys(0);
+        GameScreen.clearKeys(0);
         switch (this.state) {
             case 1:
                 this.drawGame(graphics);
                 break;
             case 2:
-                this.host.ui.drawLoading(graphics, 64);
+                this.host.menu.drawProgress(graphics, 64);
                 break;
             case 4:
-                this.host.ui.drawMenu(graphics, -109, 0);
+                this.host.menu.drawPanel(graphics, -109, 0);
                 break;
             case 6:
-                this.host.ui.drawPanel(graphics, 0, 128, 128);
+                this.host.menu.drawTiledBackground(graphics, 0, 128, 128);
                 graphics.setColor(14605146);
-                graphics.fillRect(10, 10 + (Device.fontHeight + 5) * this.levelIndex - 2, 108, Device.fontHeight + 4);
+                graphics.fillRect(10, 10 + (GameScreen.fontHeight + 5) * this.levelIndex - 2, 108, GameScreen.fontHeight + 4);
                 graphics.setColor(12992277);
 
                 for (int i = 0; i < 5; ++i) {
                     String name = "";
                     if (this.unlocked[this.worldIndex * 5 + i]) {
                         if (this.worldIndex == 0) {
-                            name = this.host.ui.texts.get(i + 125);
+                            name = Texts.get(i + 125);
                         }
                     } else {
                         name = "????";
                     }
 
-                    graphics.drawString(name, 64, 10 + (Device.fontHeight + 5) * i, 17);
+                    graphics.drawString(name, 64, 10 + (GameScreen.fontHeight + 5) * i, 17);
                 }
 
-                this.host.ui.drawSoftKeys(graphics);
+                this.host.menu.drawHeader(graphics);
                 ++this.flashFrame;
                 this.flashFrame %= 4;
                 break;
             case 7: {
                 this.drawGame(graphics);
                 int textX = 64;
-                String text = this.host.ui.texts.get(51);
+                String text = Texts.get(51);
                 // banner slides in during the first frames
                 if (this.winTick < 5) {
                     if (this.winTick == 4) {
                         textX += 5;
                     } else {
-                        textX = 64 + ((128 + Device.font.stringWidth(text) >> 1) - this.winTick * 40);
+                        textX = 64 + ((128 + GameScreen.font.stringWidth(text) >> 1) - this.winTick * 40);
                     }
                 }
 
                 graphics.setColor(16775064);
-                graphics.fillRect(0, 32, 128, Device.fontHeight + 4);
+                graphics.fillRect(0, 32, 128, GameScreen.fontHeight + 4);
                 graphics.setColor(12992277);
                 graphics.drawString(text, textX, 34, 17);
                 ++this.winTick;
@@ -630,7 +630,7 @@ public final class GameScreen {
                 // folded back into 30 to 49 so it never grows.
                 if (this.winTick >= 30) {
                     if ((this.winTick - 30) % 10 < 6) {
-                        this.host.ui.drawPrompt(graphics, 64, 85);
+                        this.host.menu.drawFooter(graphics, 64, 85);
                     }
 
                     this.winTick = 30 + (this.winTick - 30) % 20;
@@ -641,23 +641,23 @@ public final class GameScreen {
                 this.drawGame(graphics);
                 if (!this.open) {
                     int textX = 64;
-                    String text = this.host.ui.texts.get(50);
+                    String text = Texts.get(50);
                     if (this.failTick < 5) {
                         if (this.failTick == 4) {
                             textX += 5;
                         } else {
-                            textX = 64 + ((128 + Device.font.stringWidth(text) >> 1) - this.failTick * 40);
+                            textX = 64 + ((128 + GameScreen.font.stringWidth(text) >> 1) - this.failTick * 40);
                         }
                     }
 
                     graphics.setColor(16775064);
-                    graphics.fillRect(0, 32, 128, Device.fontHeight + 4);
+                    graphics.fillRect(0, 32, 128, GameScreen.fontHeight + 4);
                     graphics.setColor(12992277);
                     graphics.drawString(text, textX, 34, 17);
                     ++this.failTick;
                     if (this.failTick >= 30) {
                         if ((this.failTick - 30) % 10 < 6) {
-                            this.host.ui.drawPrompt(graphics, 64, 85);
+                            this.host.menu.drawFooter(graphics, 64, 85);
                         }
 
                         this.failTick = 30 + (this.failTick - 30) % 20;
@@ -703,7 +703,7 @@ public final class GameScreen {
         // Loading runs in steps chosen by loadProgress / 5. 0 reads the save, 1 builds the map, 2
         // loads images, 3 places the hero, 4 spawns enemies, 5 places pickups and 10 settles the
         // camera.
-        switch (this.host.ui.loadProgress / 5) {
+        switch (this.host.menu.progressValue / 5) {
             case 0:
                 // The save is read only when loadPending is set, which only loading target 5 does.
                 if (this.loadPending) {
@@ -716,103 +716,103 @@ public final class GameScreen {
                     this.heroTemplate.load("role");
                     this.heroTemplate.setFacing(2);
                     this.resetProgress();
-                    int slot = this.host.ui.saveSlot;
+                    int slot = this.host.menu.slotCursor;
 
                     for (int i = 0; i < 3; ++i) {
-                        this.saveFlags[i] = (byte) Device.readRecord(1, i);
+                        this.saveFlags[i] = (byte) GameScreen.readRecord(1, i);
                     }
 
                     for (int i = 0; i < 89; ++i) {
                         // Every per-slot field is stored at index i*3 + slot, so the three slots
                         // interleave inside each block. The fourth value for slot 1 lands at index
                         // 10. Each block base and count here must match writeSaveData exactly.
-                        LevelData.states[i + 10] = Device.readRecord(49, i * 3 + slot);
+                        LevelData.states[i + 10] = GameScreen.readRecord(49, i * 3 + slot);
                     }
 
                     for (int i = 0; i < 11; ++i) {
-                        LevelData.states[i + 136] = Device.readRecord(4321, i * 3 + slot);
+                        LevelData.states[i + 136] = GameScreen.readRecord(4321, i * 3 + slot);
                     }
 
                     for (int i = 0; i < 37; ++i) {
-                        LevelData.states[i + 99] = Device.readRecord(4849, i * 3 + slot);
+                        LevelData.states[i + 99] = GameScreen.readRecord(4849, i * 3 + slot);
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.unlockCol = Device.readRecord(6721, slot + 0);
+                        this.unlockCol = GameScreen.readRecord(6721, slot + 0);
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.unlockRow = Device.readRecord(6769, slot + 0);
+                        this.unlockRow = GameScreen.readRecord(6769, slot + 0);
                     }
 
                     for (int i = 0; i < 25 && i < this.unlocked.length; ++i) {
-                        this.unlocked[i] = Device.readRecord(6817, i * 3 + slot) > 0;
+                        this.unlocked[i] = GameScreen.readRecord(6817, i * 3 + slot) > 0;
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setRoleId(Device.readRecord(8017, i * 3 + slot));
+                        this.heroTemplate.setMode(GameScreen.readRecord(8017, i * 3 + slot));
                     }
 
                     for (int i = 0; i < 3; ++i) {
-                        this.heroTemplate.getEquipment()[i] = (byte) Device.readRecord(8065, i * 3 + slot);
+                        this.heroTemplate.getModeTable()[i] = (byte) GameScreen.readRecord(8065, i * 3 + slot);
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setLevel(Device.readRecord(8209, slot + 0));
+                        this.heroTemplate.setLevel(GameScreen.readRecord(8209, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setHp(Device.readRecord(8260, slot + 0));
+                        this.heroTemplate.setHp(GameScreen.readRecord(8260, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setGold(Device.readRecord(8452, slot + 0));
+                        this.heroTemplate.setGold(GameScreen.readRecord(8452, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setExp(Device.readRecord(8644, slot + 0));
+                        this.heroTemplate.setExp(GameScreen.readRecord(8644, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setMedals(Device.readRecord(8836, slot + 0));
+                        this.heroTemplate.setMedals(GameScreen.readRecord(8836, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setCrystals(Device.readRecord(9028, slot + 0));
+                        this.heroTemplate.setCrystals(GameScreen.readRecord(9028, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setKeys(Device.readRecord(9220, slot + 0));
+                        this.heroTemplate.setKeys(GameScreen.readRecord(9220, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setPower(Device.readRecord(9412, slot + 0));
+                        this.heroTemplate.setShownLimit(GameScreen.readRecord(9412, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setMaxPower(Device.readRecord(9604, slot + 0));
+                        this.heroTemplate.setMaxHealth(GameScreen.readRecord(9604, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setSkillPoints(Device.readRecord(9796, slot + 0));
+                        this.heroTemplate.setSkillPoints(GameScreen.readRecord(9796, slot + 0));
                     }
 
                     int[] extra = new int[64];
 
                     for (int i = 0; i < 64; ++i) {
-                        extra[i] = Device.readRecord(9985, i * 3 + slot);
+                        extra[i] = GameScreen.readRecord(9985, i * 3 + slot);
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.hours = Device.readRecord(27700, slot + 0);
+                        this.hours = GameScreen.readRecord(27700, slot + 0);
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.minutes = Device.readRecord(27892, slot + 0);
+                        this.minutes = GameScreen.readRecord(27892, slot + 0);
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.seconds = Device.readRecord(28084, slot + 0);
+                        this.seconds = GameScreen.readRecord(28084, slot + 0);
                     }
 
                     this.heroTemplate.reset();
@@ -904,7 +904,7 @@ public final class GameScreen {
                         this.enemies[i].setFacing(layout[i][3] >= 0 ? 2 : 1);
                     }
 
-                    this.enemies[i].setPatrol(Math.abs(layout[i][3]), Math.abs(layout[i][4]));
+                    this.enemies[i].setSlideLimit(Math.abs(layout[i][3]), Math.abs(layout[i][4]));
                     this.enemies[i].setState(2);
                 }
                 break;
@@ -949,10 +949,10 @@ public final class GameScreen {
         }
 
         // Reaching 100 percent ends loading and lets a waiting script continue.
-        if (this.host.ui.loadProgress >= 100) {
+        if (this.host.menu.progressValue >= 100) {
             this.waitingReset = false;
-            if (this.host.scripting) {
-                this.host.nextScriptStep();
+            if (this.host.inGame) {
+                this.host.resetView();
             }
         }
 
@@ -1081,7 +1081,7 @@ public final class GameScreen {
                 if (this.overlapsCamera(this.hero)) {
                     this.hero.setVelocityY(this.hero.getVelocityY() + 2);
                 } else if (!this.loseHandled) {
-                    GameController.playSound("lose");
+                    GameController.playMusicOnce("lose");
                     this.loseHandled = true;
                     this.hero.setVelocityX(0);
                     this.hero.setVelocityY(0);
@@ -1108,7 +1108,7 @@ public final class GameScreen {
             case 11:
                 if (this.hero.getAnimation().isFinished()) {
                     // A finished swing chains into state 12 when combo stage 2 is available.
-                    if (this.hero.hasComboStage(2)) {
+                    if (this.hero.hasAction(2)) {
                         this.hero.setState(12);
                     } else if (this.hero.onGround) {
                         this.hero.setState(1);
@@ -1231,7 +1231,7 @@ public final class GameScreen {
         }
 
         this.keepCameraInBounds();
-        this.hero.updateBounds();
+        this.hero.drawParts();
         int tile;
         // The exit check reads the data layer, not the collision layer. The cell index is clamped
         // into the grid, and an unfilled cell counts as -1.
@@ -1274,9 +1274,9 @@ public final class GameScreen {
             // winPending makes the win sound and event fire once. It also freezes the wall probe,
             // the horizontal clamp and camera follow.
             if (!this.winPending) {
-                GameController.playSound("win");
+                GameController.playMusicOnce("win");
                 this.winPending = true;
-                this.host.runEvent(1, true);
+                this.host.showLevel(1, true);
             }
         } else if (this.hero.getY() - this.hero.offsetY > this.scene.layer.height && !this.hero.isState(9)) {
             this.hero.setState(9);
@@ -1296,7 +1296,7 @@ public final class GameScreen {
                         }
 
                         if (this.enemies[i].getExp() > 0) {
-                            this.hero.addExp(this.enemies[i].getExp());
+                            this.hero.addProgress(this.enemies[i].getExp());
                             this.enemies[i].setExp(0);
                         }
 
@@ -1318,7 +1318,7 @@ public final class GameScreen {
                                     this.enemies[i].setFacing(layout[i][3] >= 0 ? 2 : 1);
                                 }
 
-                                this.enemies[i].setPatrol(Math.abs(layout[i][3]), Math.abs(layout[i][4]));
+                                this.enemies[i].setSlideLimit(Math.abs(layout[i][3]), Math.abs(layout[i][4]));
                                 this.enemies[i].setState(2);
                                 this.enemies[i].reset();
                                 this.enemies[i].setActive(true);
@@ -1333,9 +1333,9 @@ public final class GameScreen {
                                     // they get no gravity below.
                                     if (this.enemies[i].isType(11)) {
                                         this.enemies[i].setVelocityX(2);
-                                        this.enemies[i].track(this.hero.getX(), this.hero.getY());
+                                        this.enemies[i].collide(this.hero.getX(), this.hero.getY());
                                     } else if (this.enemies[i].isType(13)) {
-                                        this.enemies[i].track(this.hero.getX(), this.hero.getY());
+                                        this.enemies[i].collide(this.hero.getX(), this.hero.getY());
                                     } else {
                                         // Ground walkers follow slopes through
                                         // chooseEnemyDirection. On flat ground they walk at 2, and
@@ -1358,13 +1358,13 @@ public final class GameScreen {
                                             this.resolveTileCollision(this.enemies[i]);
                                         }
 
-                                        this.enemies[i].track(this.hero.getX(), this.hero.getY());
+                                        this.enemies[i].collide(this.hero.getX(), this.hero.getY());
                                     }
                                 } else if (this.enemies[i].isType(11)) {
                                     this.enemies[i].setVelocityX(-2);
-                                    this.enemies[i].track(this.hero.getX(), this.hero.getY());
+                                    this.enemies[i].collide(this.hero.getX(), this.hero.getY());
                                 } else if (this.enemies[i].isType(13)) {
-                                    this.enemies[i].track(this.hero.getX(), this.hero.getY());
+                                    this.enemies[i].collide(this.hero.getX(), this.hero.getY());
                                 } else {
                                     if (isBlocking(this.tileUnder(this.enemies[i], 0, 0))) {
                                         if (isSlope(this.tileUnder(this.enemies[i], 0, 0))) {
@@ -1384,7 +1384,7 @@ public final class GameScreen {
                                         this.resolveTileCollision(this.enemies[i]);
                                     }
 
-                                    this.enemies[i].track(this.hero.getX(), this.hero.getY());
+                                    this.enemies[i].collide(this.hero.getX(), this.hero.getY());
                                 }
                                 break;
                             case 3:
@@ -1406,7 +1406,7 @@ public final class GameScreen {
                                         case 1:
                                             if (this.enemies[i].getAnimation().getFrame() == 1) {
                                                 this.enemies[i].onGround = false;
-                                                if (this.enemies[i].getVariant() == 100) {
+                                                if (this.enemies[i].getStage() == 100) {
                                                     this.enemies[i].setVelocityX(this.enemies[i].getFacing() == 2 ? -1 : 1);
                                                     this.enemies[i].setVelocityY(-14);
                                                 } else {
@@ -1495,7 +1495,7 @@ public final class GameScreen {
                         }
 
                         this.enemies[i].update();
-                        this.enemies[i].updateBounds();
+                        this.enemies[i].draw();
                     }
                 }
             }
@@ -1511,7 +1511,7 @@ public final class GameScreen {
         // counts the ticks down.
         this.hero.autoMoveTicks = Math.abs(targetX - this.hero.getX()) / this.hero.getVelocityX();
         if (this.hero.autoMoveTicks <= 0) {
-            this.host.nextScriptStep();
+            this.host.resetView();
             this.hero.setVelocityX(0);
             this.hero.setVelocityY(0);
         } else {
@@ -1555,7 +1555,7 @@ public final class GameScreen {
                                 // holds the attack state, and stunEnemies resets it to -1 when the
                                 // next swing starts.
                                 if (!this.enemies[i].wasHitBy(this.hero.getState())) {
-                                    if (this.hero.hasSkill(0)) {
+                                    if (this.hero.isMode(0)) {
                                         // The effect appears 25 pixels ahead of the hero on its
                                         // facing side and 20 pixels up.
                                         this.enemies[i].spawnEffect(31, this.hero.getHitEffect(), this.hero.getX() + (this.hero.getFacing() == 2 ? 25 : -25), this.hero.getY() - 20);
@@ -1563,16 +1563,16 @@ public final class GameScreen {
 
                                     // This is a percentage roll against the crit rate, and a
                                     // critical hit doubles the damage.
-                                    boolean critical = Device.random(99) < this.hero.getCritRate();
+                                    boolean critical = GameScreen.random(99) < this.hero.getCritRate();
                                     if (critical) {
-                                        this.enemies[i].addHp(this.computeDamage(this.hero, this.enemies[i]) << 1);
+                                        this.enemies[i].takeDamage(this.computeDamage(this.hero, this.enemies[i]) << 1);
                                     } else {
-                                        this.enemies[i].addHp(this.computeDamage(this.hero, this.enemies[i]));
+                                        this.enemies[i].takeDamage(this.computeDamage(this.hero, this.enemies[i]));
                                     }
 
                                     this.enemies[i].setLastHit(this.hero.getState());
                                 } else if (!this.enemies[i].isState(4)) {
-                                    this.enemies[i].addHp(0);
+                                    this.enemies[i].takeDamage(0);
                                 }
                         }
                     }
@@ -1583,7 +1583,7 @@ public final class GameScreen {
 
                     // An enemy hurts only in its attack state 3, once per attack, and never an
                     // invincible or dying hero.
-                    if (overlap && this.enemies[i].isState(3) && !this.enemies[i].hasAttackLanded() && !this.hero.invincible && !this.hero.isState(9)) {
+                    if (overlap && this.enemies[i].isState(3) && !this.enemies[i].isArmed() && !this.hero.hopping && !this.hero.isState(9)) {
                         boolean hits = true;
                         // some attacks only hurt from a certain animation frame on
                         switch (this.enemies[i].getType()) {
@@ -1626,7 +1626,7 @@ public final class GameScreen {
                         }
 
                         if (hits) {
-                            boolean dodged = Device.random(99) < this.hero.getDodgeRate();
+                            boolean dodged = GameScreen.random(99) < this.hero.getDodgeRate();
                             if (!dodged) {
                                 if (this.enemies[i].getFacing() == 1) {
                                     // The hero turns to face the attacker before taking damage.
@@ -1635,12 +1635,12 @@ public final class GameScreen {
                                     this.hero.setFacing(1);
                                 }
 
-                                this.hero.addHp(this.computeDamage(this.enemies[i], this.hero));
+                                this.hero.changeHealth(this.computeDamage(this.enemies[i], this.hero));
                             }
 
                             // A dodged attack is still marked as landed, so later frames of the
                             // same attack cannot hit.
-                            this.enemies[i].setAttackLanded(true);
+                            this.enemies[i].arm(true);
                         }
                     }
                 }
@@ -1656,7 +1656,7 @@ public final class GameScreen {
                     switch (GameConfig2.sprites[i].getKind()) {
                         case 24:
                             if (this.hero.touches(GameConfig2.sprites[i])) {
-                                this.hero.addHp(this.hero.getMaxHp());
+                                this.hero.changeHealth(this.hero.getMaxHp());
                                 GameConfig2.sprites[i] = null;
                             }
                             break;
@@ -1767,7 +1767,7 @@ public final class GameScreen {
 
     private void resolveTileCollision(Entity entity) {
         if (entity instanceof PlayerSprite) {
-            ((PlayerSprite) entity).setLastVelocityX(entity.getVelocityX());
+            ((PlayerSprite) entity).setPendingAction(entity.getVelocityX());
         }
 
         int nearCol;
@@ -2203,7 +2203,7 @@ public final class GameScreen {
     }
 
     public final void centerCamera() {
-        if (this.host.scripting && this.host.scriptCommand == 9) {
+        if (this.host.inGame && this.host.viewState == 9) {
             // During script command 9 the camera pans 5 pixels per call toward the hero's 64-pixel
             // mark. Once it is within one step it snaps there, and the script continues with no
             // delay.
@@ -2223,15 +2223,15 @@ public final class GameScreen {
                 this.scrollMap(this.hero.getX() - 64 - this.scene.getCameraX(), 0);
             }
 
-            this.host.nextScriptStep();
-            this.host.setScriptDelay(0);
+            this.host.resetView();
+            this.host.setViewState(0);
         }
     }
 
     private void keepCameraInBounds() {
         // Follow is suspended during script command 9, where centerCamera pans instead, and after
         // a win.
-        if (this.host.scriptCommand != 9 && !this.winPending) {
+        if (this.host.viewState != 9 && !this.winPending) {
             switch (this.hero.getFacing()) {
                 case 1:
                     // In both facings the hero ends up 64 pixels from the camera's left edge,
@@ -2402,14 +2402,14 @@ public final class GameScreen {
                     if (!this.overlapsCamera(this.enemies[i]) && !this.enemies[i].isType(15) && !this.enemies[i].isType(14)) {
                         this.enemies[i].getAnimation().advance();
                     } else {
-                        this.enemies[i].draw(this.scene.getCameraX(), this.scene.getCameraY());
+                        this.enemies[i].render(this.scene.getCameraX(), this.scene.getCameraY());
                     }
                 }
             }
         }
 
         // All bodies are drawn before any effects, so effects overlay every sprite.
-        this.hero.draw(this.scene.getCameraX(), this.scene.getCameraY());
+        this.hero.drawSprite(this.scene.getCameraX(), this.scene.getCameraY());
         if (this.enemiesActive && this.enemies != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i] != null) {
@@ -2451,25 +2451,25 @@ public final class GameScreen {
             this.dialogType = type;
             switch (this.dialogType) {
                 case 41:
-                    this.dialog.setText(this.host.ui.texts.get(68));
+                    this.dialog.setText(Texts.get(68));
                     this.dialog.setColors(13456384, 33184);
                     this.dialog.layout(108, 128, '|');
                     // The extra line makes room for the title drawn above the text.
-                    this.dialogHeight = Device.fontHeight * (this.dialog.lineCount + 1) + 20 + 10 + 10;
+                    this.dialogHeight = GameScreen.fontHeight * (this.dialog.lineCount + 1) + 20 + 10 + 10;
                     break;
                 case 43:
-                    this.dialog.setText(this.host.ui.texts.get(69));
+                    this.dialog.setText(Texts.get(69));
                     this.dialog.setMarker('=');
                     this.dialog.setColors(13456384, 33184);
                     this.dialog.layout(108, 128, '|');
-                    this.dialogHeight = Device.fontHeight * this.dialog.lineCount + 20 + 10;
+                    this.dialogHeight = GameScreen.fontHeight * this.dialog.lineCount + 20 + 10;
                     break;
                 case 44:
-                    this.dialog.setText(this.host.ui.texts.get(70));
+                    this.dialog.setText(Texts.get(70));
                     this.dialog.setMarker('=');
                     this.dialog.setColors(13456384, 33184);
                     this.dialog.layout(108, 128, '|');
-                    this.dialogHeight = Device.fontHeight * this.dialog.lineCount + 20 + 10;
+                    this.dialogHeight = GameScreen.fontHeight * this.dialog.lineCount + 20 + 10;
                     break;
                 default:
                     break;
@@ -2488,7 +2488,7 @@ public final class GameScreen {
             // the left or confirm button.
             if (!this.opening && this.animStep < 0) {
                 this.open = false;
-                this.host.nextScriptStep();
+                this.host.resetView();
                 switch (this.dialogType) {
                     case 41:
                         if (this.choice == 0) {
@@ -2507,7 +2507,7 @@ public final class GameScreen {
                     case 44:
                         if (this.choice <= 0) {
                             GameController.stopMusic();
-                            this.host.exit(true);
+                            this.host.showPrompt(true);
                         }
                         break;
                     case 101:
@@ -2516,7 +2516,7 @@ public final class GameScreen {
                             if (this.smsTarget == 106) {
                                 // In two-message billing mode the story purchase needs a second
                                 // message before its flag is set.
-                                if (GameController.billing.getMode() == 0 && this.getCounter((byte) 0) < 2) {
+                                if (GameController.ads.getType() == 0 && this.getCounter((byte) 0) < 2) {
                                     this.openMessage("发送成功，已发送1条，还需发送1条，2元/条（不含通信费）。", 106);
                                 } else {
                                     this.openMessage("开启=所有剧情和关卡=成功，计费点已自动存档，请勿担心丢失。", 102);
@@ -2545,7 +2545,7 @@ public final class GameScreen {
                             this.restartLevel();
                             GameController.playMusic(this.bgmName);
                         } else if (this.smsTarget == 106) {
-                            this.host.runEvent(4, true);
+                            this.host.showLevel(4, true);
                             GameController.playMusic(this.bgmName);
                         } else if (this.state == 1) {
                             GameController.playMusic(this.bgmName);
@@ -2555,7 +2555,7 @@ public final class GameScreen {
                         if (this.choice == 0) {
                             switch (this.smsTarget) {
                                 case 106:
-                                    this.openMessage("开启所有剧情和关卡，只需支付信息费4元，需发送" + (GameController.billing.getMode() == 1 ? "一" : "两") + "条短信，" + (GameController.billing.getMode() == 1 ? 4 : 2) + "元/条（不含通信费）" + (GameController.billing.getMode() == 1 ? "" : "，已发送" + this.getCounter((byte) 0)) + "条。", 106);
+                                    this.openMessage("开启所有剧情和关卡，只需支付信息费4元，需发送" + (GameController.ads.getType() == 1 ? "一" : "两") + "条短信，" + (GameController.ads.getType() == 1 ? 4 : 2) + "元/条（不含通信费）" + (GameController.ads.getType() == 1 ? "" : "，已发送" + this.getCounter((byte) 0)) + "条。", 106);
                                     break;
                                 case 110:
                                     this.openMessage(this.getMessage(110), 110);
@@ -2647,15 +2647,15 @@ public final class GameScreen {
                             height = this.dialogHeight;
                         }
 
-                        this.host.ui.drawPanel(graphics, 25 + (this.dialogHeight - height >> 1), 128, height);
+                        this.host.menu.drawTiledBackground(graphics, 25 + (this.dialogHeight - height >> 1), 128, height);
                         if (height == this.dialogHeight) {
                             this.drawChoices(graphics, 30, height + 25 - 10, true, true);
                         }
 
                         graphics.setClip(10, 25 + (this.dialogHeight - height >> 1) + 10, 108, height - 20);
                         graphics.setColor(13456384);
-                        graphics.drawString(this.host.ui.texts.get(50), 64, 35, 17);
-                        int textY = 35 + (Device.fontHeight + 10);
+                        graphics.drawString(Texts.get(50), 64, 35, 17);
+                        int textY = 35 + (GameScreen.fontHeight + 10);
                         this.dialog.drawScrolled(64, textY, null, 0, 17, false);
                         graphics.setClip(0, 0, 128, 128);
                         break;
@@ -2667,7 +2667,7 @@ public final class GameScreen {
                             height = this.dialogHeight;
                         }
 
-                        this.host.ui.drawPanel(graphics, 25 + (this.dialogHeight - height >> 1), 128, height);
+                        this.host.menu.drawTiledBackground(graphics, 25 + (this.dialogHeight - height >> 1), 128, height);
                         if (height == this.dialogHeight) {
                             this.drawChoices(graphics, 30, height + 25 - 10, true, true);
                         }
@@ -2684,7 +2684,7 @@ public final class GameScreen {
                     case 107:
                     case 114: {
                         int height = this.dialogHeight;
-                        this.host.ui.drawPanel(graphics, 64 - (height >> 1), 128, height);
+                        this.host.menu.drawTiledBackground(graphics, 64 - (height >> 1), 128, height);
                         int textY = 64 - (height >> 1);
                         textY += 20;
                         this.dialog.drawPage(64, textY, 17, false, false);
@@ -2703,7 +2703,7 @@ public final class GameScreen {
                         int height = this.dialogHeight;
                         // The choice panel is centred including its button strip. At height 112
                         // the top is 0 and the buttons sit at y 102.
-                        this.host.ui.drawPanel(graphics, 64 - (height - 10 + 26 >> 1), 128, height);
+                        this.host.menu.drawTiledBackground(graphics, 64 - (height - 10 + 26 >> 1), 128, height);
                         boolean complete = this.dialog.isComplete();
                         int buttonY = 64 - (height - 10 + 26 >> 1) + height - 10;
                         if (complete) {
@@ -2757,7 +2757,7 @@ public final class GameScreen {
                     case 41:
                     case 43:
                     case 44:
-                        switch (Device.keyPressed) {
+                        switch (GameScreen.lastKey) {
                             case -6:
                             case -5:
                             case 53:
@@ -2782,7 +2782,7 @@ public final class GameScreen {
                     case 105:
                     case 107:
                     case 114:
-                        switch (Device.keyPressed) {
+                        switch (GameScreen.lastKey) {
                             case -6:
                             case -5:
                             case 53:
@@ -2802,21 +2802,21 @@ public final class GameScreen {
                     case 113:
                     case 115:
                     case 116:
-                        switch (Device.keyPressed) {
+                        switch (GameScreen.lastKey) {
                             // The right soft key always cancels, setting choice 1. The left soft
                             // key confirms only once the text has been fully shown.
                             case -7:
                                 this.choice = 1;
                                 this.animStep = -1;
                                 this.opening = false;
-                                GameController.resetInput();
+                                GameController.resetInputs();
                                 break;
                             case -6:
                                 if (this.dialog.isComplete()) {
                                     this.choice = 0;
                                     this.animStep = -1;
                                     this.opening = false;
-                                    GameController.resetInput();
+                                    GameController.resetInputs();
                                 }
                                 break;
                             default:
@@ -2846,7 +2846,7 @@ public final class GameScreen {
             // This runs before dialogType is overwritten, so smsTarget records which offer sent
             // the message. The result is checked when dialog 101 closes.
             this.smsTarget = this.dialogType;
-            this.host.sendSms();
+            this.host.sendPayment();
         }
 
         this.dialogType = type;
@@ -2864,7 +2864,7 @@ public final class GameScreen {
                 // Plain message panels are capped at 128 pixels high. Choice panels reserve 26
                 // more for the buttons and are capped at 112, since 112 - 10 + 26 = 128.
                 this.dialog.layout(108, 88, '|');
-                this.dialogHeight = Device.fontHeight * this.dialog.lineCount + 40;
+                this.dialogHeight = GameScreen.fontHeight * this.dialog.lineCount + 40;
                 if (this.dialogHeight > 128) {
                     this.dialogHeight = 128;
                 }
@@ -2878,7 +2878,7 @@ public final class GameScreen {
             case 115:
             case 116:
                 this.dialog.layout(108, 62, '|');
-                this.dialogHeight = Device.fontHeight * this.dialog.lineCount + 40 + 10;
+                this.dialogHeight = GameScreen.fontHeight * this.dialog.lineCount + 40 + 10;
                 if (this.dialogHeight - 10 + 26 > 128) {
                     this.dialogHeight = 112;
                 }
@@ -2909,16 +2909,16 @@ public final class GameScreen {
      * play.
      */
     private void restartLevel() {
-        this.hero.addHp(this.hero.getMaxHp());
-        this.hero.setPosition(this.hero.getSpawnX(), this.hero.getSpawnY());
+        this.hero.changeHealth(this.hero.getMaxHp());
+        this.hero.setPosition(this.hero.getSavedX(), this.hero.getSavedY());
         if (isBlocking(this.tileUnder(this.hero, 0, 0))) {
             this.hero.setState(1);
         } else {
             this.hero.setState(3);
         }
 
-        this.hero.invincible = true;
-        this.hero.setFlashTime(0);
+        this.hero.hopping = true;
+        this.hero.resetCounter(0);
         this.loseHandled = false;
         this.requestState(1);
         this.applyPendingState();
@@ -2950,12 +2950,12 @@ public final class GameScreen {
     public final void saveProgress() {
         // The purchase flags sit in a single record at index 0, shared by all three save slots and
         // written apart from writeSaveData.
-        Device.writeRecord(this.flagBits, 28276, 0);
-        Device.saveRecords();
+        GameScreen.writeRecord(this.flagBits, 28276, 0);
+        GameScreen.saveRecords();
     }
 
     public final void loadProgress() {
-        this.flagBits = Device.readRecord(28276, 0);
+        this.flagBits = GameScreen.readRecord(28276, 0);
     }
 
     /**
@@ -2963,7 +2963,7 @@ public final class GameScreen {
      * HCENTER|TOP and 40 is RIGHT|BOTTOM. Any other value, including TOP|LEFT (20), gets no shift.
      */
     public static void drawImageAligned(Image image, int x, int y, int order, int frameOffset, int width, int height, int anchor, int transform) {
-        int[] clip = new int[]{Device.graphics.getClipX(), Device.graphics.getClipY(), Device.graphics.getClipWidth(), Device.graphics.getClipHeight()};
+        int[] clip = new int[]{GameScreen.graphics.getClipX(), GameScreen.graphics.getClipY(), GameScreen.graphics.getClipWidth(), GameScreen.graphics.getClipHeight()};
         int shiftX = 0;
         int shiftY = 0;
         switch (anchor) {
@@ -2998,9 +2998,9 @@ public final class GameScreen {
 
         // The clip shows one width-by-height frame of a strip, and frameOffset shifts the strip up
         // to it. The caller's clip is restored afterwards.
-        Device.graphics.setClip(x - shiftX, y - shiftY, width, height);
-        Device.drawImage(image, x - shiftX, y - frameOffset - shiftY, 20, transform);
-        Device.graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+        GameScreen.graphics.setClip(x - shiftX, y - shiftY, width, height);
+        GameScreen.drawTransformed(image, x - shiftX, y - frameOffset - shiftY, 20, transform);
+        GameScreen.graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     public final void drawArrowButtons(Graphics graphics, int x, int y, int width, int height) {
@@ -3036,10 +3036,10 @@ public final class GameScreen {
                 // Type 2 grows 16 black bands, 8 pixels apart, to full cover over 8 ticks. It then
                 // counts fadeStart down and continues the script when it reaches 5.
                 if (this.transitionTick >= 8) {
-                    Device.clearKeys(0);
+                    GameScreen.clearKeys(0);
                     --this.fadeStart;
                     if (this.fadeStart == 5 && this.fadeIn) {
-                        this.host.nextScriptStep();
+                        this.host.resetView();
                     }
                 } else {
                     for (int i = 0; i < 16; ++i) {
@@ -3083,7 +3083,7 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < 3; ++i) {
-            this.saveFlags[i] = (byte) Device.readRecord(1, i);
+            this.saveFlags[i] = (byte) GameScreen.readRecord(1, i);
         }
 
     }
@@ -3126,95 +3126,95 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.saveFlags[slot], 1, slot + 0);
+            GameScreen.writeRecord(this.saveFlags[slot], 1, slot + 0);
         }
 
         for (int i = 0; i < 89; ++i) {
-            Device.writeRecord(LevelData.states[i + 10], 49, i * 3 + slot);
+            GameScreen.writeRecord(LevelData.states[i + 10], 49, i * 3 + slot);
         }
 
         for (int i = 0; i < 11; ++i) {
-            Device.writeRecord(LevelData.states[i + 136], 4321, i * 3 + slot);
+            GameScreen.writeRecord(LevelData.states[i + 136], 4321, i * 3 + slot);
         }
 
         for (int i = 0; i < 37; ++i) {
-            Device.writeRecord(LevelData.states[i + 99], 4849, i * 3 + slot);
+            GameScreen.writeRecord(LevelData.states[i + 99], 4849, i * 3 + slot);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.unlockCol, 6721, slot + 0);
+            GameScreen.writeRecord(this.unlockCol, 6721, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.unlockRow, 6769, slot + 0);
+            GameScreen.writeRecord(this.unlockRow, 6769, slot + 0);
         }
 
         for (int i = 0; i < 25 && i < this.unlocked.length; ++i) {
-            Device.writeRecord(this.unlocked[i] ? 1 : 0, 6817, i * 3 + slot);
+            GameScreen.writeRecord(this.unlocked[i] ? 1 : 0, 6817, i * 3 + slot);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getRoleId(), 8017, i * 3 + slot);
+            GameScreen.writeRecord(this.hero.getMode(), 8017, i * 3 + slot);
         }
 
         for (int i = 0; i < 3; ++i) {
-            Device.writeRecord(this.hero.getEquipment()[i], 8065, i * 3 + slot);
+            GameScreen.writeRecord(this.hero.getModeTable()[i], 8065, i * 3 + slot);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getLevel(), 8209, slot + 0);
+            GameScreen.writeRecord(this.hero.getLevel(), 8209, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getHp(), 8260, slot + 0);
+            GameScreen.writeRecord(this.hero.getHp(), 8260, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getGold(), 8452, slot + 0);
+            GameScreen.writeRecord(this.hero.getGold(), 8452, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getExp(), 8644, slot + 0);
+            GameScreen.writeRecord(this.hero.getExp(), 8644, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getMedals(), 8836, slot + 0);
+            GameScreen.writeRecord(this.hero.getMedals(), 8836, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getCrystals(), 9028, slot + 0);
+            GameScreen.writeRecord(this.hero.getCrystals(), 9028, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getKeys(), 9220, slot + 0);
+            GameScreen.writeRecord(this.hero.getKeys(), 9220, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getPower(), 9412, slot + 0);
+            GameScreen.writeRecord(this.hero.getShownLimit(), 9412, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getMaxPower(), 9604, slot + 0);
+            GameScreen.writeRecord(this.hero.getMaxHealth(), 9604, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hero.getSkillPoints(), 9796, slot + 0);
+            GameScreen.writeRecord(this.hero.getSkillPoints(), 9796, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.hours, 27700, slot + 0);
+            GameScreen.writeRecord(this.hours, 27700, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.minutes, 27892, slot + 0);
+            GameScreen.writeRecord(this.minutes, 27892, slot + 0);
         }
 
         for (int i = 0; i < 1; ++i) {
-            Device.writeRecord(this.seconds, 28084, slot + 0);
+            GameScreen.writeRecord(this.seconds, 28084, slot + 0);
         }
 
         // Record writes only become persistent once saveRecords runs.
-        Device.saveRecords();
+        GameScreen.saveRecords();
     }
 
     public final void setEnemiesActive(boolean active) {
@@ -3234,7 +3234,7 @@ public final class GameScreen {
         // On pause, input is reset and a walking hero is set to stand, so it does not walk on when
         // play resumes. hero must be set.
         if (pause) {
-            GameController.resetInput();
+            GameController.resetInputs();
             if (this.hero.isState(2)) {
                 this.hero.setState(1);
             }

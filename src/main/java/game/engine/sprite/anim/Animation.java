@@ -1,0 +1,125 @@
+package game.engine.sprite.anim;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.engine.system.GameScreen;
+import game.player.ImageBank;
+
+/**
+ * The cover animation: cells of the cover pack (image id 99) shown in turn. Its data file has one
+ * line per action, "action cell cell ...".
+ */
+public class Animation {
+	/** The image pack the cells come from. */
+	private static final int PACK = 99;
+	/** Frames each cell stays on screen. */
+	private static final int CELL_FRAMES = 3;
+
+	/** Action number to its cells (int[]). */
+	private Hashtable actions = new Hashtable();
+	private int action = -1;
+	private int[] cells;
+	private int index;
+	private int tick;
+
+	/**
+	 * Reads /<dataName>.txt.
+	 * @param dataName the data file's name without extension.
+	 * @param n not used.
+	 */
+	public Animation(String dataName, int n) {
+		try {
+			InputStream in = this.getClass().getResourceAsStream("/" + dataName + ".txt");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[256];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+			in.close();
+			String data = new String(out.toByteArray(), "UTF-8") + "\n";
+			Vector numbers = new Vector();
+			int start = -1;
+			for (int i = 0; i < data.length(); ++i) {
+				char c = data.charAt(i);
+				if (c >= '0' && c <= '9') {
+					if (start < 0) {
+						start = i;
+					}
+					continue;
+				}
+				if (start >= 0) {
+					numbers.addElement(new Integer(Integer.parseInt(data.substring(start, i))));
+					start = -1;
+				}
+				if (c == '\n' && numbers.size() > 0) {
+					int[] line = new int[numbers.size() - 1];
+					for (int k = 0; k < line.length; ++k) {
+						line[k] = ((Integer) numbers.elementAt(k + 1)).intValue();
+					}
+					this.actions.put(numbers.elementAt(0), line);
+					numbers.removeAllElements();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Starts action a from its first cell, unless it is already the current action.
+	 */
+	public void setAction(int a) {
+		if (a != this.action) {
+			this.action = a;
+			this.cells = (int[]) this.actions.get(new Integer(a));
+			this.index = 0;
+			this.tick = 0;
+		}
+	}
+
+	/**
+	 * Draws the current cell with its top-left corner at (x, y), then moves on a cell every
+	 * CELL_FRAMES frames.
+	 * @param flip not used.
+	 */
+	public void render(int x, int y, int transform, boolean flip) {
+		if (this.cells == null || this.cells.length == 0) {
+			return;
+		}
+		GameScreen.drawTransformed(this.currentCell(), x, y, Graphics.TOP | Graphics.LEFT, transform);
+		if (++this.tick >= CELL_FRAMES) {
+			this.tick = 0;
+			this.index = (this.index + 1) % this.cells.length;
+		}
+	}
+
+	/**
+	 * @return half the current cell's width.
+	 */
+	public int getAnchorX() {
+		Image img = this.currentCell();
+		return img == null ? 0 : img.getWidth() >> 1;
+	}
+
+	/**
+	 * @return half the current cell's height.
+	 */
+	public int getAnchorY() {
+		Image img = this.currentCell();
+		return img == null ? 0 : img.getHeight() >> 1;
+	}
+
+	private Image currentCell() {
+		if (this.cells == null || this.cells.length == 0) {
+			return null;
+		}
+		return ImageBank.get(PACK).select(this.cells[this.index]);
+	}
+}
