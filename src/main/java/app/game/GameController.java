@@ -112,7 +112,7 @@ public final class GameController {
 	// 每个界面初始化情况
 	public final void enterState(int state) throws IOException {
 		switch (state / 10) {
-		// menu and world are created only here, and every state ends in menu.loadState. A state
+		// menu and world are created only here, and every state ends in menu.loadStage. A state
 		// below 10 must therefore be entered first.
 		case 0:
 			world = new GameWorld(this);
@@ -147,6 +147,7 @@ public final class GameController {
 		}
 
 		music.stop();
+		currentMusic = "";
 	}
 
 	/**
@@ -822,7 +823,7 @@ public final class GameController {
 			world.opening = false;
 			return;
 		case 1:
-			// The flag is set and saved before paid is marked.
+			// The flag is set and saved before smsSent is marked.
 			world.incrementCounter((byte) 0, 1);
 			world.saveProgress();
 			world.smsSent = true;

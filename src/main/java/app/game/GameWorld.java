@@ -2379,7 +2379,7 @@ public final class GameWorld {
     private int computeDamage(Entity attacker, Entity defender) {
         // Damage is (attack - defense) scaled by 100 plus the level difference, in percent. Attack
         // 30, defense 10 and levels 5 against 3 give 20 * 102 / 100 = 20. The result is never
-        // below 1, and it is negated because addHp takes a signed change.
+        // below 1, and it is negated because changeHealth and takeDamage take a signed change.
         int damage = (attacker.getAttack() - defender.getDefense()) * (100 + attacker.getLevel() - defender.getLevel()) / 100;
         if (damage < 1) {
             damage = 1;

@@ -483,7 +483,7 @@ public final class MenuScreen {
         case 52:
         
             // Toggles between silent (0) and 30; the left and right keys act the same. Settings
-            // are saved before music restarts. A previousState of 6 resumes the world music; any
+            // are saved before music restarts. A previousId of 6 resumes the world music; any
             // other state plays the cover tune.
             if (GameScreen.audioMode > 0) {
                 GameController.releaseMusic();

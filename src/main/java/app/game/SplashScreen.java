@@ -230,7 +230,7 @@ public final class SplashScreen {
 			GameScreen.setColor(16748800);
 			GameScreen.graphics.drawImage(logoImage, 64, 64, 3);
 			// Logo for 26 frames (tick 25 down to -1), flash for 6, one more flash, then flash
-			// until counter reaches 10; images are then dropped and mode 5 begins.
+			// until frame reaches 10; images are then dropped and state 5 begins.
 			switch (stage) {
 			case 0:
 				stage = 10;

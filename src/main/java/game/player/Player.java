@@ -211,7 +211,7 @@ public final class Player extends Entity {
         if (this.isType(11) && f == 4) {
             return;
         }
-        // Entering state 6 only resets the hurt timer. It returns before setAnimation, so the
+        // Entering state 6 only resets the hurt timer. It returns before setProgram, so the
         // current animation keeps playing.
         if (f == 6) {
             this.state = f;

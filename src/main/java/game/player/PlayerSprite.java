@@ -115,9 +115,9 @@ public final class PlayerSprite extends Entity {
                         break;
                     case 13:
                     case 14:
-                        // With hitOffX set to -boxOffX, the attack box lands exactly on the body
-                        // box in both facings. Facing 2 gives posX - boxOffX, and facing 1 gives
-                        // posX + boxOffX - boxW, the same as setBox.
+                        // With hitOffX set to -offsetX, the attack box lands exactly on the body
+                        // box in both facings. Facing 2 gives x - offsetX, and facing 1 gives
+                        // x + offsetX - width, the same as setBounds.
                         hitW = width;
                         hitH = height;
                         hitOffX = -offsetX;
@@ -211,7 +211,7 @@ public final class PlayerSprite extends Entity {
         // A level-up only queues the jump, which fires on the first update spent on the ground.
         if (jumpQueued && onGround) {
             jumpQueued = false;
-            setState(21);
+            setState(20);
         }
         if (hopping) {
             hopTimer += 1;
@@ -237,8 +237,8 @@ public final class PlayerSprite extends Entity {
         x += velocityX;
         y += velocityY;
 
-        // && binds tighter than ||, so this reads as (neither 3 nor 4 pressed) or grounded. The
-        // else branch runs only while airborne with 3 or 4 held.
+        // && binds tighter than ||, so this reads as (neither state 3 nor 4) or on the ground. The
+        // else branch runs only while airborne in state 3 or 4.
         if (!isState(3) && !isState(4) || onGround) {
             if (isState(10) || isState(9)) {
                 if (!onGround) {
@@ -266,7 +266,7 @@ public final class PlayerSprite extends Entity {
                 }
             }
 
-            // While a cooldown runs, velocity is kept instead of being zeroed.
+            // While a scripted walk runs, velocity is kept instead of being zeroed.
             if (autoMoveTicks > 0) {
                 return;
             }
@@ -287,7 +287,7 @@ public final class PlayerSprite extends Entity {
     }
 
     /**
-     * Facing 1 mirrors both boxes around posX, and any other facing sets no boxes.
+     * Facing 1 mirrors both boxes around x, and any other facing sets no boxes.
      */
     public final void drawParts() {
         switch (direction) {

@@ -128,4 +128,113 @@ public final class GameHarness {
 			frames(1);
 		}
 	}
+
+	/** The world is in state s and no script runs. */
+	public static Condition worldState(final int s) {
+		return new Condition() {
+			public boolean holds() {
+				return !controller().inGame && ((Integer) field(world(), "state")).intValue() == s;
+			}
+		};
+	}
+
+	/** A private field of owner (a Class for a static field), where nothing else reaches it. */
+	public static Object field(Object owner, String name) {
+		try {
+			return declared(owner, name).get(owner instanceof Class ? null : owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void setField(Object owner, String name, Object value) {
+		try {
+			declared(owner, name).set(owner instanceof Class ? null : owner, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field declared(Object owner, String name) throws Exception {
+		Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if ((c = c.getSuperclass()) == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** The MIDlet has ended (notifyDestroyed): it has no context left. */
+	public static Condition ended() {
+		return new Condition() {
+			public boolean holds() {
+				return org.microemu.MIDletBridge.getMIDletContext(STA.instance) == null;
+			}
+		};
+	}
+
+	/**
+	 * The screen shows s drawn at (x, y) with this anchor in colour c, outlined in o unless o == c,
+	 * on a plain background: the pixels it covers equal s drawn alone on the commonest other colour of
+	 * its rows.
+	 */
+	public static Condition showing(final String s, final int x, final int y, final int anchor, final int c, final int o) {
+		return new Condition() {
+			public boolean holds() {
+				int[] screen = rgb((javax.microedition.lcdui.Image) field(start(), "buffer"));
+				int[] mark = rgb(drawn(s, x, y, anchor, c, o, 1));
+				int top = 128, bottom = -1;
+				for (int i = 0; i < mark.length; i++) {
+					if (mark[i] != 1) {
+						top = Math.min(top, i / 128);
+						bottom = i / 128;
+					}
+				}
+				java.util.HashMap<Integer, Integer> n = new java.util.HashMap<Integer, Integer>();
+				int bg = 0;
+				for (int i = top * 128; i < (bottom + 1) * 128; i++) {
+					if (mark[i] == 1 && n.merge(screen[i], 1, Integer::sum) > n.getOrDefault(bg, 0)) {
+						bg = screen[i];
+					}
+				}
+				int[] ref = rgb(drawn(s, x, y, anchor, c, o, bg));
+				for (int i = 0; i < mark.length; i++) {
+					if (mark[i] != 1 && ref[i] != screen[i]) {
+						return false;
+					}
+				}
+				return bottom >= 0;
+			}
+		};
+	}
+
+	private static javax.microedition.lcdui.Image drawn(String s, int x, int y, int anchor, int c, int o, int bg) {
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(128, 128);
+		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		g.setColor(bg);
+		g.fillRect(0, 0, 128, 128);
+		g.setFont(GameScreen.font);
+		g.setColor(o);
+		for (int d = 0; d < 4 && o != c; d++) {
+			g.drawString(s, x + (d < 2 ? d * 2 - 1 : 0), y + (d < 2 ? 0 : d * 2 - 5), anchor);
+		}
+		g.setColor(c);
+		g.drawString(s, x, y, anchor);
+		return img;
+	}
+
+	private static int[] rgb(javax.microedition.lcdui.Image img) {
+		int[] a = new int[128 * 128];
+		img.getRGB(a, 0, 128, 0, 0, 128, 128);
+		for (int i = 0; i < a.length; i++) {
+			a[i] &= 0xFFFFFF;
+		}
+		return a;
+	}
 }

@@ -1,5 +1,6 @@
 package game.engine.system;
 
+import static game.engine.system.GameHarness.*;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -9,8 +10,13 @@ import app.game.GameController;
 public class StartUpTest {
 	@Test
 	public void startsThroughTheLogoLoadingAndPromptToTheMainMenu() {
-		GameHarness.toMainMenu(true);
-		assertEquals(2, GameController.currentId);
+		start();
+		waitFor("the sound prompt", state(4), 600);
+		tap(SOFT_LEFT);
+		waitFor("press any key", state(0), 200);
+		assertEquals("cover", field(GameController.class, "currentMusic"));
+		tap(53);
+		waitFor("the main menu", state(2), 100);
 		assertEquals(30, GameScreen.audioMode);
 	}
 }

@@ -1,0 +1,109 @@
+package app.game;
+
+import static app.game.Play.*;
+import static game.engine.system.GameHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import game.player.Pickup;
+import game.player.PlayerSprite;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapRulesTest {
+	static PlayerSprite h;
+
+	@BeforeClass
+	public static void play() {
+		newGame(false);
+		h = hero();
+	}
+
+	static void hold(int key, Condition until) {
+		press(key);
+		waitFor("key " + key, until, 20);
+		release(key);
+	}
+
+	/** 4/6 walk and turn, up/2 jump, 2 again double-jumps, 5 and select attack; the camera centres the hero inside the map. */
+	@Test
+	public void a_theHeroWalksTurnsJumpsAndAttacksAndTheCameraStaysInsideTheMap() {
+		hold(54, () -> h.getX() >= 100);
+		assertEquals(2, h.getFacing());
+		assertEquals(64, h.getX() - scene().getCameraX());
+		int x = h.getX();
+		hold(52, () -> h.getX() < x);
+		assertEquals(1, h.getFacing());
+		hold(UP, () -> h.isState(3));
+		hold(50, () -> h.isState(4));
+		waitFor("the landing", () -> h.isState(1) && h.getY() == 344, 30);
+		hold(53, () -> h.isState(11));
+		waitFor("the swing's end", () -> h.isState(1), 10);
+		hold(SELECT, () -> h.isState(11));
+		h.setPosition(20, 344);
+		waitFor("the left edge", () -> scene().getCameraX() == 0, 5);
+		h.setPosition(715, 344);
+		waitFor("the right edge", () -> scene().getCameraX() == 640, 5);
+		assertEquals(232, scene().getCameraY());
+	}
+
+	/** A jump from beneath passes up through the platform and lands on it; the floor catches a walk off it; 99 stops walks and heads. */
+	@Test
+	public void b_theHeroLandsOnPlatformAndFloorAndWallsAndCeilingsStopIt() throws InterruptedException {
+		h.setPosition(500, 344);
+		hold(UP, () -> h.isState(3));
+		waitFor("the platform", () -> h.isState(1) && h.getY() == 272, 20);
+		hold(LEFT, () -> h.isState(3));
+		waitFor("the floor", () -> h.isState(1) && h.getY() == 344, 20);
+		int[] t = scene().layer.tiles;
+		t[12 * 32 + 10] = t[13 * 32 + 10] = t[11 * 32 + 5] = 99;
+		h.setPosition(200, 344);
+		press(RIGHT);
+		frames(8);
+		release(RIGHT);
+		assertEquals(239, h.getX() - h.offsetX + h.width);
+		h.setPosition(125, 344);
+		press(UP);
+		int top = 344;
+		for (long end = System.currentTimeMillis() + 800; System.currentTimeMillis() < end;) {
+			top = Math.min(top, h.getY());
+			Thread.sleep(10);
+		}
+		release(UP);
+		assertEquals(288, top - h.height);
+	}
+
+	/** A door's value packs part offset, spawn x and spawn row (negative: back); a health item refills the hero. */
+	@Test
+	public void c_doorValuesDecodeIntoPartXAndRowAndAHealthItemRefills() {
+		GameConfig2.sprites[0].setValue(200700003);
+		h.setPosition(528, 272);
+		waitFor("the door", () -> get("state") == 2, 10);
+		assertEquals(2, get("variant"));
+		assertEquals(70, get("spawnX"));
+		assertEquals(3, get("spawnRow"));
+		waitFor("part 2", () -> get("state") == 1, 60);
+		world().setEnemiesActive(false);
+		assertEquals(2, GameConfig2.mapIndex);
+		waitFor("the fall from row 3", () -> h.onGround && h.getY() == 344, 20);
+		assertEquals(70, h.getX());
+		h.setHp(5);
+		h.setPosition(300, 344);
+		waitFor("the refill", () -> h.getHp() == h.getMaxHp(), 5);
+		assertNull(GameConfig2.sprites[0]);
+		Pickup back = new Pickup();
+		back.setSize(24);
+		back.setKind(26);
+		back.setValue(-200600000);
+		back.setPosition(400, 344);
+		GameConfig2.sprites[0] = back;
+		h.setPosition(400, 344);
+		waitFor("the way back", () -> get("state") == 2, 10);
+		assertEquals(0, get("variant"));
+		assertEquals(60, get("spawnX"));
+		assertEquals(0, get("spawnRow"));
+	}
+}
