@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -45,18 +46,26 @@ public final class Texts {
 		return ui.getEntry(n);
 	}
 
+	/**
+	 * @param resource a resource name, e.g. "/map_1.txt".
+	 * @return the whole resource read as UTF-8 text.
+	 */
+	public static String read(String resource) throws IOException {
+		InputStream in = Texts.class.getResourceAsStream(resource);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
+		}
+		in.close();
+		return new String(out.toByteArray(), "UTF-8");
+	}
+
 	private void load() {
 		this.entries = new Hashtable();
 		try {
-			InputStream in = this.getClass().getResourceAsStream(this.resource);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			String data = new String(out.toByteArray(), "UTF-8");
+			String data = read(this.resource);
 			int start = 0;
 			while (start < data.length()) {
 				int end = data.indexOf('\n', start);

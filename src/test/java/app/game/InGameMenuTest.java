@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import game.engine.system.GameHarness.Condition;
-import game.player.Entity;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest {
@@ -20,10 +19,8 @@ public class InGameMenuTest {
 
 	@BeforeClass
 	public static void play() {
-		toMainMenu(true);
+		Play.newGame(true);
 		c = controller();
-		tap(SELECT);
-		waitFor("play", worldState(1), 300);
 	}
 
 	/** The world's dialog has grown and takes keys. */
@@ -42,7 +39,7 @@ public class InGameMenuTest {
 
 	@Test
 	public void a_softKeyOpensUpDownMoveAndSoftRightResumesWithTheLevelTrack() {
-		int x = ((Entity) field(c.world, "hero")).getX();
+		int x = Play.hero().getX();
 		tap(SOFT_LEFT);
 		assertTrue(worldState(4).holds());
 		tap(DOWN);
@@ -54,7 +51,7 @@ public class InGameMenuTest {
 		assertEquals(5, cursor());
 		tap(SOFT_RIGHT);
 		assertTrue(worldState(1).holds());
-		assertEquals(x, ((Entity) field(c.world, "hero")).getX());
+		assertEquals(x, Play.hero().getX());
 		assertEquals("slbg", field(GameController.class, "currentMusic"));
 		Object music = field(GameController.class, "music");
 		assertEquals(Player.STARTED, ((Player) field(music, "player")).getState());

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import game.engine.system.GameScreen;
-import game.player.Entity;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecordStoreTest {
@@ -21,10 +20,8 @@ public class RecordStoreTest {
 
 	@BeforeClass
 	public static void play() {
-		toMainMenu(true);
+		Play.newGame(true);
 		c = controller();
-		tap(SELECT);
-		waitFor("play", worldState(1), 300);
 	}
 
 	/** A new start: the in-memory table is gone and the world re-reads the store. */
@@ -42,7 +39,7 @@ public class RecordStoreTest {
 
 	@Test
 	public void a_aSavedSlotAndThePurchaseFlagsSurviveANewStart() {
-		((Entity) field(c.world, "hero")).setHp(9);
+		Play.hero().setHp(9);
 		setField(c.world, "flagBits", new Integer(0x10));
 		c.onPayResult(1);
 		tap(SOFT_LEFT);
@@ -62,7 +59,7 @@ public class RecordStoreTest {
 		tap(UP);
 		tap(SELECT);
 		waitFor("the level select", worldState(6), 100);
-		assertEquals(9, ((Entity) field(c.world, "hero")).getHp());
+		assertEquals(9, Play.hero().getHp());
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import org.junit.runners.MethodSorters;
 
 import game.engine.system.GameHarness.Condition;
 import game.engine.system.GameScreen;
-import game.player.Entity;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
@@ -20,14 +19,8 @@ public class SaveLoadTest {
 
 	@BeforeClass
 	public static void play() {
-		toMainMenu(true);
+		Play.newGame(true);
 		c = controller();
-		tap(SELECT);
-		waitFor("play", worldState(1), 300);
-	}
-
-	static Entity hero() {
-		return (Entity) field(c.world, "hero");
 	}
 
 	static int popup(String name) {
@@ -47,8 +40,8 @@ public class SaveLoadTest {
 
 	/** Sets the progress a record holds: hero level and HP, level 2 open, 42 minutes played. */
 	static void progress(int level, int hp, boolean second, int minutes) {
-		hero().setLevel(level);
-		hero().setHp(hp);
+		Play.hero().setLevel(level);
+		Play.hero().setHp(hp);
 		((boolean[]) field(c.world, "unlocked"))[1] = second;
 		setField(c.world, "unlockRow", new Integer(second ? 1 : 0));
 		setField(c.world, "minutes", new Integer(minutes));
@@ -57,8 +50,8 @@ public class SaveLoadTest {
 
 	static void assertProgress(int level, int hp, boolean second, int minutes) {
 		waitFor("the level select", worldState(6), 100);
-		assertEquals(level, hero().getLevel());
-		assertEquals(hp, hero().getHp());
+		assertEquals(level, Play.hero().getLevel());
+		assertEquals(hp, Play.hero().getHp());
 		assertEquals(second, ((boolean[]) field(c.world, "unlocked"))[1]);
 		assertEquals(second ? 1 : 0, ((Integer) field(c.world, "levelIndex")).intValue());
 		assertEquals(minutes, ((Integer) field(c.world, "minutes")).intValue());

@@ -1,12 +1,11 @@
 package engine.game.world.map;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 import app.game.GameConfig2;
+import app.game.Texts;
 import game.engine.system.GameScreen;
 import game.player.Pickup;
 
@@ -49,15 +48,7 @@ public final class Scene {
 	 */
 	public void load(String name, int blocks, int blocks2) {
 		try {
-			InputStream in = Scene.class.getResourceAsStream("/" + name + ".txt");
-			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-			StringBuffer buffer = new StringBuffer();
-			int c;
-			while ((c = reader.read()) != -1) {
-				buffer.append((char) c);
-			}
-			reader.close();
-			this.text = buffer.toString();
+			this.text = Texts.read("/" + name + ".txt");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

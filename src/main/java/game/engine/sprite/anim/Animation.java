@@ -1,13 +1,12 @@
 package game.engine.sprite.anim;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.game.Texts;
 import game.engine.system.GameScreen;
 import game.player.ImageBank;
 
@@ -35,15 +34,7 @@ public class Animation {
 	 */
 	public Animation(String dataName, int n) {
 		try {
-			InputStream in = this.getClass().getResourceAsStream("/" + dataName + ".txt");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[256];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			String data = new String(out.toByteArray(), "UTF-8") + "\n";
+			String data = Texts.read("/" + dataName + ".txt") + "\n";
 			Vector numbers = new Vector();
 			int start = -1;
 			for (int i = 0; i < data.length(); ++i) {
