@@ -358,10 +358,6 @@ public abstract class Entity {
 	 * Shows cell cell of ImageBank imageId at world (x, y) for 6 ticks in a free effect slot.
 	 */
 	public void spawnEffect(int imageId, int cell, int x, int y) {
-		if (this.frames == null) {
-			this.frames = new Frame[3];
-			this.frameTimes = new int[3];
-		}
 		for (int i = 0; i < this.frames.length; i++) {
 			if (this.frameTimes[i] <= 0) {
 				if (this.frames[i] == null) {
@@ -380,9 +376,6 @@ public abstract class Entity {
 	 * Draws each live effect slot relative to the camera and ages it by one tick.
 	 */
 	public void drawEffects(int camX, int camY) {
-		if (this.frames == null) {
-			return;
-		}
 		for (int i = 0; i < this.frames.length; i++) {
 			if (this.frameTimes[i] > 0) {
 				this.frames[i].draw(this.frames[i].x - camX, this.frames[i].y - camY);

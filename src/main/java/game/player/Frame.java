@@ -3,7 +3,6 @@ package game.player;
 import game.engine.system.GameScreen;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * One playing animation of an entity: a CodeBuilder program shown through the entity's Sprite.
@@ -72,7 +71,7 @@ public class Frame {
 	 * True with no program or an empty one, while paused, or once finished.
 	 */
 	public boolean isIdle() {
-		return this.program == null || this.program.size == 0 || this.paused || this.finished;
+		return this.paused || this.finished;
 	}
 
 	public void setPaused(boolean b) {
@@ -107,10 +106,7 @@ public class Frame {
 	 */
 	void draw(int x, int y, int palette, int percent, int transform) {
 		if (this.cellImage >= 0) {
-			Image img = ImageBank.get(this.cellImage).select(this.cell);
-			if (img != null) {
-				GameScreen.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.HCENTER | Graphics.VCENTER);
-			}
+			GameScreen.drawTransformed(ImageBank.get(this.cellImage).select(this.cell), x, y, Graphics.HCENTER | Graphics.VCENTER, transform);
 			return;
 		}
 		if (this.program != null && this.program.size > 0) {

@@ -45,7 +45,7 @@ public final class ImageBank {
 	 */
 	public static void unload(int id) {
 		int k = indexOf(id);
-		if (k >= 0 && bundles[k] != null) {
+		if (bundles[k] != null) {
 			bundles[k].release();
 			bundles[k] = null;
 		}

@@ -19,7 +19,7 @@ public class NewGameWinTest {
 		toMainMenu(true);
 		GameController c = controller();
 		tap(53);
-		assertEquals(0, ((LevelView) field(c, "levelView")).current());
+		waitFor("script 0", () -> ((LevelView) field(c, "levelView")).current() == 0, 20);
 		assertEquals(1, get("subState"));
 		assertEquals(0, get("worldIndex") + get("levelIndex") + get("variant"));
 		waitFor("play", worldState(1), 100);

@@ -69,10 +69,9 @@ public class ImageBundle {
 	}
 
 	/**
-	 * Ends sequential reading; what is loaded stays.
+	 * Ends sequential reading; nothing is left to do, and what is loaded stays.
 	 */
 	public void close() {
-		this.next = 0;
 	}
 
 	/**

@@ -56,7 +56,6 @@ public class GameScreen extends Canvas implements Runnable {
 	private Image buffer;
 	private GameController controller;
 	private volatile boolean paused;
-	private volatile boolean running = true;
 
 	static {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -79,7 +78,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	public void run() {
 		this.controller = new GameController(this);
-		while (this.running) {
+		while (true) {
 			long start = System.currentTimeMillis();
 			if (!this.paused) {
 				latchKeys();

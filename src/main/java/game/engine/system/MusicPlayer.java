@@ -40,17 +40,13 @@ public class MusicPlayer {
 	}
 
 	public void playLoop() throws MediaException {
-		if (this.player != null) {
-			this.player.setLoopCount(-1);
-			this.player.start();
-		}
+		this.player.setLoopCount(-1);
+		this.player.start();
 	}
 
 	public void playOnce() throws MediaException {
-		if (this.player != null) {
-			this.player.setLoopCount(1);
-			this.player.start();
-		}
+		this.player.setLoopCount(1);
+		this.player.start();
 	}
 
 	public void stop() {

@@ -36,9 +36,6 @@ public class DialogBox {
 	private int scrollLine;
 	private int tick;
 
-	public DialogBox() {
-	}
-
 	/**
 	 * Stores the text, goes back to the first page and line and lays it out again with the last
 	 * width, height and break character.
@@ -194,9 +191,6 @@ public class DialogBox {
 	 * Draws t in c1 over an outline in c2: four copies one pixel off in each direction.
 	 */
 	public static void drawOutlined(String t, int c1, int c2, int x, int y, int anchor) {
-		if (t == null) {
-			return;
-		}
 		Graphics g = GameScreen.graphics;
 		g.setFont(GameScreen.font);
 		g.setColor(c2);
@@ -229,9 +223,6 @@ public class DialogBox {
 			x -= w;
 		}
 		int vertical = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE);
-		if (vertical == 0) {
-			vertical = Graphics.TOP;
-		}
 		boolean highlight = this.lineHighlight[i];
 		int start = 0;
 		for (int k = 0; k <= line.length(); ++k) {

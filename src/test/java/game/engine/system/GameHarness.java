@@ -81,12 +81,17 @@ public final class GameHarness {
 		return 53;
 	}
 
-	/** A press and a release a frame later. */
-	public static void tap(int key) {
+	/** A press, held until the game loop has taken it and a frame more, then a release. */
+	public static void tap(final int key) {
 		press(key);
-		frames(2);
+		waitFor("the key taken", new Condition() {
+			public boolean holds() {
+				return ((Integer) field(GameScreen.class, "pendingKey")).intValue() != key;
+			}
+		}, 50);
+		frames(1);
 		release(key);
-		frames(2);
+		frames(1);
 	}
 
 	public static void press(int key) {

@@ -35,9 +35,6 @@ public final class Scene {
 		public int height;
 	}
 
-	public Scene() {
-	}
-
 	public void setTheme(int t) {
 		this.sky = SKY[t];
 		this.ground = GROUND[t];
