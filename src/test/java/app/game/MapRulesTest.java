@@ -106,4 +106,32 @@ public class MapRulesTest {
 		assertEquals(60, get("spawnX"));
 		assertEquals(0, get("spawnRow"));
 	}
+
+	/** A jump into a step (2) is held until the feet pass its floor line, then lands on it; feet climb and descend an 8-4-9 slope and land on a 7. */
+	@Test
+	public void d_stepsHoldJumpsUntilTheFeetPassTheirLineAndSlopesCarryTheFeet() {
+		waitFor("part 0", () -> get("state") == 1, 60);
+		world().setEnemiesActive(false);
+		int[] t = scene().layer.tiles;
+		t[12 * 32 + 10] = t[12 * 32 + 11] = 2;
+		t[14 * 32 + 15] = 8;
+		t[13 * 32 + 16] = 4;
+		t[12 * 32 + 17] = 9;
+		t[12 * 32 + 18] = t[12 * 32 + 19] = t[12 * 32 + 20] = 1;
+		t[14 * 32 + 6] = 7;
+		h.setPosition(225, 344);
+		hold(51, () -> h.isState(3));
+		waitFor("the step", () -> h.isState(1), 30);
+		assertEquals(285, h.getX());
+		assertEquals(296, h.getY());
+		h.setPosition(330, 344);
+		hold(RIGHT, () -> h.getX() >= 440);
+		assertEquals(296, h.getY());
+		hold(LEFT, () -> h.getX() <= 330);
+		assertEquals(344, h.getY());
+		h.setPosition(150, 300);
+		h.setState(3);
+		waitFor("the slope", () -> h.isState(1), 10);
+		assertEquals(342, h.getY());
+	}
 }
