@@ -1,9 +1,9 @@
 package game.player;
 
-import app.game.GameConfig;
+import java.util.Vector;
 
-import java.io.IOException;
-import java.io.InputStream;
+import app.game.GameConfig;
+import app.game.Texts;
 
 /**
  * The sprite-data registry: one Sprite per label of GameConfig.labels, read lazily from the
@@ -50,53 +50,47 @@ public final class SpriteLoader {
 	 */
 	private static Sprite read(String label, int count) {
 		int[][] frames = new int[count][];
-		if (count == 0) {
-			return new Sprite(frames);
-		}
-		InputStream in = SpriteLoader.class.getResourceAsStream("/" + label + ".txt");
-		if (in == null) {
-			return new Sprite(frames);
-		}
-		try {
-			int[] line = new int[8];
-			int n = 0;
-			int frame = 0;
-			int value = 0;
-			boolean negative = false;
-			boolean digits = false;
-			int c;
-			do {
-				c = in.read();
-				if (c >= '0' && c <= '9') {
-					value = value * 10 + (c - '0');
-					digits = true;
-				} else if (c == '-') {
-					negative = true;
-				} else {
-					if (digits) {
-						if (n == line.length) {
-							int[] grown = new int[n * 2];
-							System.arraycopy(line, 0, grown, 0, n);
-							line = grown;
-						}
-						line[n++] = negative ? -value : value;
-					}
-					value = 0;
-					negative = false;
-					digits = false;
-					if (c == '\n' || c == -1) {
-						if (frame < count) {
-							frames[frame] = new int[n];
-							System.arraycopy(line, 0, frames[frame], 0, n);
-						}
-						frame++;
-						n = 0;
-					}
-				}
-			} while (c != -1);
-			in.close();
-		} catch (IOException e) {
+		if (count > 0) {
+			int[][] lines = numbers("/" + label + ".txt");
+			System.arraycopy(lines, 0, frames, 0, Math.min(count, lines.length));
 		}
 		return new Sprite(frames);
+	}
+
+	/**
+	 * The whole numbers of each line of a text resource; none for a missing file.
+	 */
+	public static int[][] numbers(String resource) {
+		Vector lines = new Vector();
+		try {
+			String data = Texts.read(resource) + "\n";
+			Vector line = new Vector();
+			int start = -1;
+			for (int i = 0; i < data.length(); i++) {
+				char c = data.charAt(i);
+				if (c >= '0' && c <= '9' || c == '-' && start < 0) {
+					if (start < 0) {
+						start = i;
+					}
+					continue;
+				}
+				if (start >= 0) {
+					line.addElement(Integer.valueOf(data.substring(start, i)));
+					start = -1;
+				}
+				if (c == '\n') {
+					int[] values = new int[line.size()];
+					for (int k = 0; k < values.length; k++) {
+						values[k] = ((Integer) line.elementAt(k)).intValue();
+					}
+					lines.addElement(values);
+					line.removeAllElements();
+				}
+			}
+		} catch (Exception e) {
+		}
+		int[][] result = new int[lines.size()][];
+		lines.copyInto(result);
+		return result;
 	}
 }

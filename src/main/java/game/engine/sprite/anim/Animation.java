@@ -1,14 +1,13 @@
 package game.engine.sprite.anim;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.Texts;
 import game.engine.system.GameScreen;
 import game.player.ImageBank;
+import game.player.SpriteLoader;
 
 /**
  * The cover animation: cells of the cover pack (image id 99) shown in turn. Its data file has one
@@ -33,33 +32,13 @@ public class Animation {
 	 * @param n not used.
 	 */
 	public Animation(String dataName, int n) {
-		try {
-			String data = Texts.read("/" + dataName + ".txt") + "\n";
-			Vector numbers = new Vector();
-			int start = -1;
-			for (int i = 0; i < data.length(); ++i) {
-				char c = data.charAt(i);
-				if (c >= '0' && c <= '9') {
-					if (start < 0) {
-						start = i;
-					}
-					continue;
-				}
-				if (start >= 0) {
-					numbers.addElement(new Integer(Integer.parseInt(data.substring(start, i))));
-					start = -1;
-				}
-				if (c == '\n' && numbers.size() > 0) {
-					int[] line = new int[numbers.size() - 1];
-					for (int k = 0; k < line.length; ++k) {
-						line[k] = ((Integer) numbers.elementAt(k + 1)).intValue();
-					}
-					this.actions.put(numbers.elementAt(0), line);
-					numbers.removeAllElements();
-				}
+		int[][] lines = SpriteLoader.numbers("/" + dataName + ".txt");
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].length > 0) {
+				int[] line = new int[lines[i].length - 1];
+				System.arraycopy(lines[i], 1, line, 0, line.length);
+				this.actions.put(new Integer(lines[i][0]), line);
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
