@@ -52,7 +52,7 @@ public class MapRulesTest {
 
 	/** A jump from beneath passes up through the platform and lands on it; the floor catches a walk off it; 99 stops walks and heads. */
 	@Test
-	public void b_theHeroLandsOnPlatformAndFloorAndWallsAndCeilingsStopIt() throws InterruptedException {
+	public void b_theHeroLandsOnPlatformAndFloorAndWallsAndCeilingsStopIt() {
 		h.setPosition(500, 344);
 		hold(UP, () -> h.isState(3));
 		waitFor("the platform", () -> h.isState(1) && h.getY() == 272, 20);
@@ -68,9 +68,9 @@ public class MapRulesTest {
 		h.setPosition(125, 344);
 		press(UP);
 		int top = 344;
-		for (long end = System.currentTimeMillis() + 800; System.currentTimeMillis() < end;) {
+		for (int i = 0; i < 10; i++) {
+			frames(1);
 			top = Math.min(top, h.getY());
-			Thread.sleep(10);
 		}
 		release(UP);
 		assertEquals(288, top - h.height);

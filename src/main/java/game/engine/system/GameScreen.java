@@ -43,6 +43,8 @@ public class GameScreen extends Canvas implements Runnable {
 	public static int audioMode;
 	/** False during a temporary mute (setSoundEnabled); MusicPlayer plays nothing then. */
 	static boolean soundEnabled = true;
+	/** Passes of the game loop so far, paused ones included. */
+	static volatile int passes;
 
 	private static final int[] SIN = new int[91];
 	private static final Random random = new Random();
@@ -96,6 +98,7 @@ public class GameScreen extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 			}
+			passes++;
 			long wait = FRAME_MS - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(wait < 5 ? 5 : wait);

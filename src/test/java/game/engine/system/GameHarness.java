@@ -39,11 +39,14 @@ public final class GameHarness {
 			});
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "app.game.STA",
 					"--propertiesjad", "src/main/jad/game.jad" });
-			waitFor("the canvas", new Condition() {
-				public boolean holds() {
-					return STA.instance != null && Display.getDisplay(STA.instance).getCurrent() instanceof GameScreen;
+			// Before the canvas exists the loop has no passes; instanceof does not initialise GameScreen,
+			// whose font must come from the emulator's device.
+			for (long end = System.currentTimeMillis() + 60000; !(STA.instance != null
+					&& Display.getDisplay(STA.instance).getCurrent() instanceof GameScreen); sleep(80)) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for the canvas");
 				}
-			}, 200);
+			}
 			screen = (GameScreen) Display.getDisplay(STA.instance).getCurrent();
 		}
 		return screen;
@@ -81,7 +84,7 @@ public final class GameHarness {
 		return 53;
 	}
 
-	/** A press, held until the game loop has taken it and a frame more, then a release. */
+	/** A press, held until the game loop has finished the pass that took it, then a release and a further pass. */
 	public static void tap(final int key) {
 		press(key);
 		waitFor("the key taken", new Condition() {
@@ -102,10 +105,15 @@ public final class GameHarness {
 		start().keyReleased(key);
 	}
 
-	/** Waits about n frames of the game loop. */
+	/** Waits until the game loop has finished n more passes, the first maybe the one under way, or the MIDlet has ended. */
 	public static void frames(int n) {
+		final int end = GameScreen.passes + n;
+		waitFor(n + " passes", () -> GameScreen.passes >= end || ended().holds(), n);
+	}
+
+	private static void sleep(long ms) {
 		try {
-			Thread.sleep(n * 80L);
+			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
@@ -123,14 +131,25 @@ public final class GameHarness {
 		};
 	}
 
-	/** Waits until the condition holds, for at most the given number of frames. */
-	public static void waitFor(String what, Condition c, int maxFrames) {
-		long end = System.currentTimeMillis() + maxFrames * 80L;
+	/**
+	 * Waits until the condition holds, checked after each pass of the game loop, for at most the given
+	 * number of passes; a minute with no pass means the loop has stopped.
+	 */
+	public static void waitFor(String what, Condition c, int maxPasses) {
+		int end = GameScreen.passes + maxPasses, seen = -1;
+		long stall = 0;
 		while (!c.holds()) {
-			if (System.currentTimeMillis() > end) {
+			if (GameScreen.passes != seen) {
+				seen = GameScreen.passes;
+				stall = System.currentTimeMillis() + 60000;
+			}
+			if (seen > end || System.currentTimeMillis() > stall) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			frames(1);
+			// The next pass, or 80 ms where the loop has stopped.
+			for (long next = System.currentTimeMillis() + 80; GameScreen.passes == seen && System.currentTimeMillis() < next;) {
+				sleep(1);
+			}
 		}
 	}
 
