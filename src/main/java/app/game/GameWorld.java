@@ -1506,10 +1506,10 @@ public final class GameWorld {
     public final void launchHero(int velocityX, int velocityY, int targetX) {
         this.hero.setVelocityX(velocityX);
         this.hero.setVelocityY(velocityY);
-        // The tick count is distance divided by speed, so a distance of 70 at speed 7 gives 10
-        // ticks. A count of zero or less advances the script at once and stops the hero. tickGame
-        // counts the ticks down.
-        this.hero.autoMoveTicks = Math.abs(targetX - this.hero.getX()) / this.hero.getVelocityX();
+        // The tick count is distance divided by speed, so a distance of 70 at speed 7 or -7 gives
+        // 10 ticks; a zero speed counts one tick per unit of distance. A count of zero advances the
+        // script at once and stops the hero. tickGame counts the ticks down.
+        this.hero.autoMoveTicks = Math.abs(targetX - this.hero.getX()) / Math.max(1, Math.abs(this.hero.getVelocityX()));
         if (this.hero.autoMoveTicks <= 0) {
             this.host.resetView();
             this.hero.setVelocityX(0);
@@ -2367,7 +2367,7 @@ public final class GameWorld {
             if (this.unlockRow >= 5) {
                 ++this.unlockCol;
                 this.unlockRow = 0;
-                if (this.unlockCol > 1) {
+                if (this.unlockCol >= 1) {
                     this.unlockCol = 0;
                     this.unlockRow = 4;
                 }

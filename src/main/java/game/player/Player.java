@@ -662,7 +662,7 @@ public final class Player extends Entity {
     }
 
     public final void arm(final boolean armed) {
-        this.armed = true;
+        this.armed = armed;
     }
 
 }

@@ -9,6 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import game.engine.view.LevelAssets;
 import game.player.Pickup;
 import game.player.PlayerSprite;
 
@@ -133,5 +134,26 @@ public class MapRulesTest {
 		h.setState(3);
 		waitFor("the slope", () -> h.isState(1), 10);
 		assertEquals(342, h.getY());
+	}
+
+	/** A script's MOVE walks a walking hero to its target at its speed, leftward too; a zero speed turns it round for as many ticks as the distance; then END. */
+	@Test
+	public void e_aScriptedMoveWalksLeftToItsTargetAndAZeroSpeedTurnsTheHeroRound() {
+		int[][] s = (int[][]) field(LevelAssets.class, "scripts");
+		int[][] more = new int[s.length + 1][];
+		System.arraycopy(s, 0, more, 0, s.length);
+		more[s.length] = new int[] { 4, -7, 0, 330, 4, 0, 0, 340, 0 };
+		setField(LevelAssets.class, "scripts", more);
+		pause(true);
+		h.setPosition(400, 344);
+		world().setHeroState(2);
+		controller().showLevel(s.length, true);
+		assertEquals(10, h.autoMoveTicks);
+		assertEquals(1, h.getFacing());
+		pause(false);
+		waitFor("the turn", () -> h.getFacing() == 2, 15);
+		assertEquals(330, h.getX());
+		waitFor("the script's end", () -> !controller().inGame, 15);
+		assertEquals(330, h.getX());
 	}
 }

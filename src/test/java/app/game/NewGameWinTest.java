@@ -60,4 +60,13 @@ public class NewGameWinTest {
 		assertEquals(3, GameConfig2.mapIndex);
 		waitFor("the level track", playing("slbg"), 20);
 	}
+
+	/** Clearing the fifth level of the only world keeps the unlock cursor on it. */
+	@Test
+	public void c_clearingTheLastLevelKeepsTheUnlockCursorOnIt() {
+		setField(world(), "unlockRow", 4);
+		world().advanceUnlock(0, 4);
+		assertEquals(0, get("unlockCol"));
+		assertEquals(4, get("unlockRow"));
+	}
 }
