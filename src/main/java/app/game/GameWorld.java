@@ -837,10 +837,10 @@ public final class GameWorld {
                 // Each world has five levels of three parts, so world 0, level 2, part 1 selects
                 // map 7. The enemy layout lookups use the same formula and must stay in step with
                 // it.
-                GameConfig2.mapIndex = this.worldIndex * 15 + this.levelIndex * 3 + this.variant;
-                GameConfig2.mapLimit = levelHeights[this.worldIndex];
-                GameConfig2.ready = false;
-                GameConfig2.count = 0;
+                GameConfig.mapIndex = this.worldIndex * 15 + this.levelIndex * 3 + this.variant;
+                GameConfig.mapLimit = levelHeights[this.worldIndex];
+                GameConfig.ready = false;
+                GameConfig.count = 0;
                 switch (this.worldIndex) {
                     case 0:
                         this.scene.setTheme(0);
@@ -909,29 +909,29 @@ public final class GameWorld {
                 }
                 break;
             case 5:
-                if (!GameConfig2.pendingQueue.isEmpty()) {
-                    GameConfig2.sprites = new Pickup[GameConfig2.pendingQueue.size()];
+                if (!GameConfig.pendingQueue.isEmpty()) {
+                    GameConfig.sprites = new Pickup[GameConfig.pendingQueue.size()];
 
-                    for (int i = 0; i < GameConfig2.sprites.length; ++i) {
-                        GameConfig2.sprites[i] = new Pickup();
-                        GameConfig2.sprites[i].load("map_9");
+                    for (int i = 0; i < GameConfig.sprites.length; ++i) {
+                        GameConfig.sprites[i] = new Pickup();
+                        GameConfig.sprites[i].load("map_9");
                         // Each queued pickup holds x, y, size, value, kind and a facing flag,
                         // where 0 means facing 2.
-                        int[] params = (int[]) GameConfig2.pendingQueue.elementAt(i);
-                        GameConfig2.sprites[i].setPosition(params[0], params[1]);
-                        GameConfig2.sprites[i].setSize(params[2]);
-                        GameConfig2.sprites[i].setValue(params[3]);
-                        GameConfig2.sprites[i].setKind(params[4]);
-                        GameConfig2.sprites[i].setFacing(params[5] == 0 ? 2 : 1);
-                        switch (GameConfig2.sprites[i].getKind()) {
+                        int[] params = (int[]) GameConfig.pendingQueue.elementAt(i);
+                        GameConfig.sprites[i].setPosition(params[0], params[1]);
+                        GameConfig.sprites[i].setSize(params[2]);
+                        GameConfig.sprites[i].setValue(params[3]);
+                        GameConfig.sprites[i].setKind(params[4]);
+                        GameConfig.sprites[i].setFacing(params[5] == 0 ? 2 : 1);
+                        switch (GameConfig.sprites[i].getKind()) {
                             case 24:
-                                GameConfig2.sprites[i].setPosition(GameConfig2.sprites[i].getX(), GameConfig2.sprites[i].getY() - groundOffsets[this.worldIndex]);
+                                GameConfig.sprites[i].setPosition(GameConfig.sprites[i].getX(), GameConfig.sprites[i].getY() - groundOffsets[this.worldIndex]);
                                 // For kind 24 the last field is reused as an amount in hundreds.
                                 // The map cell under the item is cleared to -1 so it is not drawn
                                 // twice.
-                                GameConfig2.sprites[i].setAmount(params[5] / 100);
-                                GameConfig2.sprites[i].setFacing(2);
-                                Entity item = GameConfig2.sprites[i];
+                                GameConfig.sprites[i].setAmount(params[5] / 100);
+                                GameConfig.sprites[i].setFacing(2);
+                                Entity item = GameConfig.sprites[i];
                                 // clear the map cell the item stands on
                                 if (this.scene.layer.data.size != 0) {
                                     this.pathFinder.offsetX = item.getX() / this.scene.layer.data.cellWidth;
@@ -1126,7 +1126,7 @@ public final class GameWorld {
         this.hero.update();
         if (!this.winPending) {
             // The horizontal limit is the smaller of the configured boundary and the layer width.
-            int limit = GameConfig2.boundaryX < this.scene.layer.width ? GameConfig2.boundaryX : this.scene.layer.width;
+            int limit = GameConfig.boundaryX < this.scene.layer.width ? GameConfig.boundaryX : this.scene.layer.width;
             Entity entity = this.hero;
             // The wall probe runs only for a grounded hero that is neither jumping nor on a slope.
             // Airborne movement is handled by resolveTileCollision instead.
@@ -1650,20 +1650,20 @@ public final class GameWorld {
     }
 
     private void collectPickups() {
-        if (GameConfig2.sprites != null) {
-            for (int i = 0; i < GameConfig2.sprites.length; ++i) {
-                if (GameConfig2.sprites[i] != null) {
-                    switch (GameConfig2.sprites[i].getKind()) {
+        if (GameConfig.sprites != null) {
+            for (int i = 0; i < GameConfig.sprites.length; ++i) {
+                if (GameConfig.sprites[i] != null) {
+                    switch (GameConfig.sprites[i].getKind()) {
                         case 24:
-                            if (this.hero.touches(GameConfig2.sprites[i])) {
+                            if (this.hero.touches(GameConfig.sprites[i])) {
                                 this.hero.changeHealth(this.hero.getMaxHp());
-                                GameConfig2.sprites[i] = null;
+                                GameConfig.sprites[i] = null;
                             }
                             break;
                         case 26:
-                            if (this.hero.touches(GameConfig2.sprites[i]) && Math.abs(this.hero.getX() - GameConfig2.sprites[i].getX()) < 12) {
+                            if (this.hero.touches(GameConfig.sprites[i]) && Math.abs(this.hero.getX() - GameConfig.sprites[i].getX()) < 12) {
                                 // door value packs the part offset, target x and target row
-                                int value = GameConfig2.sprites[i].getValue();
+                                int value = GameConfig.sprites[i].getValue();
                                 if (value > 0) {
                                     // The door value packs three decimal fields. Digit 9 is the
                                     // part offset, digits 5 to 8 are the spawn x, and digits 1 to

@@ -26,7 +26,7 @@ public class DoorStoryOfferTest {
 		release(RIGHT);
 		waitFor("part 1", () -> get("state") == 1, 60);
 		assertEquals(1, get("variant"));
-		assertEquals(1, GameConfig2.mapIndex);
+		assertEquals(1, GameConfig.mapIndex);
 		assertEquals(3, enemies().length);
 		assertEquals(50, h.getX());
 		assertEquals(344, h.getY());

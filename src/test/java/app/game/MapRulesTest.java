@@ -80,7 +80,7 @@ public class MapRulesTest {
 	/** A door's value packs part offset, spawn x and spawn row (negative: back); a health item refills the hero. */
 	@Test
 	public void c_doorValuesDecodeIntoPartXAndRowAndAHealthItemRefills() {
-		GameConfig2.sprites[0].setValue(200700003);
+		GameConfig.sprites[0].setValue(200700003);
 		h.setPosition(528, 272);
 		waitFor("the door", () -> get("state") == 2, 10);
 		assertEquals(2, get("variant"));
@@ -88,19 +88,19 @@ public class MapRulesTest {
 		assertEquals(3, get("spawnRow"));
 		waitFor("part 2", () -> get("state") == 1, 60);
 		world().setEnemiesActive(false);
-		assertEquals(2, GameConfig2.mapIndex);
+		assertEquals(2, GameConfig.mapIndex);
 		waitFor("the fall from row 3", () -> h.onGround && h.getY() == 344, 20);
 		assertEquals(70, h.getX());
 		h.setHp(5);
 		h.setPosition(300, 344);
 		waitFor("the refill", () -> h.getHp() == h.getMaxHp(), 5);
-		assertNull(GameConfig2.sprites[0]);
+		assertNull(GameConfig.sprites[0]);
 		Pickup back = new Pickup();
 		back.setSize(24);
 		back.setKind(26);
 		back.setValue(-200600000);
 		back.setPosition(400, 344);
-		GameConfig2.sprites[0] = back;
+		GameConfig.sprites[0] = back;
 		h.setPosition(400, 344);
 		waitFor("the way back", () -> get("state") == 2, 10);
 		assertEquals(0, get("variant"));

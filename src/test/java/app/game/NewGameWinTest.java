@@ -25,10 +25,10 @@ public class NewGameWinTest {
 		waitFor("play", worldState(1), 100);
 		assertTrue(c.menu.progressValue >= 100);
 		assertEquals(6, GameController.currentId);
-		assertEquals(0, GameConfig2.mapIndex);
+		assertEquals(0, GameConfig.mapIndex);
 		assertEquals(768, scene().layer.width);
 		assertEquals(5, enemies().length);
-		assertEquals(100500000, GameConfig2.sprites[0].getValue());
+		assertEquals(100500000, GameConfig.sprites[0].getValue());
 		assertEquals(232, scene().getCameraY());
 		assertEquals(50, hero().getX());
 		assertEquals(344, hero().getY());
@@ -57,7 +57,7 @@ public class NewGameWinTest {
 		waitFor("a locked level", showing("????", 64, 10 + (GameScreen.fontHeight + 5) * 2, 17, 12992277, 12992277), 10);
 		tap(53);
 		waitFor("level 2", worldState(1), 60);
-		assertEquals(3, GameConfig2.mapIndex);
+		assertEquals(3, GameConfig.mapIndex);
 		waitFor("the level track", playing("slbg"), 20);
 	}
 

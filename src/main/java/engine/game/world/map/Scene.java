@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.game.GameConfig2;
+import app.game.GameConfig;
 import app.game.Texts;
 import game.engine.system.GameScreen;
 import game.player.Pickup;
 
 /**
- * The map of one level part: reads the map text, builds the tile layer for GameConfig2.mapIndex,
+ * The map of one level part: reads the map text, builds the tile layer for GameConfig.mapIndex,
  * queues its objects, keeps the camera and draws cells and pickups as plain colour blocks.
  */
 public final class Scene {
@@ -52,13 +52,13 @@ public final class Scene {
 	}
 
 	/**
-	 * Builds the block that lists GameConfig2.mapIndex. Lines: "map i ...", "size cols rows",
+	 * Builds the block that lists GameConfig.mapIndex. Lines: "map i ...", "size cols rows",
 	 * "grid" and rows lines of cols characters, "obj x y size value kind facing", "end";
 	 * ';' starts a comment line.
 	 */
 	public void build() {
-		GameConfig2.pendingQueue.removeAllElements();
-		GameConfig2.sprites = null;
+		GameConfig.pendingQueue.removeAllElements();
+		GameConfig.sprites = null;
 		boolean mine = false;
 		int cols = 0;
 		int rows = 0;
@@ -118,7 +118,7 @@ public final class Scene {
 			if (key.equals("map")) {
 				mine = false;
 				for (int i = 1; i < words.size(); ++i) {
-					if (Integer.parseInt((String) words.elementAt(i)) == GameConfig2.mapIndex) {
+					if (Integer.parseInt((String) words.elementAt(i)) == GameConfig.mapIndex) {
 						mine = true;
 					}
 				}
@@ -144,7 +144,7 @@ public final class Scene {
 					for (int i = 0; i < 6; ++i) {
 						params[i] = Integer.parseInt((String) words.elementAt(i + 1));
 					}
-					GameConfig2.pendingQueue.addElement(params);
+					GameConfig.pendingQueue.addElement(params);
 				}
 			} else if (key.equals("end")) {
 				if (mine) {
@@ -153,9 +153,9 @@ public final class Scene {
 					this.screen = new Extent();
 					this.screen.width = this.layer.width;
 					this.screen.height = this.layer.height;
-					GameConfig2.boundaryX = this.layer.width;
-					GameConfig2.count = GameConfig2.pendingQueue.size();
-					GameConfig2.ready = true;
+					GameConfig.boundaryX = this.layer.width;
+					GameConfig.count = GameConfig.pendingQueue.size();
+					GameConfig.ready = true;
 					return;
 				}
 			}
@@ -248,7 +248,7 @@ public final class Scene {
 				}
 			}
 		}
-		Pickup[] sprites = GameConfig2.sprites;
+		Pickup[] sprites = GameConfig.sprites;
 		if (sprites != null) {
 			for (int i = 0; i < sprites.length; ++i) {
 				Pickup p = sprites[i];
