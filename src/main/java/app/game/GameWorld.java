@@ -12,6 +12,7 @@ import game.engine.ui.DialogBox;
 import engine.game.world.map.Scene;
 import engine.game.world.map.TileLayer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,7 +46,7 @@ public final class GameWorld {
     private int transitionType;
     private int transitionTick;
     private boolean transitionDone;
-    private boolean fadeIn;
+    private boolean fadeNotify;
     private int fadeStart;
     private int arrowAnim;
     private int flashFrame;
@@ -61,7 +62,7 @@ public final class GameWorld {
     private long lastTick;
     private long nowTick;
     private long tickRemainder;
-    private boolean waitingReset;
+    private boolean loading;
     private boolean loadPending;
     /**
      * One used-flag per save slot, three slots.
@@ -75,10 +76,10 @@ public final class GameWorld {
     private static final int[][] startRows;
     private static final int[] levelHeights;
     private Scene scene;
-    private StageData pathFinder;
+    private StageData stageData;
     private DialogBox dialog;
     private PlayerSprite hero;
-    private PlayerSprite heroTemplate;
+    private PlayerSprite loadedHero;
     private Player[] enemies;
     private boolean enemiesActive;
     private boolean paused;
@@ -160,7 +161,7 @@ public final class GameWorld {
                 break;
             case 2:
                 GameController.stopMusic();
-                this.waitingReset = true;
+                this.loading = true;
                 this.host.menu.resetProgress();
                 break;
             case 4:
@@ -204,57 +205,57 @@ public final class GameWorld {
                             case 1:
                             case 20:
                                 // Attacking is checked first in every movable state and starts a
-                                // fresh swing. See stunEnemies.
-                                if (GameScreen.lastKey == 53 || GameScreen.lastKey == -5) {
+                                // fresh swing. See clearEnemyHits.
+                                if (GameScreen.lastKey == Canvas.KEY_NUM5 || GameScreen.lastKey == -5) {
                                     this.hero.setState(11);
-                                    this.stunEnemies();
+                                    this.clearEnemyHits();
                                     break;
                                 }
 
                                 // Keys 1 and 3 jump with a steer toward facing 1 or 2. When both
                                 // are held, the key pressed this frame decides. Up and 2 jump
                                 // straight without turning.
-                                if (this.hasKeyPress(-1) || this.hasKeyPress(50) || this.hasKeyPress(49) || this.hasKeyPress(51)) {
+                                if (this.hasKeyPress(-1) || this.hasKeyPress(Canvas.KEY_NUM2) || this.hasKeyPress(Canvas.KEY_NUM1) || this.hasKeyPress(Canvas.KEY_NUM3)) {
                                     this.hero.setState(3);
                                     this.hero.setVelocityY(-24);
-                                    if (this.hasKeyPress(51)) {
-                                        if (this.hasKeyPress(49)) {
-                                            if (GameScreen.lastKey == 51) {
+                                    if (this.hasKeyPress(Canvas.KEY_NUM3)) {
+                                        if (this.hasKeyPress(Canvas.KEY_NUM1)) {
+                                            if (GameScreen.lastKey == Canvas.KEY_NUM3) {
                                                 this.turnHero(2);
-                                            } else if (GameScreen.lastKey == 49) {
+                                            } else if (GameScreen.lastKey == Canvas.KEY_NUM1) {
                                                 this.turnHero(1);
-                                            } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
+                                            } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != Canvas.KEY_NUM2) {
                                                 this.turnHero(this.hero.getFacing());
                                             }
-                                        } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
+                                        } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != Canvas.KEY_NUM2) {
                                             this.turnHero(2);
                                         }
-                                    } else if (this.hasKeyPress(49) && GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
+                                    } else if (this.hasKeyPress(Canvas.KEY_NUM1) && GameScreen.lastKey != -1 && GameScreen.lastKey != Canvas.KEY_NUM2) {
                                         this.turnHero(1);
                                     }
                                 }
 
                                 // When both directions are held, standing does not turn at all.
-                                if (!this.hasKeyPress(-4) && !this.hasKeyPress(54)) {
-                                    if (this.hasKeyPress(-3) || this.hasKeyPress(52)) {
+                                if (!this.hasKeyPress(-4) && !this.hasKeyPress(Canvas.KEY_NUM6)) {
+                                    if (this.hasKeyPress(-3) || this.hasKeyPress(Canvas.KEY_NUM4)) {
                                         this.turnHero(1);
                                     }
-                                } else if (!this.hasKeyPress(-3) && !this.hasKeyPress(52)) {
+                                } else if (!this.hasKeyPress(-3) && !this.hasKeyPress(Canvas.KEY_NUM4)) {
                                     this.turnHero(2);
                                 }
                                 break;
                             case 2:
-                                if (GameScreen.lastKey == 53 || GameScreen.lastKey == -5) {
+                                if (GameScreen.lastKey == Canvas.KEY_NUM5 || GameScreen.lastKey == -5) {
                                     this.hero.setState(11);
-                                    this.stunEnemies();
+                                    this.clearEnemyHits();
                                     break;
                                 }
 
-                                if (!this.hasKeyPress(-1) && !this.hasKeyPress(50) && !this.hasKeyPress(49) && !this.hasKeyPress(51)) {
-                                    if (this.hasKeyPress(-4) || this.hasKeyPress(54) || this.hasKeyPress(-3) || this.hasKeyPress(52)) {
-                                        if (!this.hasKeyPress(-4) && !this.hasKeyPress(54)) {
+                                if (!this.hasKeyPress(-1) && !this.hasKeyPress(Canvas.KEY_NUM2) && !this.hasKeyPress(Canvas.KEY_NUM1) && !this.hasKeyPress(Canvas.KEY_NUM3)) {
+                                    if (this.hasKeyPress(-4) || this.hasKeyPress(Canvas.KEY_NUM6) || this.hasKeyPress(-3) || this.hasKeyPress(Canvas.KEY_NUM4)) {
+                                        if (!this.hasKeyPress(-4) && !this.hasKeyPress(Canvas.KEY_NUM6)) {
                                             this.turnHero(1);
-                                        } else if (!this.hasKeyPress(-3) && !this.hasKeyPress(52)) {
+                                        } else if (!this.hasKeyPress(-3) && !this.hasKeyPress(Canvas.KEY_NUM4)) {
                                             this.turnHero(2);
                                         } else {
                                             this.hero.setState(1);
@@ -266,34 +267,34 @@ public final class GameWorld {
                                 } else {
                                     this.hero.setState(3);
                                     this.hero.setVelocityY(-24);
-                                    if (this.hasKeyPress(51)) {
-                                        if (this.hasKeyPress(49)) {
-                                            if (GameScreen.lastKey == 51) {
+                                    if (this.hasKeyPress(Canvas.KEY_NUM3)) {
+                                        if (this.hasKeyPress(Canvas.KEY_NUM1)) {
+                                            if (GameScreen.lastKey == Canvas.KEY_NUM3) {
                                                 this.turnHero(2);
-                                            } else if (GameScreen.lastKey == 49) {
+                                            } else if (GameScreen.lastKey == Canvas.KEY_NUM1) {
                                                 this.turnHero(1);
-                                            } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
+                                            } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != Canvas.KEY_NUM2) {
                                                 this.turnHero(this.hero.getFacing());
                                             }
-                                        } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
+                                        } else if (GameScreen.lastKey != -1 && GameScreen.lastKey != Canvas.KEY_NUM2) {
                                             this.turnHero(2);
                                         }
-                                    } else if (this.hasKeyPress(49) && GameScreen.lastKey != -1 && GameScreen.lastKey != 50) {
+                                    } else if (this.hasKeyPress(Canvas.KEY_NUM1) && GameScreen.lastKey != -1 && GameScreen.lastKey != Canvas.KEY_NUM2) {
                                         this.turnHero(1);
                                     }
                                 }
                                 break;
                             case 3:
-                                if (GameScreen.lastKey == 53 || GameScreen.lastKey == -5) {
+                                if (GameScreen.lastKey == Canvas.KEY_NUM5 || GameScreen.lastKey == -5) {
                                     this.hero.setState(11);
-                                    this.stunEnemies();
+                                    this.clearEnemyHits();
                                     break;
                                 }
 
-                                if (this.hasKeyPress(-4) || this.hasKeyPress(54) || this.hasKeyPress(-3) || this.hasKeyPress(52)) {
-                                    if (!this.hasKeyPress(-4) && !this.hasKeyPress(54)) {
+                                if (this.hasKeyPress(-4) || this.hasKeyPress(Canvas.KEY_NUM6) || this.hasKeyPress(-3) || this.hasKeyPress(Canvas.KEY_NUM4)) {
+                                    if (!this.hasKeyPress(-4) && !this.hasKeyPress(Canvas.KEY_NUM6)) {
                                         this.turnHero(1);
-                                    } else if (!this.hasKeyPress(-3) && !this.hasKeyPress(52)) {
+                                    } else if (!this.hasKeyPress(-3) && !this.hasKeyPress(Canvas.KEY_NUM4)) {
                                         this.turnHero(2);
                                     }
                                 }
@@ -303,7 +304,7 @@ public final class GameWorld {
                                 // When still rising it zeroes vy and arms a kick of -16 for when
                                 // the fall passes 4.
                                 if (this.hero.isMode(0)) {
-                                    if ((GameScreen.lastKey == -1 || GameScreen.lastKey == 50 || GameScreen.lastKey == 49 || GameScreen.lastKey == 51) && !this.hero.jumpLocked) {
+                                    if ((GameScreen.lastKey == -1 || GameScreen.lastKey == Canvas.KEY_NUM2 || GameScreen.lastKey == Canvas.KEY_NUM1 || GameScreen.lastKey == Canvas.KEY_NUM3) && !this.hero.jumpLocked) {
                                         this.hero.setState(4);
                                         this.bounceReady = false;
                                         if (this.hero.getVelocityY() > 0) {
@@ -314,9 +315,9 @@ public final class GameWorld {
                                             this.bounceReady = true;
                                         }
 
-                                        if (GameScreen.lastKey == 51) {
+                                        if (GameScreen.lastKey == Canvas.KEY_NUM3) {
                                             this.turnHero(2);
-                                        } else if (GameScreen.lastKey == 49) {
+                                        } else if (GameScreen.lastKey == Canvas.KEY_NUM1) {
                                             this.turnHero(1);
                                         }
                                     }
@@ -325,15 +326,15 @@ public final class GameWorld {
                                     // to 3) dashes at 5 in the facing direction. The key must
                                     // match the current facing.
                                     if (this.hero.getVelocityY() >= 0 && this.hero.getVelocityY() < 4) {
-                                        if (this.hasKeyPress(49) || this.hasKeyPress(51)) {
-                                            if (this.hasKeyPress(51)) {
-                                                if (this.hasKeyPress(49)) {
-                                                    if (GameScreen.lastKey == 51) {
+                                        if (this.hasKeyPress(Canvas.KEY_NUM1) || this.hasKeyPress(Canvas.KEY_NUM3)) {
+                                            if (this.hasKeyPress(Canvas.KEY_NUM3)) {
+                                                if (this.hasKeyPress(Canvas.KEY_NUM1)) {
+                                                    if (GameScreen.lastKey == Canvas.KEY_NUM3) {
                                                         if (this.hero.getFacing() == 2) {
                                                             this.hero.setState(8);
                                                             this.hero.setVelocityX(5);
                                                         }
-                                                    } else if (GameScreen.lastKey == 49 && this.hero.getFacing() == 1) {
+                                                    } else if (GameScreen.lastKey == Canvas.KEY_NUM1 && this.hero.getFacing() == 1) {
                                                         this.hero.setState(8);
                                                         this.hero.setVelocityX(-5);
                                                     }
@@ -350,23 +351,23 @@ public final class GameWorld {
                                 }
                                 break;
                             case 4:
-                                if (GameScreen.lastKey == 53 || GameScreen.lastKey == -5) {
+                                if (GameScreen.lastKey == Canvas.KEY_NUM5 || GameScreen.lastKey == -5) {
                                     this.hero.setState(11);
-                                    this.stunEnemies();
+                                    this.clearEnemyHits();
                                     break;
                                 }
 
-                                if (this.hasKeyPress(-4) || this.hasKeyPress(54) || this.hasKeyPress(-3) || this.hasKeyPress(52)) {
-                                    if (!this.hasKeyPress(-4) && !this.hasKeyPress(54)) {
+                                if (this.hasKeyPress(-4) || this.hasKeyPress(Canvas.KEY_NUM6) || this.hasKeyPress(-3) || this.hasKeyPress(Canvas.KEY_NUM4)) {
+                                    if (!this.hasKeyPress(-4) && !this.hasKeyPress(Canvas.KEY_NUM6)) {
                                         this.turnHero(1);
-                                    } else if (!this.hasKeyPress(-3) && !this.hasKeyPress(52)) {
+                                    } else if (!this.hasKeyPress(-3) && !this.hasKeyPress(Canvas.KEY_NUM4)) {
                                         this.turnHero(2);
                                     }
                                 }
                                 break;
                             case 5:
                                 // Releasing down skips the animation ahead to frame 7.
-                                if (!this.hasKeyPress(-2) && !this.hasKeyPress(56) && this.hero.getAnimation().getFrame() < 7) {
+                                if (!this.hasKeyPress(-2) && !this.hasKeyPress(Canvas.KEY_NUM8) && this.hero.getAnimation().getFrame() < 7) {
                                     this.hero.getAnimation().setFrame(7);
                                 }
                                 break;
@@ -384,7 +385,7 @@ public final class GameWorld {
                     switch (GameScreen.lastKey) {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // A level can only be entered once its world*5 + level slot is
                             // unlocked.
                             if (this.unlocked[this.worldIndex * 5 + this.levelIndex]) {
@@ -398,7 +399,7 @@ public final class GameWorld {
                     switch (GameScreen.lastKey) {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // Confirmation is ignored until the banner has finished, which is tick
                             // 30.
                             if (this.winTick >= 30) {
@@ -443,7 +444,7 @@ public final class GameWorld {
                     switch (GameScreen.lastKey) {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (this.failTick >= 30) {
                                 this.openMessage(this.getMessage(108), 108);
                             }
@@ -476,11 +477,11 @@ public final class GameWorld {
                 break;
             case 2:
                 // Loading targets: 1 starts a level, 2 returns to level select, 3 enters a door, 5
-                // loads a save and 7 goes to the cover. While waitingReset holds, each tick runs
+                // loads a save and 7 goes to the cover. While loading holds, each tick runs
                 // one loading step. Afterwards the matching screen is entered.
                 switch (this.subState) {
                     case 1:
-                        if (this.waitingReset) {
+                        if (this.loading) {
                             this.restoreSaveData();
                         } else {
                             this.requestState(1);
@@ -488,10 +489,10 @@ public final class GameWorld {
                         }
                         break;
                     case 2:
-                        if (this.waitingReset) {
+                        if (this.loading) {
                             if (this.host.menu.progressStep == 10) {
                                 this.loadResources();
-                                this.waitingReset = false;
+                                this.loading = false;
                             }
                         } else {
                             this.requestState(6);
@@ -500,7 +501,7 @@ public final class GameWorld {
                         }
                         break;
                     case 3:
-                        if (this.waitingReset) {
+                        if (this.loading) {
                             this.restoreSaveData();
                         } else {
                             this.requestState(1);
@@ -514,7 +515,7 @@ public final class GameWorld {
                         }
                         break;
                     case 5:
-                        if (this.waitingReset) {
+                        if (this.loading) {
                             // For a save load, only step 0, the data read, runs here. The screen
                             // then waits for the loading stage to reach 10.
                             if (this.host.menu.progressValue / 5 == 0) {
@@ -522,7 +523,7 @@ public final class GameWorld {
                             }
 
                             if (this.host.menu.progressStep == 10) {
-                                this.waitingReset = false;
+                                this.loading = false;
                             }
                         } else {
                             this.requestState(6);
@@ -530,13 +531,13 @@ public final class GameWorld {
                         }
                         break;
                     case 7:
-                        if (this.waitingReset) {
+                        if (this.loading) {
                             if (this.host.menu.progressStep == 10) {
                                 this.loadResources();
-                                this.waitingReset = false;
+                                this.loading = false;
                             }
                         } else {
-                            GameController.queueState(2);
+                            GameController.queueState(GameController.MAIN_MENU);
                             this.host.stopLevel();
                             GameController.playMusic("cover");
                             if (this.gotoCover) {
@@ -557,7 +558,7 @@ public final class GameWorld {
         // Elapsed milliseconds plus the carried remainder become whole seconds, and the leftover
         // is recomputed below from the same sum. With 1700 ms elapsed and 400 ms carried, 2
         // seconds are added and 100 ms carry over.
-        this.seconds = (int) ((long) this.seconds + (this.nowTick - this.lastTick + this.tickRemainder) / 1000L);
+        this.seconds = (int) (this.seconds + (this.nowTick - this.lastTick + this.tickRemainder) / 1000L);
         if (this.seconds >= 60) {
             this.minutes += this.seconds / 60;
             this.seconds %= 60;
@@ -708,13 +709,13 @@ public final class GameWorld {
                 // The save is read only when loadPending is set, which only loading target 5 does.
                 if (this.loadPending) {
                     this.loadPending = false;
-                    if (this.heroTemplate != null) {
-                        this.heroTemplate = null;
+                    if (this.loadedHero != null) {
+                        this.loadedHero = null;
                     }
 
-                    this.heroTemplate = new PlayerSprite();
-                    this.heroTemplate.load("role");
-                    this.heroTemplate.setFacing(2);
+                    this.loadedHero = new PlayerSprite();
+                    this.loadedHero.load("role");
+                    this.loadedHero.setFacing(2);
                     this.resetProgress();
                     int slot = this.host.menu.slotCursor;
 
@@ -750,51 +751,51 @@ public final class GameWorld {
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setMode(GameScreen.readRecord(8017, i * 3 + slot));
+                        this.loadedHero.setMode(GameScreen.readRecord(8017, i * 3 + slot));
                     }
 
                     for (int i = 0; i < 3; ++i) {
-                        this.heroTemplate.getModeTable()[i] = (byte) GameScreen.readRecord(8065, i * 3 + slot);
+                        this.loadedHero.getModeTable()[i] = (byte) GameScreen.readRecord(8065, i * 3 + slot);
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setLevel(GameScreen.readRecord(8209, slot + 0));
+                        this.loadedHero.setLevel(GameScreen.readRecord(8209, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setHp(GameScreen.readRecord(8260, slot + 0));
+                        this.loadedHero.setHp(GameScreen.readRecord(8260, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setGold(GameScreen.readRecord(8452, slot + 0));
+                        this.loadedHero.setGold(GameScreen.readRecord(8452, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setExp(GameScreen.readRecord(8644, slot + 0));
+                        this.loadedHero.setExp(GameScreen.readRecord(8644, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setMedals(GameScreen.readRecord(8836, slot + 0));
+                        this.loadedHero.setMedals(GameScreen.readRecord(8836, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setCrystals(GameScreen.readRecord(9028, slot + 0));
+                        this.loadedHero.setCrystals(GameScreen.readRecord(9028, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setKeys(GameScreen.readRecord(9220, slot + 0));
+                        this.loadedHero.setKeys(GameScreen.readRecord(9220, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setShownLimit(GameScreen.readRecord(9412, slot + 0));
+                        this.loadedHero.setShownLimit(GameScreen.readRecord(9412, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setMaxHealth(GameScreen.readRecord(9604, slot + 0));
+                        this.loadedHero.setMaxHealth(GameScreen.readRecord(9604, slot + 0));
                     }
 
                     for (int i = 0; i < 1; ++i) {
-                        this.heroTemplate.setSkillPoints(GameScreen.readRecord(9796, slot + 0));
+                        this.loadedHero.setSkillPoints(GameScreen.readRecord(9796, slot + 0));
                     }
 
                     int[] extra = new int[64];
@@ -815,7 +816,7 @@ public final class GameWorld {
                         this.seconds = GameScreen.readRecord(28084, slot + 0);
                     }
 
-                    this.heroTemplate.reset();
+                    this.loadedHero.reset();
                     this.worldIndex = 0;
                     // After a load, play resumes at the frontier level of world 0.
                     this.levelIndex = this.unlockRow;
@@ -823,7 +824,7 @@ public final class GameWorld {
                         this.hero = null;
                     }
 
-                    this.hero = this.heroTemplate;
+                    this.hero = this.loadedHero;
                 }
                 break;
             case 1:
@@ -851,7 +852,7 @@ public final class GameWorld {
                 // The camera starts 50 pixels left of the spawn point, with the bottom of the map
                 // in view.
                 this.scene.setCamera(this.spawnX - 50, this.scene.layer.height - 128 - (this.scene.layer.tileHeight >> 1));
-                this.pathFinder = new StageData(this.scene);
+                this.stageData = new StageData(this.scene);
                 break;
             case 2:
                 this.loadResources();
@@ -881,7 +882,7 @@ public final class GameWorld {
                 break;
             case 4:
                 this.enemiesActive = true;
-                int[][] layout = this.pathFinder.getLayout(this.worldIndex * 15 + this.levelIndex * 3 + this.variant);
+                int[][] layout = this.stageData.getLayout(this.worldIndex * 15 + this.levelIndex * 3 + this.variant);
                 int count = layout.length;
                 this.enemies = new Player[count];
 
@@ -934,10 +935,10 @@ public final class GameWorld {
                                 Entity item = GameConfig.sprites[i];
                                 // clear the map cell the item stands on
                                 if (this.scene.layer.data.size != 0) {
-                                    this.pathFinder.offsetX = item.getX() / this.scene.layer.data.cellWidth;
-                                    this.pathFinder.offsetY = item.getY() / this.scene.layer.data.cellHeight;
-                                    if (this.pathFinder.offsetX >= 0 && this.pathFinder.offsetX < this.scene.layer.data.columns && this.pathFinder.offsetY >= 0 && this.pathFinder.offsetY < this.scene.layer.data.rows) {
-                                        this.scene.layer.data.cells[this.pathFinder.offsetY * this.scene.layer.data.columns + this.pathFinder.offsetX] = -1;
+                                    this.stageData.offsetX = item.getX() / this.scene.layer.data.cellWidth;
+                                    this.stageData.offsetY = item.getY() / this.scene.layer.data.cellHeight;
+                                    if (this.stageData.offsetX >= 0 && this.stageData.offsetX < this.scene.layer.data.columns && this.stageData.offsetY >= 0 && this.stageData.offsetY < this.scene.layer.data.rows) {
+                                        this.scene.layer.data.cells[this.stageData.offsetY * this.scene.layer.data.columns + this.stageData.offsetX] = -1;
                                     }
                                 }
                         }
@@ -950,7 +951,7 @@ public final class GameWorld {
 
         // Reaching 100 percent ends loading and lets a waiting script continue.
         if (this.host.menu.progressValue >= 100) {
-            this.waitingReset = false;
+            this.loading = false;
             if (this.host.inGame) {
                 this.host.resetView();
             }
@@ -1143,7 +1144,7 @@ public final class GameWorld {
                         // The probe climbs from the feet in steps of one cell until it passes the
                         // body height by one cell. For height 40 and cell height 24 it samples dy
                         // 0, -24 and -48.
-                        for (int dy = 0; Math.abs(dy) - entity.height < this.pathFinder.cellHeight; dy -= this.pathFinder.cellHeight) {
+                        for (int dy = 0; Math.abs(dy) - entity.height < this.stageData.cellHeight; dy -= this.stageData.cellHeight) {
                             // Above the body height, probing stops as soon as the sampled cell
                             // differs from the head's cell.
                             if (Math.abs(dy) > entity.height && this.tileIndexAt(entity, edge, dy) != this.tileIndexAt(entity, edge, -entity.height)) {
@@ -1155,9 +1156,9 @@ public final class GameWorld {
                                     // This snaps the leading edge one pixel outside the blocking
                                     // cell. For cell width 24, x 100 and edge 10, the new x is 96
                                     // - 10 - 1 = 85, which puts the edge at 95.
-                                    entity.setX((entity.getX() + edge) / this.pathFinder.cellWidth * this.pathFinder.cellWidth - edge - 1);
+                                    entity.setX((entity.getX() + edge) / this.stageData.cellWidth * this.stageData.cellWidth - edge - 1);
                                 } else if (entity.getMoveDirection() == 1) {
-                                    entity.setX((entity.getX() + edge) / this.pathFinder.cellWidth * this.pathFinder.cellWidth + this.pathFinder.cellWidth - edge + 1);
+                                    entity.setX((entity.getX() + edge) / this.stageData.cellWidth * this.stageData.cellWidth + this.stageData.cellWidth - edge + 1);
                                 }
                                 break;
                             }
@@ -1166,9 +1167,9 @@ public final class GameWorld {
                             // cannot walk through its upper part.
                             if (this.tileAt(this.tileIndexAt(entity, edge, dy)) == 3 && Math.abs(dy) > 0) {
                                 if (entity.getMoveDirection() == 2) {
-                                    entity.setX((entity.getX() + edge) / this.pathFinder.cellWidth * this.pathFinder.cellWidth - edge - 1);
+                                    entity.setX((entity.getX() + edge) / this.stageData.cellWidth * this.stageData.cellWidth - edge - 1);
                                 } else if (entity.getMoveDirection() == 1) {
-                                    entity.setX((entity.getX() + edge) / this.pathFinder.cellWidth * this.pathFinder.cellWidth + this.pathFinder.cellWidth - edge + 1);
+                                    entity.setX((entity.getX() + edge) / this.stageData.cellWidth * this.stageData.cellWidth + this.stageData.cellWidth - edge + 1);
                                 }
                                 break;
                             }
@@ -1181,25 +1182,25 @@ public final class GameWorld {
                             edge = -entity.offsetX;
                         }
 
-                        for (int dy = 0; Math.abs(dy) - entity.height < this.pathFinder.cellHeight; dy -= this.pathFinder.cellHeight) {
+                        for (int dy = 0; Math.abs(dy) - entity.height < this.stageData.cellHeight; dy -= this.stageData.cellHeight) {
                             if (Math.abs(dy) > entity.height && this.tileIndexAt(entity, edge, dy) != this.tileIndexAt(entity, edge, -entity.height)) {
                                 break;
                             }
 
                             if (this.tileAt(this.tileIndexAt(entity, edge, dy)) == 99) {
                                 if (entity.getMoveDirection() == 2) {
-                                    entity.setX((entity.getX() + edge) / this.pathFinder.cellWidth * this.pathFinder.cellWidth - edge - 1);
+                                    entity.setX((entity.getX() + edge) / this.stageData.cellWidth * this.stageData.cellWidth - edge - 1);
                                 } else if (entity.getMoveDirection() == 1) {
-                                    entity.setX((entity.getX() + edge) / this.pathFinder.cellWidth * this.pathFinder.cellWidth + this.pathFinder.cellWidth - edge + 1);
+                                    entity.setX((entity.getX() + edge) / this.stageData.cellWidth * this.stageData.cellWidth + this.stageData.cellWidth - edge + 1);
                                 }
                                 break;
                             }
 
                             if (this.tileAt(this.tileIndexAt(entity, edge, dy)) == 3 && Math.abs(dy) > 0) {
                                 if (entity.getMoveDirection() == 2) {
-                                    entity.setX((entity.getX() + edge) / this.pathFinder.cellWidth * this.pathFinder.cellWidth - edge - 1);
+                                    entity.setX((entity.getX() + edge) / this.stageData.cellWidth * this.stageData.cellWidth - edge - 1);
                                 } else if (entity.getMoveDirection() == 1) {
-                                    entity.setX((entity.getX() + edge) / this.pathFinder.cellWidth * this.pathFinder.cellWidth + this.pathFinder.cellWidth - edge + 1);
+                                    entity.setX((entity.getX() + edge) / this.stageData.cellWidth * this.stageData.cellWidth + this.stageData.cellWidth - edge + 1);
                                 }
                                 break;
                             }
@@ -1236,26 +1237,26 @@ public final class GameWorld {
         // The exit check reads the data layer, not the collision layer. The cell index is clamped
         // into the grid, and an unfilled cell counts as -1.
         if (this.scene.layer.data.size != 0) {
-            this.pathFinder.offsetX = this.hero.getX() / this.scene.layer.data.cellWidth;
-            this.pathFinder.offsetY = this.hero.getY() / this.scene.layer.data.cellHeight;
-            if (this.pathFinder.offsetX < 0) {
-                this.pathFinder.offsetX = 0;
+            this.stageData.offsetX = this.hero.getX() / this.scene.layer.data.cellWidth;
+            this.stageData.offsetY = this.hero.getY() / this.scene.layer.data.cellHeight;
+            if (this.stageData.offsetX < 0) {
+                this.stageData.offsetX = 0;
             }
 
-            if (this.pathFinder.offsetX >= this.scene.layer.data.columns) {
-                this.pathFinder.offsetX = this.scene.layer.data.columns - 1;
+            if (this.stageData.offsetX >= this.scene.layer.data.columns) {
+                this.stageData.offsetX = this.scene.layer.data.columns - 1;
             }
 
-            if (this.pathFinder.offsetY < 0) {
-                this.pathFinder.offsetY = 0;
+            if (this.stageData.offsetY < 0) {
+                this.stageData.offsetY = 0;
             }
 
-            if (this.pathFinder.offsetY >= this.scene.layer.data.rows) {
-                this.pathFinder.offsetY = this.scene.layer.data.rows - 1;
+            if (this.stageData.offsetY >= this.scene.layer.data.rows) {
+                this.stageData.offsetY = this.scene.layer.data.rows - 1;
             }
 
             TileLayer layer = this.scene.layer;
-            int index = this.pathFinder.offsetY * layer.data.columns + this.pathFinder.offsetX;
+            int index = this.stageData.offsetY * layer.data.columns + this.stageData.offsetX;
             if (index >= 0 && index < layer.data.size) {
                 if (layer.data.filled[index]) {
                     tile = layer.data.cells[index];
@@ -1305,7 +1306,7 @@ public final class GameWorld {
                         // 17.
                         if (!this.enemies[i].isType(15) && !this.enemies[i].isType(16) && !this.enemies[i].isType(17) && this.enemies[i].getDeadTime() > 150) {
                             // respawn at the start position once it is out of view
-                            int[][] layout = this.pathFinder.getLayout(this.worldIndex * 15 + this.levelIndex * 3 + this.variant);
+                            int[][] layout = this.stageData.getLayout(this.worldIndex * 15 + this.levelIndex * 3 + this.variant);
                             // The enemy is moved back to its layout start first. It is revived
                             // only when that spot lies outside a view widened 50 pixels to the
                             // left and 228 wide, so it never pops in on screen.
@@ -1338,11 +1339,11 @@ public final class GameWorld {
                                         this.enemies[i].collide(this.hero.getX(), this.hero.getY());
                                     } else {
                                         // Ground walkers follow slopes through
-                                        // chooseEnemyDirection. On flat ground they walk at 2, and
+                                        // followSlope. On flat ground they walk at 2, and
                                         // when nothing is underfoot they start falling with vy 0.
                                         if (isBlocking(this.tileUnder(this.enemies[i], 0, 0))) {
                                             if (isSlope(this.tileUnder(this.enemies[i], 0, 0))) {
-                                                this.chooseEnemyDirection(this.enemies[i]);
+                                                this.followSlope(this.enemies[i]);
                                             } else {
                                                 this.enemies[i].setVelocityX(2);
                                             }
@@ -1368,7 +1369,7 @@ public final class GameWorld {
                                 } else {
                                     if (isBlocking(this.tileUnder(this.enemies[i], 0, 0))) {
                                         if (isSlope(this.tileUnder(this.enemies[i], 0, 0))) {
-                                            this.chooseEnemyDirection(this.enemies[i]);
+                                            this.followSlope(this.enemies[i]);
                                         } else {
                                             this.enemies[i].setVelocityX(-2);
                                         }
@@ -1552,7 +1553,7 @@ public final class GameWorld {
                         switch (this.hero.getState()) {
                             case 11:
                                 // An enemy takes at most one hit per swing. After a hit, lastHit
-                                // holds the attack state, and stunEnemies resets it to -1 when the
+                                // holds the attack state, and clearEnemyHits resets it to -1 when the
                                 // next swing starts.
                                 if (!this.enemies[i].wasHitBy(this.hero.getState())) {
                                     if (this.hero.isMode(0)) {
@@ -1690,7 +1691,7 @@ public final class GameWorld {
         }
     }
 
-    private void stunEnemies() {
+    private void clearEnemyHits() {
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
                 // This clears lastHit on every live, non-dying enemy so the new swing can hit each
@@ -1729,9 +1730,9 @@ public final class GameWorld {
                     case 9:
                     case 10:
                     case 11:
-                        // On a slope, chooseEnemyDirection sets both velocities, so the flat speed
+                        // On a slope, followSlope sets both velocities, so the flat speed
                         // below must be skipped.
-                        this.chooseEnemyDirection(this.hero);
+                        this.followSlope(this.hero);
                         return;
                     default:
                         break;
@@ -1775,30 +1776,30 @@ public final class GameWorld {
         if (entity.getFacing() == 2) {
             // Which side counts as near or far depends on facing, because offsetX is measured from
             // the facing side of the body.
-            nearCol = (entity.getX() - entity.offsetX + entity.getVelocityX()) / this.pathFinder.cellWidth;
-            farCol = (entity.getX() - entity.offsetX + entity.getVelocityX() + entity.width) / this.pathFinder.cellWidth;
+            nearCol = (entity.getX() - entity.offsetX + entity.getVelocityX()) / this.stageData.cellWidth;
+            farCol = (entity.getX() - entity.offsetX + entity.getVelocityX() + entity.width) / this.stageData.cellWidth;
         } else {
-            nearCol = (entity.getX() + entity.offsetX + entity.getVelocityX()) / this.pathFinder.cellWidth;
-            farCol = (entity.getX() + entity.offsetX + entity.getVelocityX() - entity.width) / this.pathFinder.cellWidth;
+            nearCol = (entity.getX() + entity.offsetX + entity.getVelocityX()) / this.stageData.cellWidth;
+            farCol = (entity.getX() + entity.offsetX + entity.getVelocityX() - entity.width) / this.stageData.cellWidth;
         }
 
-        int bottomRow = entity.getY() / this.pathFinder.cellHeight;
-        int topRow = (entity.getY() - entity.height) / this.pathFinder.cellHeight;
+        int bottomRow = entity.getY() / this.stageData.cellHeight;
+        int topRow = (entity.getY() - entity.height) / this.stageData.cellHeight;
         if (entity.getVelocityY() < 0) {
             int startRow = topRow;
-            int endRow = (entity.getY() - entity.height + entity.getVelocityY()) / this.pathFinder.cellHeight;
+            int endRow = (entity.getY() - entity.height + entity.getVelocityY()) / this.stageData.cellHeight;
 
-            // Cell indexes in this class are row * pathFinder.rows + column, the same layout
-            // tileIndexAt produces. Here pathFinder.rows serves as the row stride and bounds the
+            // Cell indexes in this class are row * stageData.rows + column, the same layout
+            // tileIndexAt produces. Here stageData.rows serves as the row stride and bounds the
             // column.
             for (int row = topRow; row <= bottomRow; ++row) {
                 // Side check at the leading column for every body row. Tiles 2 and 3 block only
                 // when their floor line lies above the feet, which means a step too high to walk
                 // onto. Tile 99 always blocks.
-                switch (this.tileAt(row * this.pathFinder.rows + (entity.getFacing() == entity.getMoveDirection() ? farCol : nearCol))) {
+                switch (this.tileAt(row * this.stageData.rows + (entity.getFacing() == entity.getMoveDirection() ? farCol : nearCol))) {
                     case 2:
                     case 3:
-                        if ((row + 1) * this.pathFinder.cellHeight - groundOffsets[this.worldIndex] < entity.getY()) {
+                        if ((row + 1) * this.stageData.cellHeight - groundOffsets[this.worldIndex] < entity.getY()) {
                             break;
                         }
                         continue;
@@ -1812,23 +1813,23 @@ public final class GameWorld {
                     if (entity.getMoveDirection() == 2) {
                         // vx is trimmed so the leading edge stops one pixel short of the blocking
                         // cell.
-                        entity.setVelocityX(farCol * this.pathFinder.cellWidth - entity.width + entity.offsetX - entity.getX() - 1);
+                        entity.setVelocityX(farCol * this.stageData.cellWidth - entity.width + entity.offsetX - entity.getX() - 1);
                     } else if (entity.getMoveDirection() == 1) {
-                        entity.setVelocityX((nearCol + 1) * this.pathFinder.cellWidth + entity.offsetX - entity.getX() + 1);
+                        entity.setVelocityX((nearCol + 1) * this.stageData.cellWidth + entity.offsetX - entity.getX() + 1);
                     }
                 } else if (entity.getMoveDirection() == 1) {
-                    entity.setVelocityX((farCol + 1) * this.pathFinder.cellWidth + entity.width - entity.offsetX - entity.getX() + 1);
+                    entity.setVelocityX((farCol + 1) * this.stageData.cellWidth + entity.width - entity.offsetX - entity.getX() + 1);
                 } else if (entity.getMoveDirection() == 2) {
-                    entity.setVelocityX(nearCol * this.pathFinder.cellWidth - entity.offsetX - entity.getX() - 1);
+                    entity.setVelocityX(nearCol * this.stageData.cellWidth - entity.offsetX - entity.getX() - 1);
                 }
             }
 
             if (entity.getFacing() == 2) {
-                nearCol = (entity.getX() - entity.offsetX + entity.getVelocityX()) / this.pathFinder.cellWidth;
-                farCol = (entity.getX() - entity.offsetX + entity.getVelocityX() + entity.width) / this.pathFinder.cellWidth;
+                nearCol = (entity.getX() - entity.offsetX + entity.getVelocityX()) / this.stageData.cellWidth;
+                farCol = (entity.getX() - entity.offsetX + entity.getVelocityX() + entity.width) / this.stageData.cellWidth;
             } else {
-                nearCol = (entity.getX() + entity.offsetX + entity.getVelocityX()) / this.pathFinder.cellWidth;
-                farCol = (entity.getX() + entity.offsetX + entity.getVelocityX() - entity.width) / this.pathFinder.cellWidth;
+                nearCol = (entity.getX() + entity.offsetX + entity.getVelocityX()) / this.stageData.cellWidth;
+                farCol = (entity.getX() + entity.offsetX + entity.getVelocityX() - entity.width) / this.stageData.cellWidth;
             }
 
             if (nearCol < 0) {
@@ -1836,33 +1837,33 @@ public final class GameWorld {
             }
 
             // The columns are clamped so a move past the map edge still reads the edge cells.
-            if (nearCol >= this.pathFinder.rows) {
-                nearCol = this.pathFinder.rows - 1;
+            if (nearCol >= this.stageData.rows) {
+                nearCol = this.stageData.rows - 1;
             }
 
             if (farCol < 0) {
                 farCol = 0;
             }
 
-            if (farCol >= this.pathFinder.rows) {
-                farCol = this.pathFinder.rows - 1;
+            if (farCol >= this.stageData.rows) {
+                farCol = this.stageData.rows - 1;
             }
 
             // bump the head against a ceiling
             for (int row = startRow; row >= endRow; --row) {
                 if (entity.getFacing() == 2) {
                     for (int col = nearCol; col <= farCol; ++col) {
-                        int tile = this.tileAt(row * this.pathFinder.rows + col);
+                        int tile = this.tileAt(row * this.stageData.rows + col);
                         if (tile == 99 || tile == 3) {
-                            entity.setVelocityY((row + 1) * this.pathFinder.cellHeight - (entity.getY() - entity.height));
+                            entity.setVelocityY((row + 1) * this.stageData.cellHeight - (entity.getY() - entity.height));
                             return;
                         }
                     }
                 } else {
                     for (int col = farCol; col <= nearCol; ++col) {
-                        int tile = this.tileAt(row * this.pathFinder.rows + col);
+                        int tile = this.tileAt(row * this.stageData.rows + col);
                         if (tile == 99 || tile == 3) {
-                            entity.setVelocityY((row + 1) * this.pathFinder.cellHeight - (entity.getY() - entity.height));
+                            entity.setVelocityY((row + 1) * this.stageData.cellHeight - (entity.getY() - entity.height));
                             return;
                         }
                     }
@@ -1870,13 +1871,13 @@ public final class GameWorld {
             }
         } else {
             int startRow = bottomRow;
-            int endRow = (entity.getY() + entity.getVelocityY()) / this.pathFinder.cellHeight;
+            int endRow = (entity.getY() + entity.getVelocityY()) / this.stageData.cellHeight;
 
             for (int row = topRow; row <= bottomRow; ++row) {
-                switch (this.tileAt(row * this.pathFinder.rows + (entity.getFacing() == entity.getMoveDirection() ? farCol : nearCol))) {
+                switch (this.tileAt(row * this.stageData.rows + (entity.getFacing() == entity.getMoveDirection() ? farCol : nearCol))) {
                     case 2:
                     case 3:
-                        if ((row + 1) * this.pathFinder.cellHeight - groundOffsets[this.worldIndex] <= entity.getY()) {
+                        if ((row + 1) * this.stageData.cellHeight - groundOffsets[this.worldIndex] <= entity.getY()) {
                             break;
                         }
                         continue;
@@ -1888,30 +1889,30 @@ public final class GameWorld {
 
                 if (entity.getFacing() == 2) {
                     if (entity.getMoveDirection() == 2) {
-                        entity.setVelocityX(farCol * this.pathFinder.cellWidth - entity.width + entity.offsetX - entity.getX() - 1);
+                        entity.setVelocityX(farCol * this.stageData.cellWidth - entity.width + entity.offsetX - entity.getX() - 1);
                     } else if (entity.getMoveDirection() == 1) {
-                        entity.setVelocityX((nearCol + 1) * this.pathFinder.cellWidth + entity.offsetX - entity.getX() + 1);
+                        entity.setVelocityX((nearCol + 1) * this.stageData.cellWidth + entity.offsetX - entity.getX() + 1);
                     }
                 } else if (entity.getMoveDirection() == 1) {
-                    entity.setVelocityX((farCol + 1) * this.pathFinder.cellWidth + entity.width - entity.offsetX - entity.getX() + 1);
+                    entity.setVelocityX((farCol + 1) * this.stageData.cellWidth + entity.width - entity.offsetX - entity.getX() + 1);
                 } else if (entity.getMoveDirection() == 2) {
-                    entity.setVelocityX(nearCol * this.pathFinder.cellWidth - entity.offsetX - entity.getX() - 1);
+                    entity.setVelocityX(nearCol * this.stageData.cellWidth - entity.offsetX - entity.getX() - 1);
                 }
             }
 
-            int col = (entity.getX() + entity.getVelocityX()) / this.pathFinder.cellWidth;
+            int col = (entity.getX() + entity.getVelocityX()) / this.stageData.cellWidth;
             if (col < 0) {
                 col = 0;
             }
 
-            if (col >= this.pathFinder.rows) {
-                col = this.pathFinder.rows - 1;
+            if (col >= this.stageData.rows) {
+                col = this.stageData.rows - 1;
             }
 
             boolean landed = false;
 
             for (int row = startRow; row <= endRow; ++row) {
-                int tile = this.tileAt(row * this.pathFinder.rows + col);
+                int tile = this.tileAt(row * this.stageData.rows + col);
                 if (isBlocking(tile)) {
                     if (isSlope(tile)) {
                         switch (tile) {
@@ -1922,8 +1923,8 @@ public final class GameWorld {
                                 // 250 (10 into its cell), the surface is at 264 - 10 = 254, and vy
                                 // is set to land exactly on it. On an exact cell boundary one more
                                 // pixel is subtracted.
-                                entity.setVelocityY((row + 1) * this.pathFinder.cellHeight - (entity.getX() + entity.getVelocityX() - (entity.getX() + entity.getVelocityX()) / this.pathFinder.cellWidth * this.pathFinder.cellWidth) - entity.getY());
-                                if ((entity.getX() + entity.getVelocityX()) % this.pathFinder.cellWidth == 0) {
+                                entity.setVelocityY((row + 1) * this.stageData.cellHeight - (entity.getX() + entity.getVelocityX() - (entity.getX() + entity.getVelocityX()) / this.stageData.cellWidth * this.stageData.cellWidth) - entity.getY());
+                                if ((entity.getX() + entity.getVelocityX()) % this.stageData.cellWidth == 0) {
                                     entity.setVelocityY(entity.getVelocityY() - 1);
                                 }
                                 landed = true;
@@ -1932,7 +1933,7 @@ public final class GameWorld {
                             case 7:
                                 // Slope tiles 6 and 7 run the other way: the surface is the cell
                                 // top plus the offset of x inside the cell.
-                                entity.setVelocityY(row * this.pathFinder.cellHeight + (entity.getX() + entity.getVelocityX() - (entity.getX() + entity.getVelocityX()) / this.pathFinder.cellWidth * this.pathFinder.cellWidth) - entity.getY());
+                                entity.setVelocityY(row * this.stageData.cellHeight + (entity.getX() + entity.getVelocityX() - (entity.getX() + entity.getVelocityX()) / this.stageData.cellWidth * this.stageData.cellWidth) - entity.getY());
                                 landed = true;
                                 break;
                             case 8:
@@ -1940,14 +1941,14 @@ public final class GameWorld {
                             case 10:
                             case 11:
                                 // Step slopes 8 to 11 land on the flat floor line of their row.
-                                entity.setVelocityY((row + 1) * this.pathFinder.cellHeight - groundOffsets[this.worldIndex] - entity.getY());
+                                entity.setVelocityY((row + 1) * this.stageData.cellHeight - groundOffsets[this.worldIndex] - entity.getY());
                                 landed = true;
                                 break;
                             default:
                                 break;
                         }
-                    } else if (entity.getY() + entity.getVelocityY() >= (row + 1) * this.pathFinder.cellHeight - groundOffsets[this.worldIndex] && entity.getY() <= (row + 1) * this.pathFinder.cellHeight - groundOffsets[this.worldIndex]) {
-                        entity.setVelocityY((row + 1) * this.pathFinder.cellHeight - groundOffsets[this.worldIndex] - entity.getY());
+                    } else if (entity.getY() + entity.getVelocityY() >= (row + 1) * this.stageData.cellHeight - groundOffsets[this.worldIndex] && entity.getY() <= (row + 1) * this.stageData.cellHeight - groundOffsets[this.worldIndex]) {
+                        entity.setVelocityY((row + 1) * this.stageData.cellHeight - groundOffsets[this.worldIndex] - entity.getY());
                         landed = true;
                     }
 
@@ -1958,7 +1959,7 @@ public final class GameWorld {
                         entity.onGround = true;
                         if (entity instanceof Player) {
                             if (!entity.isState(4) && !entity.isState(5)) {
-                                ((Player) entity).setState(2);
+                                entity.setState(2);
                             }
                         } else if (entity instanceof PlayerSprite) {
                             if (entity.isState(3)) {
@@ -1974,7 +1975,7 @@ public final class GameWorld {
         }
     }
 
-    private void chooseEnemyDirection(Entity entity) {
+    private void followSlope(Entity entity) {
         int slope = -1;
         int step = 0;
         if (entity instanceof PlayerSprite) {
@@ -2047,10 +2048,10 @@ public final class GameWorld {
                 break;
         }
 
-        this.pathFinder.scrollX = entity.getX() / this.pathFinder.cellWidth;
-        this.pathFinder.scrollY = entity.getY() / this.pathFinder.cellHeight;
-        int cellX = this.pathFinder.scrollX * this.pathFinder.cellWidth;
-        int cellY = this.pathFinder.scrollY * this.pathFinder.cellHeight;
+        this.stageData.scrollX = entity.getX() / this.stageData.cellWidth;
+        this.stageData.scrollY = entity.getY() / this.stageData.cellHeight;
+        int cellX = this.stageData.scrollX * this.stageData.cellWidth;
+        int cellY = this.stageData.scrollY * this.stageData.cellHeight;
         int speedX;
         int speedY;
         // A Player that is not a PlayerSprite moves along slopes at 2. Everything else, including
@@ -2065,7 +2066,7 @@ public final class GameWorld {
 
         switch (slope) {
             case 1: {
-                int edgeY = cellY + this.pathFinder.cellHeight;
+                int edgeY = cellY + this.stageData.cellHeight;
                 // The diagonal run keeps the entity on the 45-degree line. When x has run ahead of
                 // the line, vx is cut by the difference. When y is ahead, vy catches up once the
                 // cell offset passes groundOffsets minus the speed.
@@ -2086,7 +2087,7 @@ public final class GameWorld {
 
                 // A move that would end exactly on a cell corner is nudged one more pixel, so the
                 // entity does not stop on the boundary between two tiles.
-                if ((entity.getX() + entity.getVelocityX()) % this.pathFinder.cellWidth == 0 && (entity.getY() + entity.getVelocityY()) % this.pathFinder.cellHeight == 0) {
+                if ((entity.getX() + entity.getVelocityX()) % this.stageData.cellWidth == 0 && (entity.getY() + entity.getVelocityY()) % this.stageData.cellHeight == 0) {
                     entity.setVelocityX(entity.getVelocityX() + 1);
                     entity.setVelocityY(entity.getVelocityY() - 1);
                     return;
@@ -2094,7 +2095,7 @@ public final class GameWorld {
                 break;
             }
             case 2: {
-                int edgeX = cellX + this.pathFinder.cellWidth;
+                int edgeX = cellX + this.stageData.cellWidth;
                 if (Math.abs(entity.getX() - edgeX) == Math.abs(entity.getY() - cellY)) {
                     entity.setVelocityX(-speedX);
                     entity.setVelocityY(speedY);
@@ -2103,14 +2104,14 @@ public final class GameWorld {
                     entity.setVelocityY(speedY);
                 } else {
                     entity.setVelocityX(-speedX);
-                    if (Math.abs(entity.getX() - edgeX) < this.pathFinder.cellWidth - groundOffsets[this.worldIndex] - speedX) {
+                    if (Math.abs(entity.getX() - edgeX) < this.stageData.cellWidth - groundOffsets[this.worldIndex] - speedX) {
                         entity.setVelocityY(0);
                     } else {
                         entity.setVelocityY(speedY - (Math.abs(entity.getY() - cellY) - Math.abs(entity.getX() - edgeX)));
                     }
                 }
 
-                if ((entity.getX() + entity.getVelocityX()) % this.pathFinder.cellWidth == 0 && (entity.getY() + entity.getVelocityY()) % this.pathFinder.cellHeight == 0) {
+                if ((entity.getX() + entity.getVelocityX()) % this.stageData.cellWidth == 0 && (entity.getY() + entity.getVelocityY()) % this.stageData.cellHeight == 0) {
                     entity.setVelocityX(entity.getVelocityX() - 1);
                     entity.setVelocityY(entity.getVelocityY() + 1);
                     return;
@@ -2131,7 +2132,7 @@ public final class GameWorld {
                 }
 
                 entity.setVelocityX(speedX);
-                if (Math.abs(entity.getX() - cellX) < this.pathFinder.cellWidth - groundOffsets[this.worldIndex] - speedX) {
+                if (Math.abs(entity.getX() - cellX) < this.stageData.cellWidth - groundOffsets[this.worldIndex] - speedX) {
                     entity.setVelocityY(0);
                     return;
                 }
@@ -2139,8 +2140,8 @@ public final class GameWorld {
                 entity.setVelocityY(speedY - (Math.abs(entity.getY() - cellY) - Math.abs(entity.getX() - cellX)));
                 return;
             case 4: {
-                int edgeX = cellX + this.pathFinder.cellWidth;
-                int edgeY = cellY + this.pathFinder.cellHeight;
+                int edgeX = cellX + this.stageData.cellWidth;
+                int edgeY = cellY + this.stageData.cellHeight;
                 if (Math.abs(entity.getX() - edgeX) == Math.abs(entity.getY() - edgeY)) {
                     entity.setVelocityX(-speedX);
                     entity.setVelocityY(-speedY);
@@ -2262,58 +2263,58 @@ public final class GameWorld {
     private int tileIndexAt(Entity entity, int dx, int dy) {
         // The result is clamped into the grid, so positions off the map read edge cells. Only
         // tileAt returns -1, and only for an index outside the grid.
-        this.pathFinder.scrollX = (entity.getX() + dx) / this.pathFinder.cellWidth;
-        this.pathFinder.scrollY = (entity.getY() + dy) / this.pathFinder.cellHeight;
-        if (this.pathFinder.scrollX < 0) {
-            this.pathFinder.scrollX = 0;
+        this.stageData.scrollX = (entity.getX() + dx) / this.stageData.cellWidth;
+        this.stageData.scrollY = (entity.getY() + dy) / this.stageData.cellHeight;
+        if (this.stageData.scrollX < 0) {
+            this.stageData.scrollX = 0;
         }
 
-        if (this.pathFinder.scrollX >= this.pathFinder.rows) {
-            this.pathFinder.scrollX = this.pathFinder.rows - 1;
+        if (this.stageData.scrollX >= this.stageData.rows) {
+            this.stageData.scrollX = this.stageData.rows - 1;
         }
 
-        if (this.pathFinder.scrollY < 0) {
-            this.pathFinder.scrollY = 0;
+        if (this.stageData.scrollY < 0) {
+            this.stageData.scrollY = 0;
         }
 
-        if (this.pathFinder.scrollY >= this.pathFinder.columns) {
-            this.pathFinder.scrollY = this.pathFinder.columns - 1;
+        if (this.stageData.scrollY >= this.stageData.columns) {
+            this.stageData.scrollY = this.stageData.columns - 1;
         }
 
-        return this.pathFinder.scrollY * this.pathFinder.rows + this.pathFinder.scrollX;
+        return this.stageData.scrollY * this.stageData.rows + this.stageData.scrollX;
     }
 
     private int tileAt(int index) {
         if (index < 0) {
             return -1;
         } else {
-            return index >= this.pathFinder.rows * this.pathFinder.columns ? -1 : this.scene.layer.getTile(index);
+            return index >= this.stageData.rows * this.stageData.columns ? -1 : this.scene.layer.getTile(index);
         }
     }
 
     private int tileUnder(Entity entity, int dx, int dy) {
         // This reads the cell containing the entity's foot point, clamped to the grid, using the
         // layer's own stride.
-        this.pathFinder.scrollX = entity.getX() / this.pathFinder.cellWidth;
-        this.pathFinder.scrollY = entity.getY() / this.pathFinder.cellHeight;
-        if (this.pathFinder.scrollX < 0) {
-            this.pathFinder.scrollX = 0;
+        this.stageData.scrollX = entity.getX() / this.stageData.cellWidth;
+        this.stageData.scrollY = entity.getY() / this.stageData.cellHeight;
+        if (this.stageData.scrollX < 0) {
+            this.stageData.scrollX = 0;
         }
 
-        if (this.pathFinder.scrollX >= this.pathFinder.rows) {
-            this.pathFinder.scrollX = this.pathFinder.rows - 1;
+        if (this.stageData.scrollX >= this.stageData.rows) {
+            this.stageData.scrollX = this.stageData.rows - 1;
         }
 
-        if (this.pathFinder.scrollY < 0) {
-            this.pathFinder.scrollY = 0;
+        if (this.stageData.scrollY < 0) {
+            this.stageData.scrollY = 0;
         }
 
-        if (this.pathFinder.scrollY >= this.pathFinder.columns) {
-            this.pathFinder.scrollY = this.pathFinder.columns - 1;
+        if (this.stageData.scrollY >= this.stageData.columns) {
+            this.stageData.scrollY = this.stageData.columns - 1;
         }
 
         TileLayer layer = this.scene.layer;
-        return layer.getTile(this.pathFinder.scrollY * layer.data.stride + this.pathFinder.scrollX);
+        return layer.getTile(this.stageData.scrollY * layer.data.stride + this.stageData.scrollX);
     }
 
     private static boolean isBlocking(int tile) {
@@ -2760,19 +2761,19 @@ public final class GameWorld {
                         switch (GameScreen.lastKey) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // Confirming sets the step to full size, so the panel shrinks back
                                 // before it closes.
                                 this.animStep = (this.dialogHeight - 20) / 15;
                                 this.opening = false;
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 this.choice++;
                                 this.choice %= 2;
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 --this.choice;
                                 this.choice = (this.choice + 2) % 2;
                         }
@@ -2785,7 +2786,7 @@ public final class GameWorld {
                         switch (GameScreen.lastKey) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // Plain messages close on the next draw, which sees a negative
                                 // step.
                                 this.animStep = -1;
@@ -3019,7 +3020,7 @@ public final class GameWorld {
 
     public final void startFade(int type, boolean notify, int delay) {
         this.transitionType = type;
-        this.fadeIn = notify;
+        this.fadeNotify = notify;
         this.fadeStart = delay;
         this.transitionTick = 0;
         this.transitionDone = false;
@@ -3038,7 +3039,7 @@ public final class GameWorld {
                 if (this.transitionTick >= 8) {
                     GameScreen.clearKeys(0);
                     --this.fadeStart;
-                    if (this.fadeStart == 5 && this.fadeIn) {
+                    if (this.fadeStart == 5 && this.fadeNotify) {
                         this.host.resetView();
                     }
                 } else {
