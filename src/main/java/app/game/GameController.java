@@ -91,7 +91,7 @@ public final class GameController {
 				new Palette(new int[] { 5039577, 1611181, 12058350 }, new int[] { 16756480, 16756480, 16756480 }) };
 	}
 
-	public GameController(GameScreen g) {
+	public GameController(GameScreen screen) {
 		String keysName[] = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9",
 				"*", "#", "s1", "s2", "s3", "左", "右", "上", "下" };
 		String[] menus = { "读取记录", "新的开始", "声音设置", "游戏指南", "关于", "退出游戏" };
@@ -540,11 +540,11 @@ public final class GameController {
 			break;
 
 		case 11:
-			menu.drawCoverMenu(graphics);
+			menu.drawSoundMenu(graphics);
 			break;
 
 		case 12:
-			menu.drawSelectMenu(graphics);
+			menu.drawAboutPage(graphics);
 			break;
 
 		case MORE_GAMES: {
@@ -557,19 +557,19 @@ public final class GameController {
 			graphics.fillRect(1, 1, 126, 20);
 			graphics.fillRect(1, 107, 126, 20);
 
-			Image fpanel = moreGameBundle.select(9);
+			Image banner = moreGameBundle.select(9);
 
 			// The clip keeps the scrolling banner inside its strip. It is reset to the full
 			// 128x128 below.
-			graphics.setClip(0, 5, 128, fpanel.getHeight());
+			graphics.setClip(0, 5, 128, banner.getHeight());
 
 			graphics.setColor(0xFFFFFF);
 
-			graphics.drawImage(fpanel, scrollX, 5, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(banner, scrollX, 5, Graphics.LEFT | Graphics.TOP);
 			// The banner moves 2 px per frame. Once it is fully off the left edge it re-enters at
 			// x = 128. With a width of 100, it wraps when scrollX drops below -100.
 			scrollX -= 2;
-			if (scrollX < -fpanel.getWidth())
+			if (scrollX < -banner.getWidth())
 				scrollX = 128;
 
 			graphics.setClip(0, 0, 128, 128);
@@ -756,9 +756,9 @@ public final class GameController {
 		world.applyPendingState();
 	}
 
-	public final void startLevel(int type, int quality, int diff) {
+	public final void startLevel(int worldIndex, int level, int part) {
 		this.levelView.stop();
-		world.enterLevel(type, quality, diff);
+		world.enterLevel(worldIndex, level, part);
 	}
 
 	public final void showHelp() {
@@ -781,15 +781,15 @@ public final class GameController {
 		world.openDialog(type);
 	}
 
-	public final void callLevel(int index, int value, int target) {
+	public final void callLevel(int velocityX, int velocityY, int targetX) {
 		this.levelView.stop();
-		world.launchHero(index, value, target);
+		world.launchHero(velocityX, velocityY, targetX);
 	}
 
-	public final void showDialog(int quality, boolean flag, int shock) {
+	public final void showDialog(int type, boolean notify, int delay) {
 		this.levelView.stop();
 		viewState = 8;
-		this.world.startFade(quality, flag, shock);
+		this.world.startFade(type, notify, delay);
 	}
 
 	/**

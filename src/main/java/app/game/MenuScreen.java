@@ -2,6 +2,7 @@ package app.game;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,11 +40,11 @@ public final class MenuScreen {
     public int selection = 0;
 
     private static int titleWidth = 71;
-    private static int titleHeight = 108;
+    private static int labelWidth = 108;
     /**
      * + binds tighter than <<, so this is 128 - 2 * (fontHeight + 5) - 42; fontHeight 12 gives 52.
      */
-    private static int captionY = 128 - (GameScreen.fontHeight + 5 << 1) - 42;
+    private static int labelHeight = 128 - (GameScreen.fontHeight + 5 << 1) - 42;
     
     private static int maxSelection = 1; // 最大选项。
     
@@ -132,11 +133,11 @@ public final class MenuScreen {
     public final void updateState() {
         switch (GameController.currentId) {
         case 12:
-            this.loadCover(2);
+            this.loadLabel(2);
             break;
         case 3:
-        	this.loadCover(3);
-        case 6:
+        	this.loadLabel(3);
+        case GameController.STAGE:
             break;
         }
     }
@@ -148,8 +149,8 @@ public final class MenuScreen {
     public final void drawBackground(Graphics graphics) {
         // States 0, 1, 2 and 4 get a flat fill. All other states get the full-screen tiled frame,
         // which needs menuPanel loaded.
-        if (GameController.currentId == 1 || GameController.currentId == 0 
-                || GameController.currentId == 2 || GameController.currentId == 4) {
+        if (GameController.currentId == 1 || GameController.currentId == GameController.LOADING 
+                || GameController.currentId == GameController.MAIN_MENU || GameController.currentId == 4) {
             graphics.setColor(16775064);
             graphics.fillRect(0, 0, 128, 128);
         } else {
@@ -162,12 +163,12 @@ public final class MenuScreen {
      * @param graphics 画布。
      */
     public static void drawLoading(Graphics graphics) {
-        if (GameController.currentId == 1 || GameController.currentId == 0 
-                || GameController.currentId == 2) {
+        if (GameController.currentId == 1 || GameController.currentId == GameController.LOADING 
+                || GameController.currentId == GameController.MAIN_MENU) {
             // menuPanel is only set by loadStage with a label from 10 to 19, so that must run
             // before this, before the tiled background and before drawIcon.
             menuPanel.select(4);
-            graphics.drawImage(menuPanel.image, 64, 128, 33);
+            graphics.drawImage(menuPanel.image, 64, 128, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
     
@@ -223,7 +224,7 @@ public final class MenuScreen {
             switch (this.stageTimer) {
             case 18:
                 ++this.stageTimer;
-                GameController.queueState(0);
+                GameController.queueState(GameController.LOADING);
                 break;
             default:
                 break;
@@ -232,7 +233,7 @@ public final class MenuScreen {
         case 1:
             this.coverSprite.setAction(26);
             this.coverSprite.render(64 - this.coverSprite.getAnchorX(), 10, 0, false);
-            this.drawServerLabels(graphics, 64, 64, this.introFrame);
+            this.drawMenuLabels(graphics, 64, 64, this.introFrame);
             break;
         default:
             break;
@@ -240,7 +241,7 @@ public final class MenuScreen {
     }
 
     private void showLabel(int x, int y) {
-        labelRenderer.draw(x, y, 20, true, false);
+        labelRenderer.draw(x, y, Graphics.TOP | Graphics.LEFT, true, false);
     }
 
     /**
@@ -251,22 +252,22 @@ public final class MenuScreen {
     	// 按键处理
         switch(GameScreen.lastKey) {
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 --this.selection;
                 if (this.selection < 0) {
                     // Selection wraps within 0..maxSelection in both directions.
                     this.selection = MenuScreen.maxSelection;
                 }
-                this.loadCover(3 + this.choices[this.selection]);
+                this.loadLabel(3 + this.choices[this.selection]);
                 break;
             }    
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 ++this.selection;
                 if (this.selection > MenuScreen.maxSelection) {
                     this.selection = 0;
                 }
-                this.loadCover(3 + this.choices[this.selection]);
+                this.loadLabel(3 + this.choices[this.selection]);
                 break;
             }
             case -7: {
@@ -286,7 +287,7 @@ public final class MenuScreen {
      * 绘制仅响应返回键的菜单页。
      * @param graphics 画布。
      */
-    public final void drawSelectMenu(Graphics graphics) {
+    public final void drawAboutPage(Graphics graphics) {
     	// 按键处理
         switch(GameScreen.lastKey) {
             case -7: {
@@ -302,7 +303,7 @@ public final class MenuScreen {
         this.drawCaption(1, false);
     }
 
-    private void loadCover(int index) {
+    private void loadLabel(int index) {
         try {
             labelRenderer.setText(GameController.textBank.getEntry(index));
         } catch (Exception ex) {
@@ -311,7 +312,7 @@ public final class MenuScreen {
         // If the text lookup throws, the error is printed and setText is skipped, but the colour
         // and size are still applied.
         labelRenderer.setColor(12992277);
-        labelRenderer.setSize(titleHeight, captionY);
+        labelRenderer.setSize(labelWidth, labelHeight);
     }
 
     /**
@@ -322,7 +323,7 @@ public final class MenuScreen {
     	if (!this.inputBlocked) {
             switch (GameScreen.lastKey) {
             case -1: 
-            case 50: 
+            case Canvas.KEY_NUM2: 
             	--this.cursor;
                 if (this.cursor < 0) {
                     // The cursor wraps over itemCount entries (6), one per confirm action below.
@@ -331,7 +332,7 @@ public final class MenuScreen {
             	
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
             	++this.cursor;
                 if (this.cursor > this.itemCount - 1) {
                     this.cursor = 0;
@@ -344,7 +345,7 @@ public final class MenuScreen {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 switch (this.cursor) {
                 case 0:
                     this.owner.world.requestState(1);
@@ -385,16 +386,16 @@ public final class MenuScreen {
         this.drawTiledBackground(graphics, 0, 128, 128);
         switch (index) {
         case 0 :
-            this.drawServerLabels(graphics, 64, 10, this.cursor);
+            this.drawMenuLabels(graphics, 64, 10, this.cursor);
             break;
         }
         this.drawCaption(0, true);
         this.drawCaption(1, false);
     }
     
-    private void drawServerLabels(Graphics graphics, int x, int y, int index) {
+    private void drawMenuLabels(Graphics graphics, int x, int y, int index) {
         String label = "";
-        if (GameController.currentId == 6) {
+        if (GameController.currentId == GameController.STAGE) {
             graphics.setColor(14605146);
             // The highlight bar sits behind row index, starting 1 px above the text. Rows are
             // fontHeight + 2 apart, so fontHeight 12 puts row 2 at y + 28.
@@ -421,7 +422,7 @@ public final class MenuScreen {
                     break;
                 }
                 graphics.drawString(label, 64, y + (GameScreen.fontHeight + 2) 
-                        * itemIndex, 17);
+                        * itemIndex, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -454,15 +455,15 @@ public final class MenuScreen {
         } else {
             graphics.setColor(14905474);
         }
-        graphics.drawString(label, 64, 90, 17);
+        graphics.drawString(label, 64, 90, Graphics.TOP | Graphics.HCENTER);
         // The arrows are spaced from the fixed string's width, so they stay put whatever label is
         // shown.
         int szWidth = GameScreen.font.stringWidth("QQ游戏中心");
         graphics.setColor(14905474);
         graphics.drawString("<", 64 - (szWidth >> 1) - 5 
-                - ((this.arrowPhase == 3) ? 2 : 0), 90, 24);
+                - ((this.arrowPhase == 3) ? 2 : 0), 90, Graphics.TOP | Graphics.RIGHT);
         graphics.drawString(">", 64 + (szWidth >> 1) + 5 
-                + ((this.arrowPhase == 3) ? 2 : 0), 90, 20);
+                + ((this.arrowPhase == 3) ? 2 : 0), 90, Graphics.TOP | Graphics.LEFT);
         // Cycles 0..3; on phase 3 both arrows move 2 px outward.
         ++this.arrowPhase;
         this.arrowPhase %= 4;
@@ -477,10 +478,10 @@ public final class MenuScreen {
         this.cursor = 0;
     }
     
-    public final void drawCoverMenu(Graphics graphics) {
+    public final void drawSoundMenu(Graphics graphics) {
         switch(GameScreen.lastKey) {
         case -3: 
-        case 52:
+        case Canvas.KEY_NUM4:
         
             // Toggles between silent (0) and 30; the left and right keys act the same. Settings
             // are saved before music restarts. A previousId of 6 resumes the world music; any
@@ -492,14 +493,14 @@ public final class MenuScreen {
                 GameScreen.audioMode = 30;
             }
             GameController.saveSettings();
-            if (GameController.previousId == 6) {
+            if (GameController.previousId == GameController.STAGE) {
                 this.owner.world.playBgm();
             } else {
                 GameController.playMusic("cover");
             }
             break;
         case -4:
-        case 54: 
+        case Canvas.KEY_NUM6: 
             if (GameScreen.audioMode > 0) {
                 GameController.releaseMusic();
                 GameScreen.audioMode = 0;
@@ -507,7 +508,7 @@ public final class MenuScreen {
                 GameScreen.audioMode = 30;
             }
             GameController.saveSettings();
-            if (GameController.previousId == 6) {
+            if (GameController.previousId == GameController.STAGE) {
                 this.owner.world.playBgm();
             } else {
                 GameController.playMusic("cover");
@@ -533,14 +534,14 @@ public final class MenuScreen {
             // 36 and the left edge of ">" at 90.
             titleIndex = this.choices[this.selection];
         	graphics.drawString(Texts.get(14 + titleIndex), 
-                    64, 5, 17);
+                    64, 5, Graphics.TOP | Graphics.HCENTER);
             titleWidth = GameScreen.font.stringWidth(
             	Texts.get(14));
             graphics.setColor(12992277);
             graphics.drawString("<", 64 - titleWidth/2 - 6 - this.arrowOffset, 
-                    5, 24);
+                    5, Graphics.TOP | Graphics.RIGHT);
             graphics.drawString(">", 64 - titleWidth/2 - 6 + titleWidth + 10 + this.arrowOffset, 
-                    5, 20);
+                    5, Graphics.TOP | Graphics.LEFT);
             this.arrowTick++;
             // arrowTick / 2 is 1 once the tick reaches 2, so the offset flips sign every two
             // frames.
@@ -549,24 +550,24 @@ public final class MenuScreen {
                 this.arrowTick = 0;
             }
         
-            // titleHeight is also the label width set in loadCover, so 64 - 108 / 2 = 10 centres
+            // labelWidth is the label width set in loadLabel, so 64 - 108 / 2 = 10 centres
             // the label.
-            this.showLabel(64 - titleHeight/2, 
+            this.showLabel(64 - labelWidth/2, 
                     5 + GameScreen.fontHeight + 16 + 5);
         	break;
         case 11:
             titleIndex = 10;
             graphics.drawString(Texts.get(14 + titleIndex), 
-                    64, 5, 17);
+                    64, 5, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(Texts.get(88), 20, 64, 
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
             String label;
             if (GameScreen.audioMode > 0) {
                 label = Texts.get(89);
             } else {
                 label = Texts.get(90);
             }
-            graphics.drawString(label, 98, 64, 40);
+            graphics.drawString(label, 98, 64, Graphics.BOTTOM | Graphics.RIGHT);
             this.owner.world.drawArrowButtons(graphics, 98 - (GameScreen.font.stringWidth(label) >> 1), 
                     64, 30, 33);
             
@@ -574,17 +575,17 @@ public final class MenuScreen {
         case 12:
             titleIndex = 11;
             graphics.drawString(Texts.get(14 + titleIndex), 
-                    64, 5, 17);
-            this.showLabel(64 - titleHeight/2, 
+                    64, 5, Graphics.TOP | Graphics.HCENTER);
+            this.showLabel(64 - labelWidth/2, 
                     5 + GameScreen.fontHeight + 16 + 5);
         	break;
         }
     }
     
-    public final void drawHelp(Graphics graphics) {
+    public final void drawSoundPrompt(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setColor(12992277);
-        graphics.drawString(Texts.get(87), 64, 64, 33);
+        graphics.drawString(Texts.get(87), 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
         this.drawCaption(2, true);
         this.drawCaption(3, false);
     }
@@ -603,7 +604,7 @@ public final class MenuScreen {
         } else {
             label = Texts.get(111);
         }
-        graphics.drawString(label, 64, 5, 17);
+        graphics.drawString(label, 64, 5, Graphics.TOP | Graphics.HCENTER);
         // Slots start one text line plus 5 px below the title, which is drawn at y 5.
         int offsetY = 5 + (GameScreen.fontHeight + 5);
         for (int slotIndex = 0; slotIndex < 3; ++slotIndex) {
@@ -630,12 +631,12 @@ public final class MenuScreen {
                 graphics.drawString(Texts.get(13), 
                         64, 
                         textY, 
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.drawString(Texts.get(6) + (slotIndex + 1), 
                         64, 
                         textY, 
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (action == 0) {
@@ -700,7 +701,7 @@ public final class MenuScreen {
                 label = Texts.get(83);
                 break;
             }
-            graphics.drawString(label, 64, 35, 17);
+            graphics.drawString(label, 64, 35, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, 128, 128);
             if (this.popupOpening) {
                 ++this.popupAnim;
@@ -710,7 +711,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void handlePress(int keyCode) {
+    public final void handlePress(int action) {
         if (this.popupOpen) {
             if (this.popupOpen) {
                 // Keys are ignored until the popup has grown to full height, by the same 20 + 15
@@ -720,14 +721,14 @@ public final class MenuScreen {
                 }
                 switch (GameScreen.lastKey) {
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (this.popupKind == 2) {
                         ++this.popupChoice;
                         this.popupChoice %= 2;
                     }
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (this.popupKind == 2) {
                         --this.popupChoice;
                         // Adding 2 before the modulo keeps the choice at 0 or 1; Java's % keeps
@@ -745,7 +746,7 @@ public final class MenuScreen {
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     this.popupOpening = false;
                     // Closing restarts from popupHeight / 15, so the popup shrinks from about full
                     // size. With popupHeight 32 the steps are 2, 1, 0, and then -1 ends it.
@@ -757,7 +758,7 @@ public final class MenuScreen {
         }
         switch (GameScreen.lastKey) {
         case -1: 
-        case 50: {
+        case Canvas.KEY_NUM2: {
             --this.slotCursor;
             // Adding 3 before the modulo keeps the cursor in 0..2 when it drops below zero.
             this.slotCursor += 3;
@@ -765,7 +766,7 @@ public final class MenuScreen {
             return;
         }
         case -2: 
-        case 56: {
+        case Canvas.KEY_NUM8: {
             ++this.slotCursor;
             this.slotCursor %= 3;
             return;
@@ -774,14 +775,14 @@ public final class MenuScreen {
             break;
         case -6:
         case -5:
-        case 53:
-            // keyCode 0 means loading, and only an occupied slot can be entered. Any other value
+        case Canvas.KEY_NUM5:
+            // action 0 means loading, and only an occupied slot can be entered. Any other value
             // saves. An empty slot is written at once and a notice is shown; an occupied one first
             // asks to overwrite, with choice 0 preselected.
-            if (keyCode == 0) {
+            if (action == 0) {
                 if (this.owner.world.saveFlags[this.slotCursor] != 0) {
-                    if (GameController.currentId != 6) {
-                        GameController.queueState(6);
+                    if (GameController.currentId != GameController.STAGE) {
+                        GameController.queueState(GameController.STAGE);
                     }
                     this.owner.world.setSubState((byte) 5);
                     break;
@@ -817,7 +818,7 @@ public final class MenuScreen {
     
     private void drawCaption(int index, boolean position) {
         // The caption index is used directly as the text entry. true anchors it bottom-left at (5,
-        // 123) with anchor 36; false anchors it bottom-right at (123, 123) with anchor 40.
+        // 123); false anchors it bottom-right at (123, 123).
         String txt = Texts.get(index + 0);
         if (position) {
             DialogBox.drawOutlined(txt, 
@@ -825,14 +826,14 @@ public final class MenuScreen {
                     58296, 
                     5, 
                     123, 
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
         } else {
             DialogBox.drawOutlined(txt, 
                     5468902, 
                     58296, 
                     123, 
                     123, 
-                    40);
+                    Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     
@@ -930,75 +931,75 @@ public final class MenuScreen {
         int tileW = tileImage.getWidth();
         int tileH = tileImage.getHeight();
         // This is the number of tiles needed to cover h, rounded up, minus the two border tiles. h
-        // 128 with 16 px tiles gives v = 6.
-        int v = h / tileH + ((h % tileH > 0) ? 1 : 0) - 2;
-        int u = 128 / tileW + ((128 % tileW > 0) ? 1 : 0) - 2;
-        // Shift binds looser than minus, so this is (128 - u * tileW) / 2, which centres the
-        // interior. u 6 with tileW 16 gives 16.
-        int offsetX = 128 - u * tileW >> 1;
-        int offsetY = top + (h - v * tileH >> 1);
+        // 128 with 16 px tiles gives rows = 6.
+        int rows = h / tileH + ((h % tileH > 0) ? 1 : 0) - 2;
+        int cols = 128 / tileW + ((128 % tileW > 0) ? 1 : 0) - 2;
+        // Shift binds looser than minus, so this is (128 - cols * tileW) / 2, which centres the
+        // interior. cols 6 with tileW 16 gives 16.
+        int offsetX = 128 - cols * tileW >> 1;
+        int offsetY = top + (h - rows * tileH >> 1);
         graphics.setColor(16775064);
-        if (v > 0) {
-            graphics.fillRect(offsetX, offsetY, u * tileW, v * tileH);
-            for (int i = 0; i < v; ++i) {
+        if (rows > 0) {
+            graphics.fillRect(offsetX, offsetY, cols * tileW, rows * tileH);
+            for (int i = 0; i < rows; ++i) {
             	GameScreen.drawTransformed(this.edgeImage, 
                         0, 
                         offsetY + i * tileH, 
-                        20, 
+                        Graphics.TOP | Graphics.LEFT, 
                         2);
                 graphics.drawImage(this.edgeImage, 
                         128, 
                         offsetY + i * tileH, 
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
             }
-            for (int j = 0; j < u; ++j) {
+            for (int j = 0; j < cols; ++j) {
                 graphics.drawImage(cornerImage, offsetX + j * tileW, top, 20);
                 GameScreen.drawTransformed(cornerImage, 
                         offsetX + j * tileW, 
                         top + h, 
-                        36, 
+                        Graphics.BOTTOM | Graphics.LEFT, 
                         1);
             }
-            GameScreen.drawTransformed(tileImage, 0, top, 20, 0);
+            GameScreen.drawTransformed(tileImage, 0, top, Graphics.TOP | Graphics.LEFT, 0);
             GameScreen.drawTransformed(tileImage, 
                     128, 
                     top, 
-                    24, 
+                    Graphics.TOP | Graphics.RIGHT, 
                     2);
-            GameScreen.drawTransformed(tileImage, 0, top + h, 36, 1);
+            GameScreen.drawTransformed(tileImage, 0, top + h, Graphics.BOTTOM | Graphics.LEFT, 1);
             GameScreen.drawTransformed(tileImage, 
                     128, 
                     top + h, 
-                    40, 
+                    Graphics.BOTTOM | Graphics.RIGHT, 
                     3);
         } else {
             // The box is too short for interior tiles, so only the border is drawn when h is at
             // least 38.
             if (h >= 38) {
-                for (int i = 0; i < u; ++i) {
+                for (int i = 0; i < cols; ++i) {
                     graphics.drawImage(cornerImage, offsetX + i * tileW, top, 20);
                     GameScreen.drawTransformed(cornerImage, 
                             offsetX + i * tileW, 
                             top + h, 
-                            36, 
+                            Graphics.BOTTOM | Graphics.LEFT, 
                             1);
                 }
-                GameScreen.drawTransformed(tileImage, 0, top, 20, 0);
+                GameScreen.drawTransformed(tileImage, 0, top, Graphics.TOP | Graphics.LEFT, 0);
                 GameScreen.drawTransformed(tileImage, 
                         128, 
                         top, 
-                        24, 
+                        Graphics.TOP | Graphics.RIGHT, 
                         2);
-                GameScreen.drawTransformed(tileImage, 0, top + h, 36, 1);
+                GameScreen.drawTransformed(tileImage, 0, top + h, Graphics.BOTTOM | Graphics.LEFT, 1);
                 GameScreen.drawTransformed(tileImage, 
                         128, 
                         top + h, 
-                        40, 
+                        Graphics.BOTTOM | Graphics.RIGHT, 
                         3);
             } else {
                 // Each border image is cut to ceil(h / 2) rows, the top half from its top and the
                 // bottom half from its bottom, so the halves meet; h 25 gives 13 rows each.
-                for (int i = 0; i < u; ++i) {
+                for (int i = 0; i < cols; ++i) {
                     GameScreen.drawClipped(cornerImage, 
                             offsetX + i * tileW, 
                             top, 
@@ -1013,7 +1014,7 @@ public final class MenuScreen {
                             tileH - ((h >> 1) + ((h % 2 > 0) ? 1 : 0)), 
                             tileW, 
                             (h >> 1) + ((h % 2 > 0) ? 1 : 0), 
-                            36, 
+                            Graphics.BOTTOM | Graphics.LEFT, 
                             1);
                 }
                 ImageTools.drawRegion(tileImage, 
@@ -1023,7 +1024,7 @@ public final class MenuScreen {
                         0, 
                         tileW, 
                         (h >> 1) + ((h % 2 > 0) ? 1 : 0), 
-                        20, 
+                        Graphics.TOP | Graphics.LEFT, 
                         0);
                 ImageTools.drawRegion(tileImage, 
                         128, 
@@ -1032,7 +1033,7 @@ public final class MenuScreen {
                         0, 
                         tileW, 
                         (h >> 1) + ((h % 2 > 0) ? 1 : 0), 
-                        24, 
+                        Graphics.TOP | Graphics.RIGHT, 
                         2);
                 ImageTools.drawRegion(tileImage, 
                         0, 
@@ -1041,7 +1042,7 @@ public final class MenuScreen {
                         tileH - ((h >> 1) + ((h % 2 > 0) ? 1 : 0)), 
                         tileW, 
                         (h >> 1) + ((h % 2 > 0) ? 1 : 0), 
-                        36, 
+                        Graphics.BOTTOM | Graphics.LEFT, 
                         1);
                 ImageTools.drawRegion(tileImage, 
                         128, 
@@ -1050,28 +1051,28 @@ public final class MenuScreen {
                         tileH - ((h >> 1) + ((h % 2 > 0) ? 1 : 0)), 
                         tileW, 
                         (h >> 1) + ((h % 2 > 0) ? 1 : 0), 
-                        40, 
+                        Graphics.BOTTOM | Graphics.RIGHT, 
                         3);
             }
         }
     }
     
     public static void drawIcon(Graphics graphics, int x, int y, int type, 
-            boolean state) {
+            boolean selected) {
         menuPanel.select(150);
-        // The height of frame 150 sets the vertical centre, so y is the icon's top edge; anchor 3
+        // The height of frame 150 sets the vertical centre, so y is the icon's top edge; the anchor
         // centres each layer on the same point.
         int height = menuPanel.image.getHeight();
         graphics.drawImage(menuPanel.image, 
                 x, 
                 y + (height >> 1), 
-                3);
-        if (state) {
+                Graphics.HCENTER | Graphics.VCENTER);
+        if (selected) {
             menuPanel.select(151);
             graphics.drawImage(menuPanel.image, 
                     x, 
                     y + (height >> 1), 
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         // Types other than 1 and 2 select nothing new, so the last selected frame (151 or 150) is
         // drawn again.
@@ -1086,12 +1087,12 @@ public final class MenuScreen {
         graphics.drawImage(menuPanel.image, 
                 x, 
                 y + (height >> 1), 
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
     }
     
-    public final void drawFooter(Graphics graphics, int type, int page) {
+    public final void drawFooter(Graphics graphics, int x, int y) {
         graphics.setColor(12992277);
-        graphics.drawString(Texts.get(92), 64, 85, 17);
+        graphics.drawString(Texts.get(92), 64, 85, Graphics.TOP | Graphics.HCENTER);
     }
 
 }

@@ -13,7 +13,7 @@ public class STA extends MIDlet {
 	 * Stops all playback, asks the platform to open the URL, then destroys the MIDlet. A failed
 	 * request is swallowed and the exit still follows.
 	 */
-	public static void openUrl(String url, boolean platformrequest) {
+	public static void openUrl(String url, boolean keepRunning) {
 		GameScreen.stopAll();
 		try {
 			instance.platformRequest(url);
@@ -23,7 +23,7 @@ public class STA extends MIDlet {
 			}
 		}
 		if ("Nokia".equals("Samsung")) {
-			if (platformrequest)
+			if (keepRunning)
 				return;
 		}
 		instance.notifyDestroyed();

@@ -4,6 +4,7 @@ import game.player.ImageBank;
 import game.engine.system.GameScreen;
 import engine.core.display.LoadTask;
 import game.engine.gfx.ImageBundle;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,11 +64,11 @@ public final class SplashScreen {
 					GameScreen.setColor(0);
 					if (self.frame >= 22) {
 						self.animation.select(0);
-						// Anchor 3 is HCENTER|VCENTER, so offsets give the image centre.
+						// The anchor is HCENTER|VCENTER, so offsets give the image centre.
 						graphics.drawImage(
 								self.animation.image,
 								2 + (self.offsets[0] & 0xffff),
-								-14 + (self.offsets[0] >> 16 & 0xffff), 3);
+								-14 + (self.offsets[0] >> 16 & 0xffff), Graphics.HCENTER | Graphics.VCENTER);
 						if (self.frame <= 22) {
 							GameScreen.setColor(16777215);
 						}
@@ -80,19 +81,19 @@ public final class SplashScreen {
 									self.animation.image,
 									2 + (self.offsets[(pose - 2)] & 0xffff),
 									-14 + (self.offsets[(pose - 2)] >> 16 & 0xffff),
-									3);
+									Graphics.HCENTER | Graphics.VCENTER);
 							self.animation.select(1);
 							graphics.drawImage(
 									self.animation.image,
 									2 + (self.offsets[1] & 0xffff),
 									-14 + (self.offsets[1] >> 16 & 0xffff),
-									3);
+									Graphics.HCENTER | Graphics.VCENTER);
 							self.animation.select(2);
 							graphics.drawImage(
 									self.animation.image,
 									2 + (self.offsets[2] & 0xffff),
 									-14 + (self.offsets[2] >> 16 & 0xffff),
-									3);
+									Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 					self.frame += 1;
@@ -118,7 +119,6 @@ public final class SplashScreen {
 			}
 			break;
 		case 4:
-			Graphics graphics1 = GameScreen.graphics;
 			switch (GameScreen.lastKey) {
 			case -7:
 				GameScreen.audioMode = 0;
@@ -127,14 +127,14 @@ public final class SplashScreen {
 
 			case -6:
 			case -5:
-			// 53 is the 5 key. These keys turn sound on (30), -7 turns it off, and both go on
+			// These keys turn sound on (30), -7 turns it off, and both go on
 			// to state 1.
-			case 53:
+			case Canvas.KEY_NUM5:
 				GameScreen.audioMode = 30;
 				GameController.queueState(1);
 				break;
 			}
-			owner.menu.drawHelp(graphics1);
+			owner.menu.drawSoundPrompt(GameScreen.graphics);
 			break;
 		case 1:
 			owner.menu
@@ -162,13 +162,13 @@ public final class SplashScreen {
 		GameScreen.graphics.setColor(0);
 		GameScreen.graphics.fillRect(0, 0, 128, 128);
 		GameScreen.graphics.setColor(16777215);
-		// Anchor 17 is TOP|HCENTER, centred on the 128-pixel width.
-		GameScreen.graphics.drawString(Texts.get(40), 64, 58, 17);
+		// Anchored TOP|HCENTER, centred on the 128-pixel width.
+		GameScreen.graphics.drawString(Texts.get(40), 64, 58, Graphics.TOP | Graphics.HCENTER);
 		GameController.drawText(Texts.get(100), 1048575);
 	}
 
-	private static synchronized void startLoadThread(int i) {
-		loadIndex = i;
+	private static synchronized void startLoadThread(int index) {
+		loadIndex = index;
 		// idle stays false until stopLoadThread, which holds updateProgress on odd values.
 		idle = false;
 		loadThread = new LoadTask();
@@ -228,7 +228,7 @@ public final class SplashScreen {
 			}
 			GameScreen.graphics.setClip(0, 0, 128, 128);
 			GameScreen.setColor(16748800);
-			GameScreen.graphics.drawImage(logoImage, 64, 64, 3);
+			GameScreen.graphics.drawImage(logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 			// Logo for 26 frames (tick 25 down to -1), flash for 6, one more flash, then flash
 			// until frame reaches 10; images are then dropped and state 5 begins.
 			switch (stage) {
@@ -244,18 +244,18 @@ public final class SplashScreen {
 				break;
 			case 1:
 				GameScreen.setColor(16777215);
-				GameScreen.graphics.drawImage(flashImage, 64, 64, 3);
+				GameScreen.graphics.drawImage(flashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 				if (--GameController.animTick < 0)
 					stage = 20;
 				break;
 			case 20:
 				GameScreen.setColor(16777215);
-				GameScreen.graphics.drawImage(flashImage, 64, 64, 3);
+				GameScreen.graphics.drawImage(flashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 				stage = 2;
 				break;
 			case 2:
 				GameScreen.setColor(16777215);
-				GameScreen.graphics.drawImage(flashImage, 64, 64, 3);
+				GameScreen.graphics.drawImage(flashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 				GameController.frame += 1;
 				if (GameController.frame == 10) {
 					logoImage = null;
