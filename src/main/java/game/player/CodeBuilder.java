@@ -21,7 +21,7 @@ public final class CodeBuilder {
 		this.loop = loop;
 	}
 
-	void setFlag(boolean loop) {
+	void setLoop(boolean loop) {
 		this.loop = loop;
 	}
 
@@ -38,9 +38,9 @@ public final class CodeBuilder {
 	}
 
 	/**
-	 * Each position is shown for 1 + n ticks.
+	 * Each position is shown for 1 + hold ticks.
 	 */
-	void emitOperand(int n) {
-		this.hold = n;
+	void setHold(int hold) {
+		this.hold = hold;
 	}
 }

@@ -34,7 +34,7 @@ public abstract class Entity {
 	public boolean autoMoving;
 
 	/** maxHealth is an enemy's maximum, healthMax the hero's; experience is an enemy's reward and the hero's exp. */
-	protected int health, maxHealth, healthMax, level, attack, defense, experience, attackPower, attackRate, defenseValue, bonusValue,
+	protected int health, maxHealth, healthMax, level, attack, defense, experience, attackPower, attackRate, defenseValue, dodgeRate,
 			gold, medals, crystals, keys, skillPoints, loot, hitEffect, lastHit = -1;
 
 	/** Body box config; offsetX is measured from the facing side. */
@@ -84,8 +84,8 @@ public abstract class Entity {
 	/**
 	 * A signed change of health.
 	 */
-	public void takeDamage(int n) {
-		this.health += n;
+	public void takeDamage(int delta) {
+		this.health += delta;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public abstract class Entity {
 		this.inactiveTicks = 0;
 	}
 
-	public boolean isType(int n) {
+	public boolean isType(int type) {
 		return false;
 	}
 
@@ -208,12 +208,12 @@ public abstract class Entity {
 		this.hovering = hovering;
 	}
 
-	public boolean wasHitBy(int n) {
-		return this.lastHit == n;
+	public boolean wasHitBy(int attackState) {
+		return this.lastHit == attackState;
 	}
 
-	public void setLastHit(int n) {
-		this.lastHit = n;
+	public void setLastHit(int attackState) {
+		this.lastHit = attackState;
 	}
 
 	public int getLevel() {
@@ -258,7 +258,7 @@ public abstract class Entity {
 	}
 
 	public int getDodgeRate() {
-		return this.bonusValue;
+		return this.dodgeRate;
 	}
 
 	public int getHitEffect() {

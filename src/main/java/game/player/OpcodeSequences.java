@@ -95,7 +95,7 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder();
                 builder.emit(117);
                 builder.emit(118);
-                builder.emitOperand(1);
+                builder.setHold(1);
                 return builder;
             case 36:
                 builder = new CodeBuilder(true);
@@ -126,7 +126,7 @@ public final class OpcodeSequences {
                 builder.emit(174);
                 builder.emit(173);
                 builder.emit(182);
-                builder.emitOperand(2);
+                builder.setHold(2);
                 return builder;
             default:
                 return null;
@@ -146,21 +146,21 @@ public final class OpcodeSequences {
                 if (variant == 1) {
                     // For example, emitRange(builder, 31, 4) emits 31, 32, 33, 34.
                     emitRange(builder, 31, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 29, 2);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 3) {
                     builder.emit(18);
                 } else if (variant == 4) {
-                    // The flag is changed before any opcode is emitted, so it is already off when
+                    // The loop flag is changed before any opcode is emitted, so it is already off when
                     // the first one is added.
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 4; i += 1) {
                         emitRange(builder, 1, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 5, 8);
                     for (int i = 0; i < 3; i += 1) {
                         emitRange(builder, 11, 2);
@@ -174,22 +174,22 @@ public final class OpcodeSequences {
                 if (variant == 1) {
                     builder.emit(68);
                     builder.emit(69);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     builder.emit(68);
                     builder.emit(69);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 56, 12);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 2; i += 1) {
                         emitRange(builder, 37, 3);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 42, 3);
                     // Two ranges with a gap: 42 to 44, then 49 to 53.
                     emitRange(builder, 49, 5);
@@ -199,19 +199,19 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 116, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 104, 6);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 92, 11);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 2; i += 1) {
                         emitRange(builder, 71, 4);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 81, 10);
                     // The second range, 89 and 90, repeats the last two opcodes of 81 to 90.
                     emitRange(builder, 89, 2);
@@ -221,16 +221,16 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 141, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 136, 5);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 2; i += 1) {
                         emitRange(builder, 121, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 121, 14);
                 }
                 return builder;
@@ -243,15 +243,15 @@ public final class OpcodeSequences {
                 } else if (variant == 2) {
                     emitRange(builder, 162, 8);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 156, 6);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 2; i += 1) {
                         emitRange(builder, 146, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 146, 9);
                 }
                 return builder;
@@ -259,12 +259,12 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 218, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 206, 4);
                 } else if (variant == 3) {
                     // Variants 3 to 5 of this group replace the builder with one from the
-                    // no-argument constructor instead of calling setFlag(false). This is the only
+                    // no-argument constructor instead of calling setLoop(false). This is the only
                     // group that does so.
                     builder = new CodeBuilder();
                     emitRange(builder, 196, 9);
@@ -280,19 +280,19 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 260, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 248, 4);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 240, 7);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 2; i += 1) {
                         emitRange(builder, 227, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 227, 12);
                 }
                 return builder;
@@ -300,19 +300,19 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 304, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 292, 6);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 283, 8);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 4; i += 1) {
                         emitRange(builder, 265, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 265, 5);
                     emitRange(builder, 274, 8);
                 }
@@ -321,19 +321,19 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 345, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 341, 4);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 334, 7);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 4; i += 1) {
                         emitRange(builder, 309, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 313, 10);
                     emitRange(builder, 329, 4);
                 }
@@ -342,21 +342,21 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 390, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 388, 2);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 371, 17);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 354, 2);
                     // Emits 354 and 355 once, then 356 and 357 three times.
                     for (int i = 0; i < 3; i += 1) {
                         emitRange(builder, 356, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 354, 16);
                 }
                 return builder;
@@ -364,12 +364,12 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 425, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 425, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 2; i += 1) {
                         // Emits 425 to 428 twice, then 420 and 421, then nine more 421s (ten 421s
                         // in a row), then 425 to 428 twice again.
@@ -381,12 +381,12 @@ public final class OpcodeSequences {
                         emitRange(builder, 425, 4);
                     }
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 2; i += 1) {
                         emitRange(builder, 402, 3);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 402, 10);
                 }
                 return builder;
@@ -394,19 +394,19 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 482, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 470, 6);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 451, 18);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 6; i += 1) {
                         emitRange(builder, 430, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 433, 17);
                 }
                 return builder;
@@ -417,19 +417,19 @@ public final class OpcodeSequences {
                 } else if (variant == 2) {
                     emitRange(builder, 524, 8);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     // The ranges overlap: 517 to 523, then 518 to 523, then 517 to 523 again, for
                     // 20 opcodes in all.
                     emitRange(builder, 517, 7);
                     emitRange(builder, 518, 6);
                     emitRange(builder, 517, 7);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 2; i += 1) {
                         emitRange(builder, 498, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 498, 13);
                 }
                 return builder;
@@ -437,22 +437,22 @@ public final class OpcodeSequences {
                 builder = new CodeBuilder(true);
                 if (variant == 1) {
                     emitRange(builder, 582, 4);
-                    builder.emitOperand(1);
+                    builder.setHold(1);
                 } else if (variant == 2) {
                     emitRange(builder, 570, 6);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     // Emits 548 to 560, then 549 to 552, then a closing 548.
                     emitRange(builder, 548, 13);
                     emitRange(builder, 549, 4);
                     builder.emit(548);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     for (int i = 0; i < 4; i += 1) {
                         emitRange(builder, 532, 2);
                     }
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, 533, 14);
                 }
                 return builder;
@@ -463,13 +463,13 @@ public final class OpcodeSequences {
                 } else if (variant == 2) {
                     emitRange(builder, -1, 1);
                 } else if (variant == 3) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, -1, 5);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, -1, 6);
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, -1, 6);
                 }
                 return builder;
@@ -480,10 +480,10 @@ public final class OpcodeSequences {
                 } else if (variant == 2) {
                     emitRange(builder, -1, 1);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, -1, 6);
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, -1, 6);
                 }
                 return builder;
@@ -494,11 +494,11 @@ public final class OpcodeSequences {
                 } else if (variant == 2) {
                     emitRange(builder, -1, 1);
                 } else if (variant == 4) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, -1, 3);
                     emitRange(builder, -1, 3);
                 } else if (variant == 5) {
-                    builder.setFlag(false);
+                    builder.setLoop(false);
                     emitRange(builder, -1, 3);
                     emitRange(builder, -1, 3);
                 }

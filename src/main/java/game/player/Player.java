@@ -14,7 +14,7 @@ public final class Player extends Entity {
     private int hurtTimer;
 
     private int stage;
-    private boolean armed;
+    private boolean attackLanded;
 
     public Player() {
         this.sprites = new Sprite[1];
@@ -27,26 +27,26 @@ public final class Player extends Entity {
     }
 
     /**
-     * Draws at the position offset by the camera origin (n, n2). The flip argument is 0 when
+     * Draws at the position offset by the camera origin (camX, camY). The flip argument is 0 when
      * facing direction 2 and 2 otherwise; type 15's sprite faces the other way, so its test is
      * inverted.
      */
-    public final void render(final int n, final int n2) {
-        int n3 = (this.direction == 2) ? 0 : 2;
+    public final void render(final int camX, final int camY) {
+        int transform = (this.direction == 2) ? 0 : 2;
         if (type == 15) {
-            n3 = ((this.direction == 1) ? 0 : 2);
+            transform = ((this.direction == 1) ? 0 : 2);
         }
         if (animation != null && this.isActive()) {
-            animation.draw(this.x - n, this.y - n2, -1, 100, n3);
+            animation.draw(this.x - camX, this.y - camY, -1, 100, transform);
         }
     }
 
     @Override
-    public final void handlePointer(final int n, final int n2) {
+    public final void handlePointer(final int x, final int y) {
         if (pointerHandler != null) {
-            pointerHandler.handlePointer(n, n2);
+            pointerHandler.handlePointer(x, y);
         }
-        this.onPointer(n, n2);
+        this.onPointer(x, y);
     }
 
     @Override
@@ -192,33 +192,33 @@ public final class Player extends Entity {
         }
     }
 
-    private void setBox(final int n, final int n2, final int n3, final int n4) {
-        this.width = n;
-        this.height = n2;
-        this.offsetX = n3;
-        this.offsetY = n4;
+    private void setBox(final int width, final int height, final int offsetX, final int offsetY) {
+        this.width = width;
+        this.height = height;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
     }
 
-    private void setAttackBox(final int n, final int n2, final int n3, final int n4) {
-        this.hitW = n;
-        this.hitH = n2;
-        this.hitOffX = n3;
-        this.hitOffY = n4;
+    private void setAttackBox(final int hitW, final int hitH, final int hitOffX, final int hitOffY) {
+        this.hitW = hitW;
+        this.hitH = hitH;
+        this.hitOffX = hitOffX;
+        this.hitOffY = hitOffY;
     }
 
     @Override
-    public final void setState(final int f) {
-        if (this.isType(11) && f == 4) {
+    public final void setState(final int newState) {
+        if (this.isType(11) && newState == 4) {
             return;
         }
         // Entering state 6 only resets the hurt timer. It returns before setProgram, so the
         // current animation keeps playing.
-        if (f == 6) {
-            this.state = f;
+        if (newState == 6) {
+            this.state = newState;
             this.hurtTimer = 0;
             return;
         }
-        switch (this.state = f) {
+        switch (this.state = newState) {
             case 5: {
                 this.attacking = false;
                 // Type 3 gets a wide, low box for its death pose.
@@ -237,11 +237,11 @@ public final class Player extends Entity {
                 break;
             }
             case 3: {
-                // Starting an attack also starts the cooldown and clears the armed flag.
+                // Starting an attack also starts the cooldown and clears the attackLanded flag.
                 this.attacking = true;
                 this.coolingDown = true;
                 this.cooldownTicks = 0;
-                this.armed = false;
+                this.attackLanded = false;
                 break;
             }
             default: {
@@ -255,9 +255,9 @@ public final class Player extends Entity {
     }
 
     @Override
-    public final void takeDamage(final int n) {
-        this.health += n;
-        if (n <= 0) {
+    public final void takeDamage(final int delta) {
+        this.health += delta;
+        if (delta <= 0) {
             if (this.health <= 0) {
                 this.setState(5);
                 return;
@@ -267,74 +267,74 @@ public final class Player extends Entity {
     }
 
     @Override
-    public final void collide(final int n, final int n2) {
+    public final void collide(final int heroX, final int heroY) {
         if (this.isType(13)) {
             if (this.attacking || this.coolingDown) {
                 return;
             }
-            final int abs = Math.abs(n - this.x);
-            final int abs2 = Math.abs(n2 - this.y);
-            final int abs3 = Math.abs(n - this.homeX);
-            final int abs4 = Math.abs(n2 - this.homeY);
+            final int dx = Math.abs(heroX - this.x);
+            final int dy = Math.abs(heroY - this.y);
+            final int heroHomeDx = Math.abs(heroX - this.homeX);
+            final int heroHomeDy = Math.abs(heroY - this.homeY);
             // These are the x and y parts of a speed-10 step toward the target. For example, a
             // trig value of 707 gives 10 * 707 / 1000 = 7.
-            final int n3 = Math.abs(10 * GameScreen.cos(GameScreen.angleOf(abs, abs2)) / 1000);
-            final int n4 = Math.abs(10 * GameScreen.sin(GameScreen.angleOf(abs, abs2)) / 1000);
+            final int stepX = Math.abs(10 * GameScreen.cos(GameScreen.angleOf(dx, dy)) / 1000);
+            final int stepY = Math.abs(10 * GameScreen.sin(GameScreen.angleOf(dx, dy)) / 1000);
             // target within 60 px: strike only while it is near home
-            if ((abs * abs + abs2 * abs2) <= 3600) {
-                if (abs3 * abs3 + abs4 * abs4 <= this.reach * this.reach) {
+            if ((dx * dx + dy * dy) <= 3600) {
+                if (heroHomeDx * heroHomeDx + heroHomeDy * heroHomeDy <= this.reach * this.reach) {
                     this.setState(3);
-                    this.setFacing((n >= this.x) ? 2 : 1);
-                    if (abs >= 10) {
+                    this.setFacing((heroX >= this.x) ? 2 : 1);
+                    if (dx >= 10) {
                         // The lunge speed is capped at 10. Closer than 10 px, it moves exactly the
                         // gap so it does not overshoot.
                         this.setVelocityX((this.direction == 2) ? 10 : -10);
                     } else {
-                        this.setVelocityX((this.direction == 2) ? abs : (-abs));
+                        this.setVelocityX((this.direction == 2) ? dx : (-dx));
                     }
-                    this.targetX = n;
+                    this.targetX = heroX;
                     // This is the point the attack animation jumps to on frame 3.
-                    this.targetY = n2 - 20;
+                    this.targetY = heroY - 20;
                 }
                 return;
             }
-            if (abs * abs + abs2 * abs2 > this.reach * this.reach) {
+            if (dx * dx + dy * dy > this.reach * this.reach) {
                 // target out of reach: fly back home
-                final int abs5 = Math.abs(this.homeX - this.x);
-                final int abs6 = Math.abs(this.homeY - this.y);
+                final int homeDx = Math.abs(this.homeX - this.x);
+                final int homeDy = Math.abs(this.homeY - this.y);
                 // It only flies home while at least 5 px off on both axes. If either axis is
                 // closer than that, it snaps straight home.
-                if (abs5 >= 5 && abs6 >= 5) {
-                    final int n5 = Math.abs(10 * GameScreen.cos(GameScreen.angleOf(abs5, abs6)) / 1000);
-                    final int n6 = Math.abs(10 * GameScreen.sin(GameScreen.angleOf(abs5, abs6)) / 1000);
+                if (homeDx >= 5 && homeDy >= 5) {
+                    final int homeStepX = Math.abs(10 * GameScreen.cos(GameScreen.angleOf(homeDx, homeDy)) / 1000);
+                    final int homeStepY = Math.abs(10 * GameScreen.sin(GameScreen.angleOf(homeDx, homeDy)) / 1000);
                     if (this.x <= this.homeX) {
-                        this.setVelocityX(n5);
+                        this.setVelocityX(homeStepX);
                         this.setFacing(2);
                     } else {
-                        this.setVelocityX(-n5);
+                        this.setVelocityX(-homeStepX);
                         this.setFacing(1);
                     }
                     if (this.y <= this.homeY) {
-                        this.setVelocityY(n6);
+                        this.setVelocityY(homeStepY);
                         return;
                     }
-                    this.setVelocityY(-n6);
+                    this.setVelocityY(-homeStepY);
                     return;
                 } else {
                     this.setPosition(this.homeX, this.homeY);
                 }
             } else {
-                if (this.x <= n) {
-                    this.setVelocityX(n3);
+                if (this.x <= heroX) {
+                    this.setVelocityX(stepX);
                     this.setFacing(2);
                 } else {
-                    this.setVelocityX(-n3);
+                    this.setVelocityX(-stepX);
                     this.setFacing(1);
                 }
-                if (this.y <= n2) {
-                    this.setVelocityY(n4);
+                if (this.y <= heroY) {
+                    this.setVelocityY(stepY);
                 } else {
-                    this.setVelocityY(-n4);
+                    this.setVelocityY(-stepY);
                 }
                 // stop chasing when the next step would leave the home area
                 if ((this.x + this.velocityX - this.homeX) * (this.x + this.velocityX - this.homeX) + (this.y + this.velocityY - this.homeY) * (this.y + this.velocityY - this.homeY) > this.reach * this.reach) {
@@ -362,7 +362,7 @@ public final class Player extends Entity {
                     // It attacks only when the target is in front and closer than reach. Types 1
                     // and 5 lunge only with at least 40 px of patrol left, and type 11 only with
                     // 150; otherwise no attack starts.
-                    if (this.x >= n && this.x - n < this.reach) {
+                    if (this.x >= heroX && this.x - heroX < this.reach) {
                         if (this.isType(1) || this.isType(5)) {
                             if (Math.abs(this.slideLimit - this.slideDistance) >= 40) {
                                 this.autoStop = false;
@@ -385,7 +385,7 @@ public final class Player extends Entity {
                     break;
                 }
                 case 2: {
-                    if (this.x <= n && n - this.x < this.reach) {
+                    if (this.x <= heroX && heroX - this.x < this.reach) {
                         if (this.isType(1) || this.isType(5)) {
                             if (Math.abs(this.slideLimit - this.slideDistance) >= 40) {
                                 this.autoStop = false;
@@ -631,14 +631,14 @@ public final class Player extends Entity {
     }
 
     @Override
-    public final boolean isType(final int n) {
-        if (this.type == n) {
+    public final boolean isType(final int type) {
+        if (this.type == type) {
             return true;
         }
         return false;
     }
 
-    public final void setSlideLimit(final int slideLimit, final int n) {
+    public final void setSlideLimit(final int slideLimit, final int secondLimit) {
         this.slideLimit = slideLimit;
     }
 
@@ -650,19 +650,19 @@ public final class Player extends Entity {
         this.stage = stage;
     }
 
-    public final boolean hasStage(final int n) {
-        if (this.stage == n) {
+    public final boolean hasStage(final int stage) {
+        if (this.stage == stage) {
             return true;
         }
         return false;
     }
 
     public final boolean isArmed() {
-        return this.armed;
+        return this.attackLanded;
     }
 
-    public final void arm(final boolean armed) {
-        this.armed = armed;
+    public final void arm(final boolean attackLanded) {
+        this.attackLanded = attackLanded;
     }
 
 }

@@ -10,16 +10,16 @@ public final class PlayerSprite extends Entity {
     private byte[] modeTable;
     private int shownLimit = 0;
     private int energyBase = 0;
-    private int energyCap = 0;
+    private int expCap = 0;
     private boolean jumpQueued;
     private int baseHealth;
     private int maxHealth;
     private int attack;
-    private int speed;
+    private int baseCritRate;
     private int defense;
     private int bonus;
     private int actionState;
-    private int pendingAction;
+    private int airVelocityX;
     private int savedX;
     private int savedY;
 
@@ -34,12 +34,12 @@ public final class PlayerSprite extends Entity {
         setFacing(2);
         setMode(0);
         // These base values must be in place before initStats. At level 1 in mode 0 it yields
-        // healthMax 20, attackPower 20, attackRate 20, defenseValue 8, bonusValue 4 and energyCap
+        // healthMax 20, attackPower 20, attackRate 20, defenseValue 8, dodgeRate 4 and expCap
         // 100.
         baseHealth = 20;
         maxHealth = 100;
         attack = 20;
-        speed = 4;
+        baseCritRate = 4;
         defense = 0;
         bonus = 0;
         initStats();
@@ -58,8 +58,8 @@ public final class PlayerSprite extends Entity {
     }
 
     public final void drawSprite(int camX, int camY) {
-        // Facing 2 draws frame 0, and any other facing draws frame 2.
-        int frameIndex = direction == 2 ? 0 : 2;
+        // Facing 2 draws with transform 0, and any other facing with transform 2.
+        int transform = direction == 2 ? 0 : 2;
         if (animation != null) {
             if (hopping) {
                 // While hopping, even ticks below 8 draw with 4 in place of -1, even ticks from 8
@@ -67,15 +67,15 @@ public final class PlayerSprite extends Entity {
                 // clears and 11 draws.
                 if (hopTimer % 2 == 0) {
                     if (hopTimer < 8) {
-                        animation.draw(x - camX, y - camY, 4, 100, frameIndex);
+                        animation.draw(x - camX, y - camY, 4, 100, transform);
                     } else {
                         animation.advance();
                     }
                 } else {
-                    animation.draw(x - camX, y - camY, -1, 100, frameIndex);
+                    animation.draw(x - camX, y - camY, -1, 100, transform);
                 }
             } else {
-                animation.draw(x - camX, y - camY, -1, 100, frameIndex);
+                animation.draw(x - camX, y - camY, -1, 100, transform);
             }
         }
     }
@@ -95,23 +95,23 @@ public final class PlayerSprite extends Entity {
     public final void update() {
         switch (mode) {
             case 0:
-                width = '\u0016';
-                height = '!';
-                offsetX = '\f';
-                offsetY = '!';
+                width = 22;
+                height = 33;
+                offsetX = 12;
+                offsetY = 33;
                 switch (state) {
                     case 5:
-                        width = '\025';
-                        height = '\025';
-                        offsetX = '\013';
-                        offsetY = '\025';
+                        width = 21;
+                        height = 21;
+                        offsetX = 11;
+                        offsetY = 21;
                         break;
                     case 11:
                     case 12:
-                        hitW = '\017';
-                        hitH = '\n';
-                        hitOffX = '\n';
-                        hitOffY = '\026';
+                        hitW = 15;
+                        hitH = 10;
+                        hitOffX = 10;
+                        hitOffY = 22;
                         break;
                     case 13:
                     case 14:
@@ -124,10 +124,10 @@ public final class PlayerSprite extends Entity {
                         hitOffY = offsetY;
                         break;
                     case 15:
-                        width = '\'';
-                        height = '\021';
-                        offsetX = '\024';
-                        offsetY = '\021';
+                        width = 39;
+                        height = 17;
+                        offsetX = 20;
+                        offsetY = 17;
                         hitW = width;
                         hitH = height;
                         hitOffX = -offsetX;
@@ -136,39 +136,39 @@ public final class PlayerSprite extends Entity {
                     case 16:
                         // The larger box applies only for frame indices 3 to 8.
                         if (animation.getFrame() > 2 && animation.getFrame() < 9) {
-                            width = '\'';
-                            height = '\037';
-                            offsetX = '\023';
-                            offsetY = '\037';
+                            width = 39;
+                            height = 31;
+                            offsetX = 19;
+                            offsetY = 31;
                         }
                         break;
                 }
                 break;
             case 1:
-                width = '\026';
-                height = '#';
-                offsetX = '\f';
-                offsetY = '!';
+                width = 22;
+                height = 35;
+                offsetX = 12;
+                offsetY = 33;
                 switch (state) {
                     case 8:
-                        width = '&';
-                        height = '\031';
-                        offsetX = '\025';
-                        offsetY = '\031';
+                        width = 38;
+                        height = 25;
+                        offsetX = 21;
+                        offsetY = 25;
                         break;
                     case 11:
                     case 12:
-                        hitW = '\017';
-                        hitH = '\n';
-                        hitOffX = '\n';
-                        hitOffY = '\026';
+                        hitW = 15;
+                        hitH = 10;
+                        hitOffX = 10;
+                        hitOffY = 22;
                         break;
                     case 13:
                     case 14:
-                        hitW = '\022';
-                        hitH = '\f';
+                        hitW = 18;
+                        hitH = 12;
                         hitOffX = 3;
-                        hitOffY = '\022';
+                        hitOffY = 18;
                         break;
                     case 15:
                         hitW = width;
@@ -179,30 +179,30 @@ public final class PlayerSprite extends Entity {
                 }
                 break;
             case 2:
-                width = '&';
-                height = '\037';
-                offsetX = '\023';
-                offsetY = '\037';
+                width = 38;
+                height = 31;
+                offsetX = 19;
+                offsetY = 31;
                 switch (state) {
                     case 11:
                     case 12:
-                        hitW = '#';
+                        hitW = 35;
                         hitH = 7;
-                        hitOffX = '\n';
-                        hitOffY = '\024';
+                        hitOffX = 10;
+                        hitOffY = 20;
                         break;
                     case 13:
-                        hitW = '<';
-                        hitH = '!';
+                        hitW = 60;
+                        hitH = 33;
                         hitOffX = -30;
-                        hitOffY = '!';
+                        hitOffY = 33;
                         break;
                     case 14:
                     case 15:
-                        hitW = '\024';
-                        hitH = '&';
-                        hitOffX = '\r';
-                        hitOffY = '&';
+                        hitW = 20;
+                        hitH = 38;
+                        hitOffX = 13;
+                        hitOffY = 38;
                         break;
                 }
                 break;
@@ -276,12 +276,10 @@ public final class PlayerSprite extends Entity {
 
         } else {
             // keep moving through the air and restart the sequence once it has run out
-            setVelocityX(pendingAction);
+            setVelocityX(airVelocityX);
 
             if (animation.isFinished()) {
-                CodeBuilder prog = OpcodeSequences.sequenceFor(state, mode);
-
-                setProgram(prog);
+                setProgram(OpcodeSequences.sequenceFor(state, mode));
             }
         }
     }
@@ -398,12 +396,11 @@ public final class PlayerSprite extends Entity {
 
     /**
      * The sign of the argument decides. A negative change enters state 10, or state 9 at 0 or
-     * below, while zero or a positive change only clamps to healthMax. The parameter shadows the
-     * field, so this.health is the stored value.
+     * below, while zero or a positive change only clamps to healthMax.
      */
-    public final void changeHealth(int health) {
-        this.health += health;
-        if (health < 0) {
+    public final void changeHealth(int delta) {
+        this.health += delta;
+        if (delta < 0) {
             if (this.health <= 0) {
                 setState(9);
                 return;
@@ -423,15 +420,15 @@ public final class PlayerSprite extends Entity {
      * level 3 with 40 against a cap of 220. jumpQueued is set once however many levels are gained,
      * and at level 99 energy is clamped to the cap.
      */
-    public final void addProgress(int i) {
-        this.experience += i;
-        if (this.experience >= this.energyCap) {
+    public final void addProgress(int exp) {
+        this.experience += exp;
+        if (this.experience >= this.expCap) {
             if (this.level < 99) {
                 this.levelUp();
                 jumpQueued = true;
                 return;
             }
-            this.experience = this.energyCap;
+            this.experience = this.expCap;
         }
     }
 
@@ -443,20 +440,20 @@ public final class PlayerSprite extends Entity {
             level = 99;
             this.health = this.healthMax;
             this.shownLimit = this.energyBase;
-            this.experience = this.energyCap;
+            this.experience = this.expCap;
         } else {
-            experience -= energyCap;
+            experience -= expCap;
             healthMax = healthFor();
             this.health = this.healthMax;
             // energyBase copies maxHealth, not healthMax, so it does not grow with level.
             energyBase = maxHealth;
             shownLimit = energyBase;
-            energyCap = energyCapFor();
+            expCap = expCapFor();
             attackPower = attackFor();
             attackRate = rateFor();
             defenseValue = defenseFor();
-            bonusValue = bonusFor();
-            if (this.experience >= this.energyCap) {
+            dodgeRate = bonusFor();
+            if (this.experience >= this.expCap) {
                 this.levelUp();
             }
         }
@@ -469,11 +466,11 @@ public final class PlayerSprite extends Entity {
     public final void initStats() {
         healthMax = healthFor();
         energyBase = maxHealth;
-        energyCap = energyCapFor();
+        expCap = expCapFor();
         attackPower = attackFor();
         attackRate = rateFor();
         defenseValue = defenseFor();
-        bonusValue = bonusFor();
+        dodgeRate = bonusFor();
     }
 
     private int healthFor() {
@@ -487,23 +484,21 @@ public final class PlayerSprite extends Entity {
     }
 
     private int rateFor() {
-        int val = speed + (level - 1);
         int factor = 2 + mode;
         // Doubles factor modeTable[mode] - 1 times. In mode 0 with a table value of 4 this gives 2
         // << 3 = 16. A table value of 1 or less leaves factor unshifted.
         for (int i = 1; i < modeTable[mode]; i += 1) {
             factor <<= 1;
         }
-        return val + factor;
+        return baseCritRate + (level - 1) + factor;
     }
 
     private int defenseFor() {
-        int value = defense;
         int factor = 1 + mode;
         for (int i = 1; i < modeTable[mode]; i += 1) {
             factor <<= 1;
         }
-        return value + factor;
+        return defense + factor;
     }
 
     private int bonusFor() {
@@ -511,7 +506,7 @@ public final class PlayerSprite extends Entity {
         return bonus + (1 + mode) * modeTable[mode];
     }
 
-    private int energyCapFor() {
+    private int expCapFor() {
         // Gives 100 at level 1, 160 at level 2 and 5980 at level 99.
         return 40 + level * 60;
     }
@@ -564,28 +559,28 @@ public final class PlayerSprite extends Entity {
         this.defense = defense;
     }
 
-    public final int getSpeed() {
-        return speed;
+    public final int getBaseCritRate() {
+        return baseCritRate;
     }
 
-    public final void setSpeed(int limit) {
-        this.speed = limit;
+    public final void setBaseCritRate(int baseCritRate) {
+        this.baseCritRate = baseCritRate;
     }
 
     public final int getBonus() {
         return this.bonus;
     }
 
-    public final void setBonus(int b) {
-        this.bonus = b;
+    public final void setBonus(int bonus) {
+        this.bonus = bonus;
     }
 
     public final int getBaseHealth() {
         return this.baseHealth;
     }
 
-    public final void setBaseHealth(int b) {
-        this.baseHealth = b;
+    public final void setBaseHealth(int baseHealth) {
+        this.baseHealth = baseHealth;
     }
 
     public final int getMaxHealth() {
@@ -600,8 +595,8 @@ public final class PlayerSprite extends Entity {
         return this.actionState == action;
     }
 
-    public final void setPendingAction(int i) {
-        this.pendingAction = i;
+    public final void setPendingAction(int vx) {
+        this.airVelocityX = vx;
     }
 
     public final int getSavedX() {

@@ -188,17 +188,17 @@ public class DialogBox {
 	}
 
 	/**
-	 * Draws t in c1 over an outline in c2: four copies one pixel off in each direction.
+	 * Draws t in textColor over an outline in outlineColor: four copies one pixel off in each direction.
 	 */
-	public static void drawOutlined(String t, int c1, int c2, int x, int y, int anchor) {
+	public static void drawOutlined(String t, int textColor, int outlineColor, int x, int y, int anchor) {
 		Graphics g = GameScreen.graphics;
 		g.setFont(GameScreen.font);
-		g.setColor(c2);
+		g.setColor(outlineColor);
 		g.drawString(t, x - 1, y, anchor);
 		g.drawString(t, x + 1, y, anchor);
 		g.drawString(t, x, y - 1, anchor);
 		g.drawString(t, x, y + 1, anchor);
-		g.setColor(c1);
+		g.setColor(textColor);
 		g.drawString(t, x, y, anchor);
 	}
 
