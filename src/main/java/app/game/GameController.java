@@ -220,7 +220,7 @@ public final class GameController {
 	public final void restoreMusic() {
 		playMusic(savedMusic);
 		resetInputs();
-		GameScreen.keyPresseds = 0;
+		GameScreen.pressedKeys = 0;
 
 	}
 
@@ -233,12 +233,12 @@ public final class GameController {
 	}
 
 	/**
-	 * Each key is one bit of keyPresseds. Unknown keys all share bit 19.
+	 * Each key is one bit of pressedKeys. Unknown keys all share bit 19.
 	 */
 	public final boolean isKeyDown(int key) {
 		key = bitOffset(key);
 
-		if ((GameScreen.keyPresseds >> key & 0x1) > 0) {
+		if ((GameScreen.pressedKeys >> key & 0x1) > 0) {
 			return true;
 		}
 		return false;
@@ -384,9 +384,8 @@ public final class GameController {
 		int op = -1;
 		switch (currentId) {
 		case LOADING:
-			// 268435455 is the "no key" value written by resetInputs, so any real key leaves
-			// loading.
-			if (GameScreen.lastKey != 268435455) {
+			// NO_KEY is the value written by resetInputs, so any real key leaves loading.
+			if (GameScreen.lastKey != GameScreen.NO_KEY) {
 				menu.stage++;
 				queueState(MAIN_MENU);
 
@@ -425,7 +424,7 @@ public final class GameController {
 
 		case MAIN_MENU:
 		{
-			// While help (5) or about (6) is open over the game, the menu is neither drawn nor
+			// While the load (5) or save (6) slots are open over the game, the menu is neither drawn nor
 			// driven.
 			if (inGame && (viewState == 5 || viewState == 6)) {
 				break;
@@ -458,7 +457,7 @@ public final class GameController {
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:
-				op = menu.introFrame;
+				op = menu.menuEntry;
 
 				break;
 
@@ -466,18 +465,18 @@ public final class GameController {
 			case Canvas.KEY_NUM6:
 				// Selection wraps over 7 entries. Entry 1 is stepped over when there is no saved
 				// record.
-				menu.introFrame = GameScreen.nextOption(menu.introFrame,
+				menu.menuEntry = GameScreen.nextOption(menu.menuEntry,
 						7, true);
-				if (world.isSaveEmpty() && menu.introFrame == 1)
-					menu.introFrame = GameScreen.nextOption(menu.introFrame,
+				if (world.isSaveEmpty() && menu.menuEntry == 1)
+					menu.menuEntry = GameScreen.nextOption(menu.menuEntry,
 							7, true);
 				break;
 			case -3:
 			case Canvas.KEY_NUM4:
-				menu.introFrame = GameScreen.prevOption(menu.introFrame,
+				menu.menuEntry = GameScreen.prevOption(menu.menuEntry,
 						7, true);
-				if (world.isSaveEmpty() && menu.introFrame == 1)
-					menu.introFrame = GameScreen.prevOption(menu.introFrame,
+				if (world.isSaveEmpty() && menu.menuEntry == 1)
+					menu.menuEntry = GameScreen.prevOption(menu.menuEntry,
 							7, true);
 				break;
 			}
@@ -533,8 +532,8 @@ public final class GameController {
 
 			world.update();
 			world.tickGame();
-			// Logic and scene still advance every frame. Only drawing pauses under the help or
-			// about overlay.
+			// Logic and scene still advance every frame. Only drawing pauses under the load or
+			// save slots.
 			if (!inGame || (viewState != 5 && viewState != 6))
 				world.render(graphics);
 			break;
@@ -549,7 +548,7 @@ public final class GameController {
 
 		case MORE_GAMES: {
 
-			GameScreen.setColor(0);
+			GameScreen.fillScreen(0);
 			graphics.setColor(0x666666);
 			graphics.fillRect(0, 0, 128, 22);
 			graphics.fillRect(0, 106, 128, 22);
@@ -761,32 +760,32 @@ public final class GameController {
 		world.enterLevel(worldIndex, level, part);
 	}
 
-	public final void showHelp() {
+	public final void showLoadSlots() {
 		this.levelView.stop();
 		menu.slotCursor = 0;
 		viewState = 5;
 		resetInputs();
 	}
 
-	public final void showAbout() {
+	public final void showSaveSlots() {
 		this.levelView.stop();
 		menu.slotCursor = 0;
 		viewState = 6;
 		resetInputs();
 	}
 
-	public final void showLevelResult(int type) {
+	public final void openDialog(int type) {
 		this.levelView.stop();
 		viewState = 3;
 		world.openDialog(type);
 	}
 
-	public final void callLevel(int velocityX, int velocityY, int targetX) {
+	public final void moveHero(int velocityX, int velocityY, int targetX) {
 		this.levelView.stop();
 		world.launchHero(velocityX, velocityY, targetX);
 	}
 
-	public final void showDialog(int type, boolean notify, int delay) {
+	public final void startFade(int type, boolean notify, int delay) {
 		this.levelView.stop();
 		viewState = 8;
 		this.world.startFade(type, notify, delay);
@@ -796,9 +795,9 @@ public final class GameController {
 	 * Both key fields are set to the "no key" value and all pressed bits are cleared.
 	 */
 	public static void resetInputs() {
-		GameScreen.keyLogged = 268435455;
-		GameScreen.lastKey = 268435455;
-		GameScreen.keyPresseds = 0;
+		GameScreen.keyLogged = GameScreen.NO_KEY;
+		GameScreen.lastKey = GameScreen.NO_KEY;
+		GameScreen.pressedKeys = 0;
 	}
 
 	/**

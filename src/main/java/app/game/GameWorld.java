@@ -935,10 +935,10 @@ public final class GameWorld {
                                 Entity item = GameConfig.sprites[i];
                                 // clear the map cell the item stands on
                                 if (this.scene.layer.data.size != 0) {
-                                    this.stageData.offsetX = item.getX() / this.scene.layer.data.cellWidth;
-                                    this.stageData.offsetY = item.getY() / this.scene.layer.data.cellHeight;
-                                    if (this.stageData.offsetX >= 0 && this.stageData.offsetX < this.scene.layer.data.columns && this.stageData.offsetY >= 0 && this.stageData.offsetY < this.scene.layer.data.rows) {
-                                        this.scene.layer.data.cells[this.stageData.offsetY * this.scene.layer.data.columns + this.stageData.offsetX] = -1;
+                                    this.stageData.dataCol = item.getX() / this.scene.layer.data.cellWidth;
+                                    this.stageData.dataRow = item.getY() / this.scene.layer.data.cellHeight;
+                                    if (this.stageData.dataCol >= 0 && this.stageData.dataCol < this.scene.layer.data.columns && this.stageData.dataRow >= 0 && this.stageData.dataRow < this.scene.layer.data.rows) {
+                                        this.scene.layer.data.cells[this.stageData.dataRow * this.scene.layer.data.columns + this.stageData.dataCol] = -1;
                                     }
                                 }
                         }
@@ -1232,31 +1232,31 @@ public final class GameWorld {
         }
 
         this.keepCameraInBounds();
-        this.hero.drawParts();
+        this.hero.updateBounds();
         int tile;
         // The exit check reads the data layer, not the collision layer. The cell index is clamped
         // into the grid, and an unfilled cell counts as -1.
         if (this.scene.layer.data.size != 0) {
-            this.stageData.offsetX = this.hero.getX() / this.scene.layer.data.cellWidth;
-            this.stageData.offsetY = this.hero.getY() / this.scene.layer.data.cellHeight;
-            if (this.stageData.offsetX < 0) {
-                this.stageData.offsetX = 0;
+            this.stageData.dataCol = this.hero.getX() / this.scene.layer.data.cellWidth;
+            this.stageData.dataRow = this.hero.getY() / this.scene.layer.data.cellHeight;
+            if (this.stageData.dataCol < 0) {
+                this.stageData.dataCol = 0;
             }
 
-            if (this.stageData.offsetX >= this.scene.layer.data.columns) {
-                this.stageData.offsetX = this.scene.layer.data.columns - 1;
+            if (this.stageData.dataCol >= this.scene.layer.data.columns) {
+                this.stageData.dataCol = this.scene.layer.data.columns - 1;
             }
 
-            if (this.stageData.offsetY < 0) {
-                this.stageData.offsetY = 0;
+            if (this.stageData.dataRow < 0) {
+                this.stageData.dataRow = 0;
             }
 
-            if (this.stageData.offsetY >= this.scene.layer.data.rows) {
-                this.stageData.offsetY = this.scene.layer.data.rows - 1;
+            if (this.stageData.dataRow >= this.scene.layer.data.rows) {
+                this.stageData.dataRow = this.scene.layer.data.rows - 1;
             }
 
             TileLayer layer = this.scene.layer;
-            int index = this.stageData.offsetY * layer.data.columns + this.stageData.offsetX;
+            int index = this.stageData.dataRow * layer.data.columns + this.stageData.dataCol;
             if (index >= 0 && index < layer.data.size) {
                 if (layer.data.filled[index]) {
                     tile = layer.data.cells[index];
@@ -1334,9 +1334,9 @@ public final class GameWorld {
                                     // they get no gravity below.
                                     if (this.enemies[i].isType(11)) {
                                         this.enemies[i].setVelocityX(2);
-                                        this.enemies[i].collide(this.hero.getX(), this.hero.getY());
+                                        this.enemies[i].trackTarget(this.hero.getX(), this.hero.getY());
                                     } else if (this.enemies[i].isType(13)) {
-                                        this.enemies[i].collide(this.hero.getX(), this.hero.getY());
+                                        this.enemies[i].trackTarget(this.hero.getX(), this.hero.getY());
                                     } else {
                                         // Ground walkers follow slopes through
                                         // followSlope. On flat ground they walk at 2, and
@@ -1359,13 +1359,13 @@ public final class GameWorld {
                                             this.resolveTileCollision(this.enemies[i]);
                                         }
 
-                                        this.enemies[i].collide(this.hero.getX(), this.hero.getY());
+                                        this.enemies[i].trackTarget(this.hero.getX(), this.hero.getY());
                                     }
                                 } else if (this.enemies[i].isType(11)) {
                                     this.enemies[i].setVelocityX(-2);
-                                    this.enemies[i].collide(this.hero.getX(), this.hero.getY());
+                                    this.enemies[i].trackTarget(this.hero.getX(), this.hero.getY());
                                 } else if (this.enemies[i].isType(13)) {
-                                    this.enemies[i].collide(this.hero.getX(), this.hero.getY());
+                                    this.enemies[i].trackTarget(this.hero.getX(), this.hero.getY());
                                 } else {
                                     if (isBlocking(this.tileUnder(this.enemies[i], 0, 0))) {
                                         if (isSlope(this.tileUnder(this.enemies[i], 0, 0))) {
@@ -1385,7 +1385,7 @@ public final class GameWorld {
                                         this.resolveTileCollision(this.enemies[i]);
                                     }
 
-                                    this.enemies[i].collide(this.hero.getX(), this.hero.getY());
+                                    this.enemies[i].trackTarget(this.hero.getX(), this.hero.getY());
                                 }
                                 break;
                             case 3:
@@ -1496,7 +1496,7 @@ public final class GameWorld {
                         }
 
                         this.enemies[i].update();
-                        this.enemies[i].draw();
+                        this.enemies[i].updateBounds();
                     }
                 }
             }
@@ -1584,7 +1584,7 @@ public final class GameWorld {
 
                     // An enemy hurts only in its attack state 3, once per attack, and never an
                     // invincible or dying hero.
-                    if (overlap && this.enemies[i].isState(3) && !this.enemies[i].isArmed() && !this.hero.hopping && !this.hero.isState(9)) {
+                    if (overlap && this.enemies[i].isState(3) && !this.enemies[i].isAttackLanded() && !this.hero.invincible && !this.hero.isState(9)) {
                         boolean hits = true;
                         // some attacks only hurt from a certain animation frame on
                         switch (this.enemies[i].getType()) {
@@ -1641,7 +1641,7 @@ public final class GameWorld {
 
                             // A dodged attack is still marked as landed, so later frames of the
                             // same attack cannot hit.
-                            this.enemies[i].arm(true);
+                            this.enemies[i].setAttackLanded(true);
                         }
                     }
                 }
@@ -1768,7 +1768,7 @@ public final class GameWorld {
 
     private void resolveTileCollision(Entity entity) {
         if (entity instanceof PlayerSprite) {
-            ((PlayerSprite) entity).setPendingAction(entity.getVelocityX());
+            ((PlayerSprite) entity).setAirVelocityX(entity.getVelocityX());
         }
 
         int nearCol;
@@ -1789,14 +1789,14 @@ public final class GameWorld {
             int startRow = topRow;
             int endRow = (entity.getY() - entity.height + entity.getVelocityY()) / this.stageData.cellHeight;
 
-            // Cell indexes in this class are row * stageData.rows + column, the same layout
-            // tileIndexAt produces. Here stageData.rows serves as the row stride and bounds the
+            // Cell indexes in this class are row * stageData.columns + column, the same layout
+            // tileIndexAt produces. Here stageData.columns serves as the row stride and bounds the
             // column.
             for (int row = topRow; row <= bottomRow; ++row) {
                 // Side check at the leading column for every body row. Tiles 2 and 3 block only
                 // when their floor line lies above the feet, which means a step too high to walk
                 // onto. Tile 99 always blocks.
-                switch (this.tileAt(row * this.stageData.rows + (entity.getFacing() == entity.getMoveDirection() ? farCol : nearCol))) {
+                switch (this.tileAt(row * this.stageData.columns + (entity.getFacing() == entity.getMoveDirection() ? farCol : nearCol))) {
                     case 2:
                     case 3:
                         if ((row + 1) * this.stageData.cellHeight - groundOffsets[this.worldIndex] < entity.getY()) {
@@ -1837,23 +1837,23 @@ public final class GameWorld {
             }
 
             // The columns are clamped so a move past the map edge still reads the edge cells.
-            if (nearCol >= this.stageData.rows) {
-                nearCol = this.stageData.rows - 1;
+            if (nearCol >= this.stageData.columns) {
+                nearCol = this.stageData.columns - 1;
             }
 
             if (farCol < 0) {
                 farCol = 0;
             }
 
-            if (farCol >= this.stageData.rows) {
-                farCol = this.stageData.rows - 1;
+            if (farCol >= this.stageData.columns) {
+                farCol = this.stageData.columns - 1;
             }
 
             // bump the head against a ceiling
             for (int row = startRow; row >= endRow; --row) {
                 if (entity.getFacing() == 2) {
                     for (int col = nearCol; col <= farCol; ++col) {
-                        int tile = this.tileAt(row * this.stageData.rows + col);
+                        int tile = this.tileAt(row * this.stageData.columns + col);
                         if (tile == 99 || tile == 3) {
                             entity.setVelocityY((row + 1) * this.stageData.cellHeight - (entity.getY() - entity.height));
                             return;
@@ -1861,7 +1861,7 @@ public final class GameWorld {
                     }
                 } else {
                     for (int col = farCol; col <= nearCol; ++col) {
-                        int tile = this.tileAt(row * this.stageData.rows + col);
+                        int tile = this.tileAt(row * this.stageData.columns + col);
                         if (tile == 99 || tile == 3) {
                             entity.setVelocityY((row + 1) * this.stageData.cellHeight - (entity.getY() - entity.height));
                             return;
@@ -1874,7 +1874,7 @@ public final class GameWorld {
             int endRow = (entity.getY() + entity.getVelocityY()) / this.stageData.cellHeight;
 
             for (int row = topRow; row <= bottomRow; ++row) {
-                switch (this.tileAt(row * this.stageData.rows + (entity.getFacing() == entity.getMoveDirection() ? farCol : nearCol))) {
+                switch (this.tileAt(row * this.stageData.columns + (entity.getFacing() == entity.getMoveDirection() ? farCol : nearCol))) {
                     case 2:
                     case 3:
                         if ((row + 1) * this.stageData.cellHeight - groundOffsets[this.worldIndex] <= entity.getY()) {
@@ -1905,14 +1905,14 @@ public final class GameWorld {
                 col = 0;
             }
 
-            if (col >= this.stageData.rows) {
-                col = this.stageData.rows - 1;
+            if (col >= this.stageData.columns) {
+                col = this.stageData.columns - 1;
             }
 
             boolean landed = false;
 
             for (int row = startRow; row <= endRow; ++row) {
-                int tile = this.tileAt(row * this.stageData.rows + col);
+                int tile = this.tileAt(row * this.stageData.columns + col);
                 if (isBlocking(tile)) {
                     if (isSlope(tile)) {
                         switch (tile) {
@@ -2048,10 +2048,10 @@ public final class GameWorld {
                 break;
         }
 
-        this.stageData.scrollX = entity.getX() / this.stageData.cellWidth;
-        this.stageData.scrollY = entity.getY() / this.stageData.cellHeight;
-        int cellX = this.stageData.scrollX * this.stageData.cellWidth;
-        int cellY = this.stageData.scrollY * this.stageData.cellHeight;
+        this.stageData.cellCol = entity.getX() / this.stageData.cellWidth;
+        this.stageData.cellRow = entity.getY() / this.stageData.cellHeight;
+        int cellX = this.stageData.cellCol * this.stageData.cellWidth;
+        int cellY = this.stageData.cellRow * this.stageData.cellHeight;
         int speedX;
         int speedY;
         // A Player that is not a PlayerSprite moves along slopes at 2. Everything else, including
@@ -2263,58 +2263,58 @@ public final class GameWorld {
     private int tileIndexAt(Entity entity, int dx, int dy) {
         // The result is clamped into the grid, so positions off the map read edge cells. Only
         // tileAt returns -1, and only for an index outside the grid.
-        this.stageData.scrollX = (entity.getX() + dx) / this.stageData.cellWidth;
-        this.stageData.scrollY = (entity.getY() + dy) / this.stageData.cellHeight;
-        if (this.stageData.scrollX < 0) {
-            this.stageData.scrollX = 0;
+        this.stageData.cellCol = (entity.getX() + dx) / this.stageData.cellWidth;
+        this.stageData.cellRow = (entity.getY() + dy) / this.stageData.cellHeight;
+        if (this.stageData.cellCol < 0) {
+            this.stageData.cellCol = 0;
         }
 
-        if (this.stageData.scrollX >= this.stageData.rows) {
-            this.stageData.scrollX = this.stageData.rows - 1;
+        if (this.stageData.cellCol >= this.stageData.columns) {
+            this.stageData.cellCol = this.stageData.columns - 1;
         }
 
-        if (this.stageData.scrollY < 0) {
-            this.stageData.scrollY = 0;
+        if (this.stageData.cellRow < 0) {
+            this.stageData.cellRow = 0;
         }
 
-        if (this.stageData.scrollY >= this.stageData.columns) {
-            this.stageData.scrollY = this.stageData.columns - 1;
+        if (this.stageData.cellRow >= this.stageData.rows) {
+            this.stageData.cellRow = this.stageData.rows - 1;
         }
 
-        return this.stageData.scrollY * this.stageData.rows + this.stageData.scrollX;
+        return this.stageData.cellRow * this.stageData.columns + this.stageData.cellCol;
     }
 
     private int tileAt(int index) {
         if (index < 0) {
             return -1;
         } else {
-            return index >= this.stageData.rows * this.stageData.columns ? -1 : this.scene.layer.getTile(index);
+            return index >= this.stageData.columns * this.stageData.rows ? -1 : this.scene.layer.getTile(index);
         }
     }
 
     private int tileUnder(Entity entity, int dx, int dy) {
         // This reads the cell containing the entity's foot point, clamped to the grid, using the
         // layer's own stride.
-        this.stageData.scrollX = entity.getX() / this.stageData.cellWidth;
-        this.stageData.scrollY = entity.getY() / this.stageData.cellHeight;
-        if (this.stageData.scrollX < 0) {
-            this.stageData.scrollX = 0;
+        this.stageData.cellCol = entity.getX() / this.stageData.cellWidth;
+        this.stageData.cellRow = entity.getY() / this.stageData.cellHeight;
+        if (this.stageData.cellCol < 0) {
+            this.stageData.cellCol = 0;
         }
 
-        if (this.stageData.scrollX >= this.stageData.rows) {
-            this.stageData.scrollX = this.stageData.rows - 1;
+        if (this.stageData.cellCol >= this.stageData.columns) {
+            this.stageData.cellCol = this.stageData.columns - 1;
         }
 
-        if (this.stageData.scrollY < 0) {
-            this.stageData.scrollY = 0;
+        if (this.stageData.cellRow < 0) {
+            this.stageData.cellRow = 0;
         }
 
-        if (this.stageData.scrollY >= this.stageData.columns) {
-            this.stageData.scrollY = this.stageData.columns - 1;
+        if (this.stageData.cellRow >= this.stageData.rows) {
+            this.stageData.cellRow = this.stageData.rows - 1;
         }
 
         TileLayer layer = this.scene.layer;
-        return layer.getTile(this.stageData.scrollY * layer.data.stride + this.stageData.scrollX);
+        return layer.getTile(this.stageData.cellRow * layer.data.stride + this.stageData.cellCol);
     }
 
     private static boolean isBlocking(int tile) {
@@ -2918,7 +2918,7 @@ public final class GameWorld {
             this.hero.setState(3);
         }
 
-        this.hero.hopping = true;
+        this.hero.invincible = true;
         this.hero.resetCounter(0);
         this.loseHandled = false;
         this.requestState(1);

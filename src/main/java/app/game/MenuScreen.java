@@ -30,7 +30,7 @@ public final class MenuScreen {
 
     public Animation coverSprite;//开场动画精灵
 
-    public int introFrame = 0;
+    public int menuEntry = 0;
     private int introPhase = 0;
     private int introTimer = 0;
 
@@ -233,7 +233,7 @@ public final class MenuScreen {
         case 1:
             this.coverSprite.setAction(26);
             this.coverSprite.render(64 - this.coverSprite.getAnchorX(), 10, 0, false);
-            this.drawMenuLabels(graphics, 64, 64, this.introFrame);
+            this.drawMenuLabels(graphics, 64, 64, this.menuEntry);
             break;
         default:
             break;

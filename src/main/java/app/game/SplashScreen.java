@@ -57,11 +57,11 @@ public final class SplashScreen {
 			Graphics graphics = GameScreen.graphics;
 			SplashScreen self = this;
 			if (self.frame < 0) {
-				GameScreen.setColor(0);
+				GameScreen.fillScreen(0);
 				self.frame++;
 			} else {
 				if (self.phase == 0) {
-					GameScreen.setColor(0);
+					GameScreen.fillScreen(0);
 					if (self.frame >= 22) {
 						self.animation.select(0);
 						// The anchor is HCENTER|VCENTER, so offsets give the image centre.
@@ -70,7 +70,7 @@ public final class SplashScreen {
 								2 + (self.offsets[0] & 0xffff),
 								-14 + (self.offsets[0] >> 16 & 0xffff), Graphics.HCENTER | Graphics.VCENTER);
 						if (self.frame <= 22) {
-							GameScreen.setColor(16777215);
+							GameScreen.fillScreen(16777215);
 						}
 						if (self.frame > 22) {
 							// Alternates poses 5 and 6 every three frames, which selects image and
@@ -227,7 +227,7 @@ public final class SplashScreen {
 				bundle.close();
 			}
 			GameScreen.graphics.setClip(0, 0, 128, 128);
-			GameScreen.setColor(16748800);
+			GameScreen.fillScreen(16748800);
 			GameScreen.graphics.drawImage(logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 			// Logo for 26 frames (tick 25 down to -1), flash for 6, one more flash, then flash
 			// until frame reaches 10; images are then dropped and state 5 begins.
@@ -243,18 +243,18 @@ public final class SplashScreen {
 				}
 				break;
 			case 1:
-				GameScreen.setColor(16777215);
+				GameScreen.fillScreen(16777215);
 				GameScreen.graphics.drawImage(flashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 				if (--GameController.animTick < 0)
 					stage = 20;
 				break;
 			case 20:
-				GameScreen.setColor(16777215);
+				GameScreen.fillScreen(16777215);
 				GameScreen.graphics.drawImage(flashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 				stage = 2;
 				break;
 			case 2:
-				GameScreen.setColor(16777215);
+				GameScreen.fillScreen(16777215);
 				GameScreen.graphics.drawImage(flashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 				GameController.frame += 1;
 				if (GameController.frame == 10) {

@@ -3,14 +3,14 @@ package app.game;
 import engine.game.world.map.Scene;
 
 public final class StageData {
-	public int scrollX;
-	public int scrollY;
+	public int cellCol;
+	public int cellRow;
 	public int cellWidth = 24;
 	public int cellHeight = 24;
-	public int columns;
 	public int rows;
-	public int offsetX;
-	public int offsetY;
+	public int columns;
+	public int dataCol;
+	public int dataRow;
 	/**
 	 * One row list per stage, five ints per row. Entry 13 is empty, so that stage yields no rows.
 	 */
@@ -59,8 +59,8 @@ public final class StageData {
 				{ { 200, 9 }, { 170, 3 }, { 500, 15 } },
 				{ { 560, 15 } } };
 		// Integer division drops partial cells: with 24-pixel cells a 128-pixel side gives 5.
-		this.columns = (scene.screen.height / this.cellHeight);
-		this.rows = (scene.screen.width / this.cellWidth);
+		this.rows = (scene.mapSize.height / this.cellHeight);
+		this.columns = (scene.mapSize.width / this.cellWidth);
 	}
 
 	/**

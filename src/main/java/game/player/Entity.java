@@ -25,8 +25,8 @@ public abstract class Entity {
 	protected int cooldownTicks, deathPhase;
 	protected boolean autoStop;
 
-	public boolean hopping;
-	protected int hopTimer, idleTimer;
+	public boolean invincible;
+	protected int invincibleTimer, idleTimer;
 	protected boolean descending;
 	public boolean jumpLocked;
 	protected boolean hovering;
@@ -34,7 +34,7 @@ public abstract class Entity {
 	public boolean autoMoving;
 
 	/** maxHealth is an enemy's maximum, healthMax the hero's; experience is an enemy's reward and the hero's exp. */
-	protected int health, maxHealth, healthMax, level, attack, defense, experience, attackPower, attackRate, defenseValue, dodgeRate,
+	protected int health, maxHealth, healthMax, level, attack, defense, experience, attackPower, critRate, defenseValue, dodgeRate,
 			gold, medals, crystals, keys, skillPoints, loot, hitEffect, lastHit = -1;
 
 	/** Body box config; offsetX is measured from the facing side. */
@@ -74,7 +74,7 @@ public abstract class Entity {
 	/**
 	 * Rebuilds the body and attack rects.
 	 */
-	public void draw() {
+	public void updateBounds() {
 	}
 
 	public void setState(int s) {
@@ -91,7 +91,7 @@ public abstract class Entity {
 	/**
 	 * Reacts to a target at (x, y).
 	 */
-	public void collide(int x, int y) {
+	public void trackTarget(int x, int y) {
 	}
 
 	/**
@@ -254,7 +254,7 @@ public abstract class Entity {
 	}
 
 	public int getCritRate() {
-		return this.attackRate;
+		return this.critRate;
 	}
 
 	public int getDodgeRate() {

@@ -51,7 +51,7 @@ public final class Player extends Entity {
 
     @Override
     public final void update() {
-        // The cooldown set by setState(3) ends once cooldownTicks passes 50, so collide cannot
+        // The cooldown set by setState(3) ends once cooldownTicks passes 50, so trackTarget cannot
         // start another attack for 51 updates.
         if (this.coolingDown) {
             this.cooldownTicks++;
@@ -78,7 +78,7 @@ public final class Player extends Entity {
             return;
         }
         // Type 13 does not patrol. Its attack is driven by animation frames: frame 3 jumps to the
-        // point saved by collide. Velocity set by collide is applied once and then cleared, so
+        // point saved by trackTarget. Velocity set by trackTarget is applied once and then cleared, so
         // each chase step lasts one update.
         if (isType(13)) {
             switch (this.state) {
@@ -174,7 +174,7 @@ public final class Player extends Entity {
     }
 
     @Override
-    public final void draw() {
+    public final void updateBounds() {
         // Boxes are mirrored by facing. Types 1, 5, 11 and 13 use a negative attack offset with
         // the attack width equal to the body width. For example, type 1 facing 2 gets x-27..x+27
         // for both boxes, so its body itself is the hit area.
@@ -267,7 +267,7 @@ public final class Player extends Entity {
     }
 
     @Override
-    public final void collide(final int heroX, final int heroY) {
+    public final void trackTarget(final int heroX, final int heroY) {
         if (this.isType(13)) {
             if (this.attacking || this.coolingDown) {
                 return;
@@ -657,11 +657,11 @@ public final class Player extends Entity {
         return false;
     }
 
-    public final boolean isArmed() {
+    public final boolean isAttackLanded() {
         return this.attackLanded;
     }
 
-    public final void arm(final boolean attackLanded) {
+    public final void setAttackLanded(final boolean attackLanded) {
         this.attackLanded = attackLanded;
     }
 

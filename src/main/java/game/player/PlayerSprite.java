@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 public final class PlayerSprite extends Entity {
     private int mode;
     /**
-     * modeTable has three entries, so rateFor, defenseFor and bonusFor accept only mode 0 to 2.
+     * modeTable has three entries, so critRateFor, defenseFor and dodgeRateFor accept only mode 0 to 2.
      */
     private byte[] modeTable;
     private int shownLimit = 0;
@@ -34,7 +34,7 @@ public final class PlayerSprite extends Entity {
         setFacing(2);
         setMode(0);
         // These base values must be in place before initStats. At level 1 in mode 0 it yields
-        // healthMax 20, attackPower 20, attackRate 20, defenseValue 8, dodgeRate 4 and expCap
+        // healthMax 20, attackPower 20, critRate 20, defenseValue 8, dodgeRate 4 and expCap
         // 100.
         baseHealth = 20;
         maxHealth = 100;
@@ -61,12 +61,12 @@ public final class PlayerSprite extends Entity {
         // Facing 2 draws with transform 0, and any other facing with transform 2.
         int transform = direction == 2 ? 0 : 2;
         if (animation != null) {
-            if (hopping) {
-                // While hopping, even ticks below 8 draw with 4 in place of -1, even ticks from 8
+            if (invincible) {
+                // While invincible, even ticks below 8 draw with 4 in place of -1, even ticks from 8
                 // on clear the frame, and odd ticks draw normally. Ticks 0 to 6 alternate, 10
                 // clears and 11 draws.
-                if (hopTimer % 2 == 0) {
-                    if (hopTimer < 8) {
+                if (invincibleTimer % 2 == 0) {
+                    if (invincibleTimer < 8) {
                         animation.draw(x - camX, y - camY, 4, 100, transform);
                     } else {
                         animation.advance();
@@ -213,11 +213,11 @@ public final class PlayerSprite extends Entity {
             jumpQueued = false;
             setState(20);
         }
-        if (hopping) {
-            hopTimer += 1;
-            // Hopping ends on the update where hopTimer reaches 41.
-            if (hopTimer > 40) {
-                hopping = false;
+        if (invincible) {
+            invincibleTimer += 1;
+            // Invincibility ends on the update where invincibleTimer reaches 41.
+            if (invincibleTimer > 40) {
+                invincible = false;
             }
         }
         // Idle skips movement entirely.
@@ -287,7 +287,7 @@ public final class PlayerSprite extends Entity {
     /**
      * Facing 1 mirrors both boxes around x, and any other facing sets no boxes.
      */
-    public final void drawParts() {
+    public final void updateBounds() {
         switch (direction) {
             case 1:
                 setBounds(x + offsetX - width, y - offsetY, width, height);
@@ -367,8 +367,8 @@ public final class PlayerSprite extends Entity {
                 }
                 break;
             case 10:
-                hopping = true;
-                hopTimer = 0;
+                invincible = true;
+                invincibleTimer = 0;
                 setVelocityX(direction == 2 ? -3 : 3);
                 setVelocityY(-6);
                 onGround = false;
@@ -450,9 +450,9 @@ public final class PlayerSprite extends Entity {
             shownLimit = energyBase;
             expCap = expCapFor();
             attackPower = attackFor();
-            attackRate = rateFor();
+            critRate = critRateFor();
             defenseValue = defenseFor();
-            dodgeRate = bonusFor();
+            dodgeRate = dodgeRateFor();
             if (this.experience >= this.expCap) {
                 this.levelUp();
             }
@@ -468,9 +468,9 @@ public final class PlayerSprite extends Entity {
         energyBase = maxHealth;
         expCap = expCapFor();
         attackPower = attackFor();
-        attackRate = rateFor();
+        critRate = critRateFor();
         defenseValue = defenseFor();
-        dodgeRate = bonusFor();
+        dodgeRate = dodgeRateFor();
     }
 
     private int healthFor() {
@@ -483,7 +483,7 @@ public final class PlayerSprite extends Entity {
         return attack + (level - 1);
     }
 
-    private int rateFor() {
+    private int critRateFor() {
         int factor = 2 + mode;
         // Doubles factor modeTable[mode] - 1 times. In mode 0 with a table value of 4 this gives 2
         // << 3 = 16. A table value of 1 or less leaves factor unshifted.
@@ -501,7 +501,7 @@ public final class PlayerSprite extends Entity {
         return defense + factor;
     }
 
-    private int bonusFor() {
+    private int dodgeRateFor() {
         // With the default table value of 4, mode 0 adds 4 and mode 2 adds 12.
         return bonus + (1 + mode) * modeTable[mode];
     }
@@ -516,7 +516,7 @@ public final class PlayerSprite extends Entity {
     }
 
     /**
-     * Resets to state 1 but does not recompute stats. Rate, defense and bonus keep the old mode's
+     * Resets to state 1 but does not recompute stats. Crit rate, defense and dodge rate keep the old mode's
      * values until initStats or levelUp runs.
      */
     public final void setMode(int mode) {
@@ -595,7 +595,7 @@ public final class PlayerSprite extends Entity {
         return this.actionState == action;
     }
 
-    public final void setPendingAction(int vx) {
+    public final void setAirVelocityX(int vx) {
         this.airVelocityX = vx;
     }
 
@@ -608,6 +608,6 @@ public final class PlayerSprite extends Entity {
     }
 
     public final void resetCounter(int i) {
-        hopTimer = 0;
+        invincibleTimer = 0;
     }
 }

@@ -44,12 +44,12 @@ public class CombatRulesTest {
 	/** A swing deals (attack - defense) * (100 + level difference) / 100 once; a critical hit doubles it. */
 	@Test
 	public void a_aSwingHitsOnceAndACriticalDoublesTheDamage() {
-		setField(h, "attackRate", 0);
+		setField(h, "critRate", 0);
 		swing();
 		waitFor("a hit", () -> e.getHp() < 100, 10);
 		frames(3);
 		assertEquals(80, e.getHp());
-		setField(h, "attackRate", 100);
+		setField(h, "critRate", 100);
 		swing();
 		waitFor("a critical hit", () -> e.getHp() < 80, 10);
 		frames(3);
@@ -102,12 +102,12 @@ public class CombatRulesTest {
 		e.setPosition(x + 30, 344);
 		waitFor("a strike", () -> h.getHp() < 22, 40);
 		assertEquals(13, h.getHp());
-		assertTrue(h.hopping);
+		assertTrue(h.invincible);
 		waitFor("the knock-back", () -> h.getX() < x - 5, 10);
 		e.setPosition(h.getX() + 30, 344);
 		e.setState(3);
 		waitFor("the second strike's end", () -> e.isState(2), 40);
-		assertTrue(h.hopping);
+		assertTrue(h.invincible);
 		assertEquals(13, h.getHp());
 	}
 }

@@ -31,7 +31,7 @@ public class FailReviveTest {
 		tap(SOFT_LEFT);
 		waitFor("play", worldState(1), 20);
 		assertEquals(h.getMaxHp(), h.getHp());
-		assertTrue(h.hopping);
+		assertTrue(h.invincible);
 		assertEquals(h.getSavedX(), h.getX());
 		assertEquals(344, h.getY());
 		waitFor("the level track", playing("slbg"), 20);

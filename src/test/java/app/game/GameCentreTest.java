@@ -12,7 +12,7 @@ public class GameCentreTest {
 		String url = STA.instance.getAppProperty("GameCenterUrl");
 		tap(RIGHT);
 		tap(RIGHT);
-		assertEquals(3, controller().menu.introFrame);
+		assertEquals(3, controller().menu.menuEntry);
 		tap(SELECT);
 		waitFor("the end", ended(), 20);
 		assertEquals(url, requests.firstElement());

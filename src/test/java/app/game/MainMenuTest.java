@@ -24,7 +24,7 @@ public class MainMenuTest {
 
 	static void step(int key, int entry, String label) {
 		tap(key);
-		assertEquals(entry, c.menu.introFrame);
+		assertEquals(entry, c.menu.menuEntry);
 		waitFor(label, showing(label, 64, 90, 17, entry == 3 ? 0xFF0000 : LABEL, entry == 3 ? 0xFF0000 : LABEL), 10);
 	}
 
@@ -142,21 +142,21 @@ public class MainMenuTest {
 	public void f_pauseStopsTheTrackAndResumeReplaysItAndForgetsHeldKeys() {
 		press(RIGHT);
 		frames(2);
-		int entry = c.menu.introFrame;
+		int entry = c.menu.menuEntry;
 		STA.instance.pauseApp();
 		assertEquals("", music());
 		frames(3);
 		STA.instance.startApp();
 		assertEquals("cover", music());
 		frames(3);
-		assertEquals(0, GameScreen.keyPresseds);
-		assertEquals(entry, c.menu.introFrame);
+		assertEquals(0, GameScreen.pressedKeys);
+		assertEquals(entry, c.menu.menuEntry);
 		release(RIGHT);
 	}
 
 	@Test
 	public void g_soundSettingsOpenedFromPlayPlayTheWorldTrack() {
-		while (c.menu.introFrame != 0) {
+		while (c.menu.menuEntry != 0) {
 			tap(RIGHT);
 		}
 		tap(SELECT);

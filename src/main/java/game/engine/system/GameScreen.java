@@ -24,7 +24,7 @@ import app.game.SplashScreen;
  */
 public class GameScreen extends Canvas implements Runnable {
 	/** GameController's "no key" value. */
-	private static final int NO_KEY = 268435455;
+	public static final int NO_KEY = 268435455;
 	/** Time of one frame in milliseconds (12.5 frames per second). */
 	private static final int FRAME_MS = 80;
 	private static final String STORE = "gamesave";
@@ -38,7 +38,7 @@ public class GameScreen extends Canvas implements Runnable {
 	public static int lastKey = NO_KEY;
 	public static int keyLogged = NO_KEY;
 	/** One bit per held key, bit = GameController.bitOffset(code). */
-	public static int keyPresseds;
+	public static int pressedKeys;
 	/** The sound setting: 0 off, 30 on. */
 	public static int audioMode;
 	/** False during a temporary mute (setSoundEnabled); MusicPlayer plays nothing then. */
@@ -160,7 +160,7 @@ public class GameScreen extends Canvas implements Runnable {
 		synchronized (keyLock) {
 			lastKey = keyLogged = pendingKey;
 			pendingKey = NO_KEY;
-			keyPresseds = keysDown | tapped;
+			pressedKeys = keysDown | tapped;
 			tapped = 0;
 		}
 	}
@@ -170,7 +170,7 @@ public class GameScreen extends Canvas implements Runnable {
 	 */
 	public static void clearKeys(int ignored) {
 		lastKey = keyLogged = NO_KEY;
-		keyPresseds = 0;
+		pressedKeys = 0;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Clears the screen in colour rgb.
 	 */
-	public static void setColor(int rgb) {
+	public static void fillScreen(int rgb) {
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(rgb);
 		graphics.fillRect(0, 0, 128, 128);

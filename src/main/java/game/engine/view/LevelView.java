@@ -78,19 +78,19 @@ public final class LevelView {
 				this.controller.selectStage(next());
 				break;
 			case 3: // DIALOG type
-				this.controller.showLevelResult(next());
+				this.controller.openDialog(next());
 				break;
 			case 4: // MOVE vx vy targetX
-				this.controller.callLevel(next(), next(), next());
+				this.controller.moveHero(next(), next(), next());
 				break;
 			case 5: // FADE type notify delay
-				this.controller.showDialog(next(), next() != 0, next());
+				this.controller.startFade(next(), next() != 0, next());
 				break;
 			case 6: // LOAD_SLOTS
-				this.controller.showHelp();
+				this.controller.showLoadSlots();
 				break;
 			case 7: // SAVE_SLOTS
-				this.controller.showAbout();
+				this.controller.showSaveSlots();
 				break;
 			case 8: // WAIT frames
 				this.delay = next();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import app.game.GameController;
 
 public class KeyLatchTest {
-	private static final int NO_KEY = 268435455;
 	private static GameScreen screen;
 	private static GameController c;
 	private static Method latch;
@@ -48,7 +47,7 @@ public class KeyLatchTest {
 		assertEquals(53, GameScreen.keyLogged);
 		assertTrue(c.isKeyDown(53) && c.isKeyDown(GameHarness.LEFT));
 		frame();
-		assertEquals(NO_KEY, GameScreen.lastKey);
+		assertEquals(GameScreen.NO_KEY, GameScreen.lastKey);
 		assertTrue(c.isKeyDown(53));
 		GameScreen.clearKeys(0);
 		assertFalse(c.isKeyDown(53));
@@ -68,7 +67,7 @@ public class KeyLatchTest {
 		assertEquals(GameHarness.SELECT, GameScreen.lastKey);
 		assertTrue(c.isKeyDown(GameHarness.SELECT));
 		frame();
-		assertEquals(NO_KEY, GameScreen.lastKey);
+		assertEquals(GameScreen.NO_KEY, GameScreen.lastKey);
 		assertFalse(c.isKeyDown(GameHarness.SELECT));
 	}
 
@@ -77,7 +76,7 @@ public class KeyLatchTest {
 		screen.keyPressed(GameHarness.RIGHT);
 		GameScreen.clearKeys();
 		frame();
-		assertEquals(NO_KEY, GameScreen.lastKey);
+		assertEquals(GameScreen.NO_KEY, GameScreen.lastKey);
 		assertFalse(c.isKeyDown(GameHarness.RIGHT));
 	}
 }

@@ -20,7 +20,7 @@ public final class Scene {
 
 	public TileLayer layer;
 	/** The map size in pixels, set by build(). */
-	public Extent screen;
+	public Extent mapSize;
 	private String text;
 	private int cameraX;
 	private int cameraY;
@@ -150,9 +150,9 @@ public final class Scene {
 				if (mine) {
 					this.layer.width = cols * this.layer.tileWidth;
 					this.layer.height = rows * this.layer.tileHeight;
-					this.screen = new Extent();
-					this.screen.width = this.layer.width;
-					this.screen.height = this.layer.height;
+					this.mapSize = new Extent();
+					this.mapSize.width = this.layer.width;
+					this.mapSize.height = this.layer.height;
 					GameConfig.boundaryX = this.layer.width;
 					GameConfig.count = GameConfig.pendingQueue.size();
 					GameConfig.ready = true;
