@@ -97,6 +97,7 @@ public class CombatRulesTest {
 	/** An enemy's strike costs 9 HP at level 2, knocks the hero back and makes it blink, during which no strike lands. */
 	@Test
 	public void d_aStrikeKnocksTheHeroBackAndNoStrikeLandsWhileItBlinks() {
+		setField(h, "dodgeRate", 0);
 		int x = h.getX();
 		e.setFacing(1);
 		e.setPosition(x + 30, 344);
