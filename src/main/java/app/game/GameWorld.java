@@ -602,7 +602,7 @@ public final class GameWorld {
                         name = "????";
                     }
 
-                    graphics.drawString(name, 64, 10 + (GameScreen.fontHeight + 5) * i, 17);
+                    graphics.drawString(name, 64, 10 + (GameScreen.fontHeight + 5) * i, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 this.host.menu.drawHeader(graphics);
@@ -625,7 +625,7 @@ public final class GameWorld {
                 graphics.setColor(16775064);
                 graphics.fillRect(0, 32, 128, GameScreen.fontHeight + 4);
                 graphics.setColor(12992277);
-                graphics.drawString(text, textX, 34, 17);
+                graphics.drawString(text, textX, 34, Graphics.TOP | Graphics.HCENTER);
                 ++this.winTick;
                 // After tick 30 the prompt blinks: 6 frames shown and 4 hidden. The counter is
                 // folded back into 30 to 49 so it never grows.
@@ -654,7 +654,7 @@ public final class GameWorld {
                     graphics.setColor(16775064);
                     graphics.fillRect(0, 32, 128, GameScreen.fontHeight + 4);
                     graphics.setColor(12992277);
-                    graphics.drawString(text, textX, 34, 17);
+                    graphics.drawString(text, textX, 34, Graphics.TOP | Graphics.HCENTER);
                     ++this.failTick;
                     if (this.failTick >= 30) {
                         if ((this.failTick - 30) % 10 < 6) {
@@ -2421,9 +2421,9 @@ public final class GameWorld {
 
         this.hero.drawEffects(this.scene.getCameraX(), this.scene.getCameraY());
         ImageBank.get(1).select(33);
-        graphics.drawImage(ImageBank.get(1).image, 19, 5, 17);
+        graphics.drawImage(ImageBank.get(1).image, 19, 5, Graphics.TOP | Graphics.HCENTER);
         ImageBank.get(94).select(49);
-        graphics.drawImage(ImageBank.get(94).image, 35, 3, 20);
+        graphics.drawImage(ImageBank.get(94).image, 35, 3, Graphics.TOP | Graphics.LEFT);
         // The bar covers the missing health out of 43 pixels. With max 100 and hp 50 it is 21
         // pixels long, drawn leftward from x 80 and slanted one pixel per row. getMaxHp must be
         // nonzero, since zero throws ArithmeticException.
@@ -2438,7 +2438,7 @@ public final class GameWorld {
 
         if (this.state == 1) {
             MenuScreen.menuPanel.select(132);
-            graphics.drawImage(MenuScreen.menuPanel.image, 3, 128, 36);
+            graphics.drawImage(MenuScreen.menuPanel.image, 3, 128, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2655,9 +2655,9 @@ public final class GameWorld {
 
                         graphics.setClip(10, 25 + (this.dialogHeight - height >> 1) + 10, 108, height - 20);
                         graphics.setColor(13456384);
-                        graphics.drawString(Texts.get(50), 64, 35, 17);
+                        graphics.drawString(Texts.get(50), 64, 35, Graphics.TOP | Graphics.HCENTER);
                         int textY = 35 + (GameScreen.fontHeight + 10);
-                        this.dialog.drawScrolled(64, textY, null, 0, 17, false);
+                        this.dialog.drawScrolled(64, textY, null, 0, Graphics.TOP | Graphics.HCENTER, false);
                         graphics.setClip(0, 0, 128, 128);
                         break;
                     }
@@ -2674,7 +2674,7 @@ public final class GameWorld {
                         }
 
                         graphics.setClip(10, 25 + (this.dialogHeight - height >> 1) + 10, 108, height - 20);
-                        this.dialog.drawScrolled(64, 35, null, 0, 17, false);
+                        this.dialog.drawScrolled(64, 35, null, 0, Graphics.TOP | Graphics.HCENTER, false);
                         graphics.setClip(0, 0, 128, 128);
                         break;
                     }
@@ -2688,7 +2688,7 @@ public final class GameWorld {
                         this.host.menu.drawTiledBackground(graphics, 64 - (height >> 1), 128, height);
                         int textY = 64 - (height >> 1);
                         textY += 20;
-                        this.dialog.drawPage(64, textY, 17, false, false);
+                        this.dialog.drawPage(64, textY, Graphics.TOP | Graphics.HCENTER, false, false);
                         break;
                     }
                     case 103:
@@ -2714,7 +2714,7 @@ public final class GameWorld {
                         MenuScreen.drawIcon(graphics, 104, buttonY, 2, false);
                         int textY = 64 - (height - 10 + 26 >> 1);
                         textY += 20;
-                        this.dialog.drawPage(64, textY, 17, false, false);
+                        this.dialog.drawPage(64, textY, Graphics.TOP | Graphics.HCENTER, false, false);
                         break;
                     }
                     default:
@@ -3000,18 +3000,18 @@ public final class GameWorld {
         // The clip shows one width-by-height frame of a strip, and frameOffset shifts the strip up
         // to it. The caller's clip is restored afterwards.
         GameScreen.graphics.setClip(x - shiftX, y - shiftY, width, height);
-        GameScreen.drawTransformed(image, x - shiftX, y - frameOffset - shiftY, 20, transform);
+        GameScreen.drawTransformed(image, x - shiftX, y - frameOffset - shiftY, Graphics.TOP | Graphics.LEFT, transform);
         GameScreen.graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
     public final void drawArrowButtons(Graphics graphics, int x, int y, int width, int height) {
         // Every fourth frame the arrows spread 2 pixels wider.
         if (this.arrowAnim == 3) {
-            graphics.drawString("<", x - 15 - 2, 64, 40);
-            graphics.drawString(">", x + 15 + 2, 64, 36);
+            graphics.drawString("<", x - 15 - 2, 64, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawString(">", x + 15 + 2, 64, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            graphics.drawString("<", x - 15, 64, 40);
-            graphics.drawString(">", x + 15, 64, 36);
+            graphics.drawString("<", x - 15, 64, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawString(">", x + 15, 64, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         ++this.arrowAnim;

@@ -953,7 +953,7 @@ public final class MenuScreen {
                         Graphics.TOP | Graphics.RIGHT);
             }
             for (int j = 0; j < cols; ++j) {
-                graphics.drawImage(cornerImage, offsetX + j * tileW, top, 20);
+                graphics.drawImage(cornerImage, offsetX + j * tileW, top, Graphics.TOP | Graphics.LEFT);
                 GameScreen.drawTransformed(cornerImage, 
                         offsetX + j * tileW, 
                         top + h, 
@@ -977,7 +977,7 @@ public final class MenuScreen {
             // least 38.
             if (h >= 38) {
                 for (int i = 0; i < cols; ++i) {
-                    graphics.drawImage(cornerImage, offsetX + i * tileW, top, 20);
+                    graphics.drawImage(cornerImage, offsetX + i * tileW, top, Graphics.TOP | Graphics.LEFT);
                     GameScreen.drawTransformed(cornerImage, 
                             offsetX + i * tileW, 
                             top + h, 

@@ -4,6 +4,8 @@ import static app.game.Play.*;
 import static game.engine.system.GameHarness.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -25,7 +27,7 @@ public class FailReviveTest {
 		assertTrue(h.getY() > scene().layer.height);
 		assertEquals("lose", track());
 		waitFor("the banner", () -> get("failTick") >= 30, 60);
-		waitFor("text 50", showing(Texts.get(50), 64, 34, 17, 12992277, 12992277), 10);
+		waitFor("text 50", showing(Texts.get(50), 64, 34, Graphics.TOP | Graphics.HCENTER, 12992277, 12992277), 10);
 		tap(53);
 		waitFor("revive?", message(108), 100);
 		tap(SOFT_LEFT);

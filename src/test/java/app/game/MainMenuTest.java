@@ -4,6 +4,8 @@ import static game.engine.system.GameHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,7 +27,7 @@ public class MainMenuTest {
 	static void step(int key, int entry, String label) {
 		tap(key);
 		assertEquals(entry, c.menu.menuEntry);
-		waitFor(label, showing(label, 64, 90, 17, entry == 3 ? 0xFF0000 : LABEL, entry == 3 ? 0xFF0000 : LABEL), 10);
+		waitFor(label, showing(label, 64, 90, Graphics.TOP | Graphics.HCENTER, entry == 3 ? 0xFF0000 : LABEL, entry == 3 ? 0xFF0000 : LABEL), 10);
 	}
 
 	static void shows(String s, int x, int y, int anchor) {
@@ -50,8 +52,8 @@ public class MainMenuTest {
 
 	@Test
 	public void a_entriesWrapBothWaysAndSkipLoadWithoutASaveTheFirstTwoSwapWithOne() {
-		waitFor("new game", showing(Texts.get(150), 64, 90, 17, LABEL, LABEL), 10);
-		waitFor("more games", showing("更多游戏", 126, 125, 40, 0xFF0000, 0xFF0000), 10);
+		waitFor("new game", showing(Texts.get(150), 64, 90, Graphics.TOP | Graphics.HCENTER, LABEL, LABEL), 10);
+		waitFor("more games", showing("更多游戏", 126, 125, Graphics.BOTTOM | Graphics.RIGHT, 0xFF0000, 0xFF0000), 10);
 		String[] labels = { Texts.get(152), "QQ游戏中心", Texts.get(153), Texts.get(154), Texts.get(155), Texts.get(150) };
 		for (int i = 0; i < 6; i++) {
 			step(RIGHT, (i + 2) % 7, labels[i]);
@@ -74,14 +76,14 @@ public class MainMenuTest {
 		step(RIGHT, 2, Texts.get(152));
 		tap(SELECT);
 		waitFor("sound settings", state(11), 10);
-		shows(Texts.get(24), 64, 5, 17);
-		shows(Texts.get(90), 98, 64, 40);
+		shows(Texts.get(24), 64, 5, Graphics.TOP | Graphics.HCENTER);
+		shows(Texts.get(90), 98, 64, Graphics.BOTTOM | Graphics.RIGHT);
 		int[] keys = { RIGHT, RIGHT, LEFT };
 		for (int i = 0; i < 3; i++) {
 			tap(keys[i]);
 			boolean on = i != 1;
 			assertEquals(on ? 30 : 0, GameScreen.audioMode);
-			shows(Texts.get(on ? 89 : 90), 98, 64, 40);
+			shows(Texts.get(on ? 89 : 90), 98, 64, Graphics.BOTTOM | Graphics.RIGHT);
 			setField(GameScreen.class, "records", null);
 			assertEquals(GameScreen.audioMode, GameScreen.readRecord(0, 0));
 			waitFor("the track", playing(on ? "cover" : ""), 20);
@@ -96,13 +98,13 @@ public class MainMenuTest {
 		step(RIGHT, 4, Texts.get(153));
 		tap(SELECT);
 		waitFor("help", state(3), 10);
-		shows(Texts.get(15), 64, 5, 17);
+		shows(Texts.get(15), 64, 5, Graphics.TOP | Graphics.HCENTER);
 		assertEquals(GameController.textBank.getEntry(3), body());
 		int[] keys = { RIGHT, RIGHT, LEFT };
 		for (int i = 0; i < 3; i++) {
 			tap(keys[i]);
 			int page = i == 1 ? 1 : 5;
-			shows(Texts.get(14 + page), 64, 5, 17);
+			shows(Texts.get(14 + page), 64, 5, Graphics.TOP | Graphics.HCENTER);
 			assertEquals(GameController.textBank.getEntry(3 + page), body());
 		}
 		tap(SOFT_RIGHT);
@@ -114,7 +116,7 @@ public class MainMenuTest {
 		step(RIGHT, 5, Texts.get(154));
 		tap(SELECT);
 		waitFor("about", state(12), 10);
-		shows(Texts.get(25), 64, 5, 17);
+		shows(Texts.get(25), 64, 5, Graphics.TOP | Graphics.HCENTER);
 		assertEquals(GameController.textBank.getEntry(2), body());
 		tap(SOFT_RIGHT);
 		waitFor("the menu", state(2), 10);
@@ -130,7 +132,7 @@ public class MainMenuTest {
 		for (int i = 0; i < 4; i++) {
 			tap(keys[i]);
 			assertEquals(games[i], field(c, "gameChoice"));
-			waitFor(first[games[i] - 1], showing(first[games[i] - 1], 64, 45, 17, 0xFFFFFF, 0x006699), 10);
+			waitFor(first[games[i] - 1], showing(first[games[i] - 1], 64, 45, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x006699), 10);
 		}
 		tap(SOFT_RIGHT);
 		waitFor("the menu", state(2), 10);

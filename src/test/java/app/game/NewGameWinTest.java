@@ -4,6 +4,8 @@ import static app.game.Play.*;
 import static game.engine.system.GameHarness.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -46,7 +48,7 @@ public class NewGameWinTest {
 		release(RIGHT);
 		assertEquals("win", track());
 		waitFor("the banner", () -> get("winTick") >= 30, 60);
-		waitFor("text 51", showing(Texts.get(51), 64, 34, 17, 12992277, 12992277), 10);
+		waitFor("text 51", showing(Texts.get(51), 64, 34, Graphics.TOP | Graphics.HCENTER, 12992277, 12992277), 10);
 		tap(53);
 		waitFor("the level select", worldState(6), 60);
 		boolean[] unlocked = (boolean[]) field(world(), "unlocked");
@@ -54,7 +56,7 @@ public class NewGameWinTest {
 		assertFalse(unlocked[2]);
 		assertEquals(1, get("levelIndex"));
 		waitFor("its track", playing("lsel"), 20);
-		waitFor("a locked level", showing("????", 64, 10 + (GameScreen.fontHeight + 5) * 2, 17, 12992277, 12992277), 10);
+		waitFor("a locked level", showing("????", 64, 10 + (GameScreen.fontHeight + 5) * 2, Graphics.TOP | Graphics.HCENTER, 12992277, 12992277), 10);
 		tap(53);
 		waitFor("level 2", worldState(1), 60);
 		assertEquals(3, GameConfig.mapIndex);

@@ -106,13 +106,13 @@ public class TextsAndDialogBoxTest {
 	public void drawPageTurnsPagesByItselfAndStopsOnTheLast() {
 		DialogBox d = box("a|a|a|a|a|a|a|a|a|a|a|a|a|a|WWWW", 108, 88);
 		for (int i = 0; i < 79; i++) {
-			d.drawPage(0, 0, 20, false, false);
+			d.drawPage(0, 0, Graphics.TOP | Graphics.LEFT, false, false);
 		}
 		assertFalse(d.isComplete());
-		d.drawPage(0, 0, 20, false, false);
+		d.drawPage(0, 0, Graphics.TOP | Graphics.LEFT, false, false);
 		assertTrue(d.isComplete());
 		for (int i = 0; i < 200; i++) {
-			d.drawPage(0, 0, 20, false, false);
+			d.drawPage(0, 0, Graphics.TOP | Graphics.LEFT, false, false);
 		}
 		assertTrue(drawnRows(d, 0, 12) > 0);
 		assertEquals(0, drawnRows(d, 12, 128));
